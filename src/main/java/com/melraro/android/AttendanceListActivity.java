@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
-import com.melraro.android.babywebhelper.Log;
+import com.melraro.log.Log;
 import com.melraro.android.lnas.babyonline.R;
 
 import java.text.ParseException;

@@ -30,7 +30,7 @@ import com.melraro.android.babyonline.App;
 import com.melraro.android.babyonline.data.Attendence;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.babyonline.data.Leave;
-import com.melraro.android.babywebhelper.Log;
+import com.melraro.log.Log;
 import com.melraro.android.babywebhelper.WebHelper;
 import com.melraro.android.lnas.babyonline.R;
 import com.umeng.analytics.MobclickAgent;

@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import com.melraro.client.TSXMLHelper;
+
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.json.JSONException;
