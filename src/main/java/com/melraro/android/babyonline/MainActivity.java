@@ -1,0 +1,142 @@
+package com.melraro.android.babyonline;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.melraro.android.ColorPageActivity;
+import com.melraro.android.CamerasActivity;
+import com.melraro.android.ContactsActivity;
+import com.melraro.android.CookbookActivity;
+import com.melraro.android.GradeActivity;
+import com.melraro.android.LectureRoomActivity;
+import com.melraro.android.MasterCamerasActivity;
+import com.melraro.android.MasterChatHistoryActivity;
+import com.melraro.android.MessageActivity;
+import com.melraro.android.NotificationsActivity;
+import com.melraro.android.update.CheckUpdateIntentService;
+
+import org.json.JSONObject;
+
+/**
+ * The launcher. Without a session it opens the login screen; with one it starts the background
+ * jobs and shows the home screen, one entry a screen.
+ */
+public class MainActivity extends Activity implements AdapterView.OnItemClickListener {
+
+	static final int REQUEST_LOGIN = 0x1140;
+
+	static final String[] ENTRIES = {"通知公告", "精彩瞬间", "每周食谱", "全园监控", "班级监控", "班级管理", "通讯录",
+			"聊天记录", "园所消息", "专家讲堂", "意见反馈", "我的信息", "修改密码", "请假", "彩页"};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (App.sUserInfo == null) {
+			Bundle bundle = new Bundle();
+			bundle.putBoolean(App.EXTRA_AUTO_LOGIN, true);
+			Intent intent = new Intent(this, LoginActivity.class);
+			intent.putExtra(App.EXTRA_BUNDLE, bundle);
+			startActivityForResult(intent, REQUEST_LOGIN);
+		} else {
+			showHome();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_LOGIN) {
+			if (resultCode == RESULT_OK && App.sUserInfo != null) {
+				showHome();
+			} else {
+				finish();
+			}
+		}
+	}
+
+	private void showHome() {
+		setTitle(App.sUserInfo.optString("schoolname", getTitle().toString()));
+		ListView list = new ListView(this);
+		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, ENTRIES));
+		list.setOnItemClickListener(this);
+		setContentView(list);
+
+		QueryInfosService.startRepeatedly(this);
+		QueryInfosService.startSnapshotTask(this);
+		CheckUpdateIntentService.startCheckUpdate(this);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		JSONObject user = App.sUserInfo;
+		int userIdx = user.optInt("index");
+		int schoolIdx = user.optInt("school_index");
+		int classIdx = user.optInt("class_index");
+		Intent intent;
+		switch (position) {
+			case 0:
+				intent = new Intent(this, NotificationsActivity.class);
+				break;
+			case 1:
+				intent = new Intent(this, TopicsActivity.class);
+				break;
+			case 2:
+				intent = new Intent(this, CookbookActivity.class);
+				break;
+			case 3:
+				intent = new Intent(this, MasterCamerasActivity.class).putExtra("label", ENTRIES[position]);
+				break;
+			case 4:
+				intent = new Intent(this, CamerasActivity.class);
+				break;
+			case 5:
+				intent = new Intent(this, GradeActivity.class);
+				break;
+			case 6:
+				intent = new Intent(this, ContactsActivity.class)
+						.putExtra(ContactsActivity.EXTRA_CLASS_INDEX, classIdx)
+						.putExtra(ContactsActivity.EXTRA_SCHOOL_NAME, user.optString("schoolname"))
+						.putExtra(ContactsActivity.EXTRA_CLASS_NAME, user.optString("classname"))
+						.putExtra(ContactsActivity.EXTRA_USER_INDEX, userIdx)
+						.putExtra(ContactsActivity.EXTRA_USER_NAME, user.optString("name"));
+				break;
+			case 7:
+				intent = new Intent(this, MasterChatHistoryActivity.class);
+				break;
+			case 8:
+				intent = new Intent(this, MessageActivity.class);
+				break;
+			case 9:
+				intent = new Intent(this, LectureRoomActivity.class);
+				break;
+			case 10:
+				intent = new Intent(this, SendAdviseActivity.class);
+				break;
+			case 11:
+				intent = new Intent(this, MdyMyInfoActivity.class)
+						.putExtra("extra-school-name", user.optString("schoolname"))
+						.putExtra("extra-class-name", user.optString("classname"));
+				break;
+			case 12:
+				intent = new Intent(this, MdyPwdActivity.class)
+						.putExtra("key_phone", App.getSharedPreferences(this).getString("com.Lo.EMAIL", null));
+				break;
+			case 13:
+				intent = new Intent(this, QingjiaActivity.class);
+				break;
+			default:
+				intent = new Intent(this, ColorPageActivity.class);
+				break;
+		}
+		intent.putExtra("extra_user_index", userIdx)
+				.putExtra("extra-school-idx", schoolIdx)
+				.putExtra("extra-class-idx", classIdx)
+				.putExtra(App.EXTRA_USER_INFO, user.toString());
+		startActivity(intent);
+	}
+}
