@@ -310,6 +310,14 @@ public class MasterCamerasActivity extends FragmentActivity {
 			camerasBigActivity.onOpenFolder(v);
 		}
 	}
+	/**
+	 * camera_item's open-time text declares this handler; only the big page shows that item.
+	 */
+	public void onOpenTimeClicked(View v) {
+		if (mState == BIG_STATE){
+			camerasBigActivity.onOpenTimeClicked(v);
+		}
+	}
 
 	private Uri getPreviewThumbUri(String puid, int idx) {
 		// Thumbnails live in the app's private files as "<puid>-<idx>.jpg". Returns null when no
