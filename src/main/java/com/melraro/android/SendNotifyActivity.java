@@ -37,7 +37,7 @@ public class SendNotifyActivity extends SendTopicActivity {
     @Override
     protected void doCreate(Bundle savedInstanceState) {
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        mPaths = new ArrayList<String>();
+        mPaths = new ArrayList<>();
         mImgGrid = (ViewGroup) findViewById(R.id.topic_img_grid);
         initImageGrid();
 
