@@ -25,6 +25,9 @@ import java.util.concurrent.Executors;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 public class KindergartenServer {
     public static final int PORT = 9580;
     static final String BASE_URL = "http://kindergarten.example:" + PORT;
@@ -37,6 +40,7 @@ public class KindergartenServer {
     private static final String FILES_PATH = "/files/";
     private static final String SCHOOL_PATH = "/school/";
     private static final String VERIFY_CODE_PATH = "/stub/verifycode";
+    private static final String FEEDBACK_PATH = "/stub/feedback";
     /** The seed and the static files, relative to the project root where Maven runs. */
     private static final File STUBS = new File("stubs");
 
@@ -100,7 +104,30 @@ public class KindergartenServer {
                 return store.lastVerifyCode(phone);
             }
         }
-        URL url = new URL("http://127.0.0.1:" + PORT + VERIFY_CODE_PATH + "?mobilephone=" + URLEncoder.encode(phone, "UTF-8"));
+        return ask(VERIFY_CODE_PATH + "?mobilephone=" + URLEncoder.encode(phone, "UTF-8"));
+    }
+
+    /**
+     * The feedback users sent (user_feedback_info), oldest first, each {index, user_index, id,
+     * content, sendtime}. When the server runs in another class loader it is asked over HTTP.
+     */
+    public static JSONArray feedback() throws IOException {
+        Store store = sStore;
+        if (store != null) {
+            synchronized (store) {
+                return new JSONArray(store.feedback);
+            }
+        }
+        try {
+            return new JSONArray(ask(FEEDBACK_PATH));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The first line of the running server's answer at that path, or null for 404. */
+    private static String ask(String path) throws IOException {
+        URL url = new URL("http://127.0.0.1:" + PORT + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
         try {
             if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
@@ -130,6 +157,8 @@ public class KindergartenServer {
                 String phone = URLDecoder.decode(query == null ? "" : query.replaceFirst("^mobilephone=", ""), "UTF-8");
                 String code = lastVerifyCode(phone);
                 send(exchange, code == null ? 404 : 200, "text/plain; charset=utf-8", code == null ? "" : code);
+            } else if (FEEDBACK_PATH.equals(path)) {
+                send(exchange, 200, "application/json; charset=utf-8", feedback().toString());
             } else if (path.startsWith(FILES_PATH)) {
                 String name = path.substring(FILES_PATH.length());
                 byte[] uploaded = sStore.files.get(name);

@@ -9,6 +9,7 @@ import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -36,6 +37,15 @@ final class Store {
     final List<JSONObject> deletions;
     final List<JSONObject> lectures;
     final List<JSONObject> appVersions;
+    final List<JSONObject> lectureDiscusses;
+    final List<JSONObject> cameras;
+    final List<JSONObject> cookbook;
+    final List<JSONObject> prizeTypes;
+    final List<JSONObject> prizes;
+    final List<JSONObject> attendance;
+    final List<JSONObject> offtimes;
+    final List<JSONObject> messages;
+    final List<JSONObject> feedback;
     /** Uploaded files by name; the HTTP side reads it without the lock. */
     final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 
@@ -61,6 +71,21 @@ final class Store {
         deletions = list(seed, "deletions");
         lectures = list(seed, "lectures");
         appVersions = list(seed, "appversions");
+        lectureDiscusses = list(seed, "lecture_discusses");
+        cameras = list(seed, "cameras");
+        cookbook = list(seed, "cookbook");
+        prizeTypes = list(seed, "prize_types");
+        prizes = list(seed, "prizes");
+        attendance = list(seed, "attendance");
+        offtimes = list(seed, "offtimes");
+        messages = list(seed, "messages");
+        feedback = list(seed, "feedback");
+        dated(users, "package_expiretime", "package_days", null);
+        dated(cookbook, "date", "days", null);
+        dated(prizes, "prizetime", "days", "time");
+        dated(attendance, "punchedtime", "days", "time");
+        dated(offtimes, "begtime", "days", "begin");
+        dated(offtimes, "endtime", "end_days", "end");
     }
 
     static Store load(File seed) throws IOException {
@@ -78,6 +103,22 @@ final class Store {
             list.add(array.getJSONObject(i));
         }
         return list;
+    }
+
+    /**
+     * Seed times kept fresh: a record's daysKey counts days from the day the server starts, and
+     * becomes key, a date ("yyyy-MM-dd"), or a date and time when timeKey names its "HH:mm:ss".
+     */
+    private static void dated(List<JSONObject> records, String key, String daysKey, String timeKey) throws JSONException {
+        for (JSONObject r : records) {
+            if (r.has(daysKey)) {
+                Calendar day = Calendar.getInstance();
+                day.add(Calendar.DAY_OF_MONTH, r.getInt(daysKey));
+                String date = new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+                r.put(key, timeKey == null ? date : date + " " + r.remove(timeKey));
+                r.remove(daysKey);
+            }
+        }
     }
 
     /** The first record whose key has that value (compared as text), or null. */
