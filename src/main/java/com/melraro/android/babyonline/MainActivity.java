@@ -69,6 +69,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	private void showHome() {
 		setTitle(App.sUserInfo.optString("schoolname", getTitle().toString()));
 		ListView list = new ListView(this);
+		list.setId(android.R.id.list);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, ENTRIES));
 		list.setOnItemClickListener(this);
 		setContentView(list);

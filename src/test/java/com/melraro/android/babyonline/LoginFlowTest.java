@@ -1,0 +1,142 @@
+package com.melraro.android.babyonline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
+import com.melraro.android.babywebhelper.WebHelper;
+import com.melraro.android.lnas.babyonline.R;
+import com.melraro.stub.server.KindergartenServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/** The program's start: MainActivity, the login screen it opens, and the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginFlowTest {
+
+    @Before
+    public void setUp() throws Exception {
+        KindergartenServer.start();
+        App.sUserInfo = null;
+        WebHelper.sURL = null;
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the app, types the account into the login screen it opens and hands the result back. */
+    static MainActivity logIn(String phone, String password) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent loginIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText(phone);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing() || ShadowToast.getLatestToast() != null;
+            }
+        });
+        if (login.isFinishing()) {
+            shadowOf(main).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        }
+        return main;
+    }
+
+    @Test
+    public void withoutASessionTheAppOpensTheLoginScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void headmasterLogsInToTheHomeScreenWithTheSchoolStored() throws Exception {
+        MainActivity main = logIn("13800000001", "123456");
+        ListView home = (ListView) main.findViewById(android.R.id.list);
+        assertNotNull(home);
+        assertEquals(MainActivity.ENTRIES.length, home.getCount());
+        assertEquals("阳光幼儿园", main.getTitle().toString());
+        assertTrue(DatabaseUtils.queryNumEntries(BabyOnlineSQLiteOpenHelper.getDB(), "grade") >= 2);
+        assertTrue(DatabaseUtils.queryNumEntries(BabyOnlineSQLiteOpenHelper.getDB(), "grade_teacher") >= 1);
+        assertTrue(DatabaseUtils.queryNumEntries(BabyOnlineSQLiteOpenHelper.getDB(), "lecture") >= 2);
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() throws Exception {
+        MainActivity main = logIn("13800000001", "badpass");
+        assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+        assertNull(App.sUserInfo);
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void teacherIsRefusedByTheHeadmasterBuild() throws Exception {
+        logIn("13800000002", "123456");
+        assertEquals("园长客户端只允许园长用户登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void emptyPhoneShowsItsError() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText phone = (EditText) login.findViewById(R.id.email);
+        phone.setText("");
+        login.findViewById(R.id.sign_in_button).performClick();
+        assertEquals(login.getString(R.string.error_invalid_email), phone.getError().toString());
+    }
+
+    @Test
+    public void restartWithAStoredSessionGoesStraightHome() throws Exception {
+        logIn("13800000001", "123456");
+        App.sUserInfo = null;
+        ((TheApp) RuntimeEnvironment.getApplication()).onCreate();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertNotNull(main.findViewById(android.R.id.list));
+    }
+
+    @Test
+    public void everyHomeEntryOpensItsScreen() throws Exception {
+        MainActivity main = logIn("13800000001", "123456");
+        ListView home = (ListView) main.findViewById(android.R.id.list);
+        for (int i = 0; i < home.getCount(); i++) {
+            home.performItemClick(null, i, i);
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(MainActivity.ENTRIES[i], controller.get().isFinishing());
+            controller.pause().stop().destroy();
+        }
+    }
+}
