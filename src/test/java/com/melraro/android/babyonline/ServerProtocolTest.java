@@ -8,7 +8,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.babyonline.data.Person;
@@ -22,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The app's web helpers against the server replacement: account actions, redirect, version. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +32,7 @@ public class ServerProtocolTest {
     @Before
     public void setUp() throws Exception {
         KindergartenServer.start();
-        mContext = ApplicationProvider.getApplicationContext();
+        mContext = RuntimeEnvironment.getApplication();
         WebHelper.sURL = null;
     }
 
@@ -86,8 +86,8 @@ public class ServerProtocolTest {
         assertEquals(9042, login(phone, "first1", content));
         assertEquals(0, login(phone, "second2", content));
 
-        assertEquals(9042, WebHelper.mdy_pwd(mContext, md5("nope00"), md5("third3")));
-        assertEquals(0, WebHelper.mdy_pwd(mContext, md5("second2"), md5("third3")));
+        assertEquals(9042, WebHelper.mdy_pwd(mContext, "password", md5("nope00"), "newpassword", md5("third3")));
+        assertEquals(0, WebHelper.mdy_pwd(mContext, "password", md5("second2"), "newpassword", md5("third3")));
         assertEquals(9042, login(phone, "second2", content));
         assertEquals(0, login(phone, "third3", content));
     }
