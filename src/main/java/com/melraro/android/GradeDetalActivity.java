@@ -116,7 +116,7 @@ public class GradeDetalActivity extends FragmentActivity{
     	// TeacherFragment is static, so it gets the activity explicitly; BabyFragment is inner and
     	// reaches mClassIndex through the outer instance.
     	fragments.add(new TeacherFragment(this));
-    	fragments.add(new BabyFragment());
+    	fragments.add(new BabyFragment(this));
     }  
       
     private void initPager(){  
@@ -213,10 +213,14 @@ public class GradeDetalActivity extends FragmentActivity{
     }
 	
 	@SuppressLint("ValidFragment")
-	public class BabyFragment extends  CursorRecyclerFragment implements View.OnClickListener{
+	public static class BabyFragment extends  CursorRecyclerFragment implements View.OnClickListener{
 		
 		protected String mQueryKeyWords;
 		protected BackgroundColorSpan mYellow;
+		private GradeDetalActivity mGradeDetalActivity;
+		public BabyFragment(GradeDetalActivity activity) {
+			this.mGradeDetalActivity = activity;
+		}
 		@Override
 		public void onClick(View v) {
 			
@@ -242,7 +246,7 @@ public class GradeDetalActivity extends FragmentActivity{
 					i.putExtra("extra_user_index", userIndex)
 					.putExtra("extra-user-name", userName);
 				this.startActivity(i);
-				GradeDetalActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+				mGradeDetalActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 			   } catch (Exception e) {
 				
 			   }
@@ -254,7 +258,7 @@ public class GradeDetalActivity extends FragmentActivity{
 	        SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
 			// The class index goes in through %d, so only an integer reaches the SQL. Selects the
 			// babies linked to this class in grade_baby.
-			sql = String.format("select * from baby where my_index in (select baby_index from grade_baby where class_index=(%d))", mClassIndex);
+			sql = String.format("select * from baby where my_index in (select baby_index from grade_baby where class_index=(%d))", mGradeDetalActivity.mClassIndex);
 	        Cursor c = db.rawQuery(sql, null);
 	        // moveToFirst makes the query actually run on the loading thread. An empty result is
 	        // returned as null, not as an empty cursor.
@@ -278,7 +282,7 @@ public class GradeDetalActivity extends FragmentActivity{
 		}
 		protected void bindItem(Cursor cursor, GradeBabyHolder cvh) {
 			TextView text = cvh.mText1;
-            cvh.mClassIndex = mClassIndex;
+            cvh.mClassIndex = mGradeDetalActivity.mClassIndex;
             final String labelName = cursor.getString(cursor.getColumnIndex("name"));
             cvh.mLabel = labelName;
             cvh.mBabyIndex = cursor.getInt(cursor.getColumnIndex("my_index"));

@@ -277,11 +277,11 @@ public class MasterCamerasActivity extends FragmentActivity {
 	 * 初始化FRAGMENT
 	 */
 	private void initFragment() {
-		camerasLittleActivity = new CamerasLittleActivity();
+		camerasLittleActivity = new CamerasLittleActivity(this);
 		// Order matters: index 0 is the little page and index 1 the big one, matching the states
 		// set in onPageSelected.
 		fragments.add(camerasLittleActivity);
-		camerasBigActivity = new CamerasBigActivity();
+		camerasBigActivity = new CamerasBigActivity(this);
 		fragments.add(camerasBigActivity);
 	}
 
@@ -327,17 +327,21 @@ public class MasterCamerasActivity extends FragmentActivity {
 	}
 
 	@SuppressLint("ValidFragment")
-	public class CamerasBigActivity extends CursorRecyclerFragment {
+	public static class CamerasBigActivity extends CursorRecyclerFragment {
 		private static final int REQUEST_PREVIEW_VIDEO = 10001;
+		private MasterCamerasActivity mMasterCamerasActivity;
+		public CamerasBigActivity(MasterCamerasActivity activity) {
+			this.mMasterCamerasActivity = activity;
+		}
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = super.onCreateView(inflater, container, savedInstanceState);
 			// Without a school index nothing can be loaded, so the activity is finished and no
 			// view is returned.
-			if (!mConfirmLoading) {
+			if (!mMasterCamerasActivity.mConfirmLoading) {
 				Exception e = new InvalidIndexException("babyindex or schoolindex is empty!!!");
 				App.logException(e);
-				finish();
+				mMasterCamerasActivity.finish();
 				view = null;
 			}else{
 				mRecycler.setHasFixedSize(true);
@@ -359,7 +363,7 @@ public class MasterCamerasActivity extends FragmentActivity {
 			final CameraViewHolder holder = (CameraViewHolder) viewHolder;
 			final String puid = mCursor.getString(mCursor.getColumnIndex("puid"));
 			final int idx = mCursor.getInt(mCursor.getColumnIndex("idx"));
-			Uri uri = getPreviewThumbUri(puid, idx);
+			Uri uri = mMasterCamerasActivity.getPreviewThumbUri(puid, idx);
 			if (uri != null) {
 				// The stable key comes from a preference named after the thumbnail file. Changing
 				// that preference value makes Picasso treat the same file as a new image.
@@ -409,11 +413,11 @@ public class MasterCamerasActivity extends FragmentActivity {
 			// new have now been seen.
 			int ret = db.update("key_camera", cv, "key_has_new=?", new String[] { String.valueOf(1) });
 			if (ret > 0) {
-				setResult(RESULT_OK);
+				mMasterCamerasActivity.setResult(RESULT_OK);
 			}
 			Cursor c;
-			if (mBabyIdx != 0) {
-				c = db.query("key_camera", null, "baby_index=?", new String[] { String.valueOf(mBabyIdx) }, null, null,
+			if (mMasterCamerasActivity.mBabyIdx != 0) {
+				c = db.query("key_camera", null, "baby_index=?", new String[] { String.valueOf(mMasterCamerasActivity.mBabyIdx) }, null, null,
 						null);
 			} else {
 				c = db.query("key_camera", null, null, null, null, null, null);
@@ -446,10 +450,10 @@ public class MasterCamerasActivity extends FragmentActivity {
 			// This is always false here, so the class and school indexes are sent and every row is
 			// read back.
 			boolean user = "user".equals("master");
-			ret = queryAndSaveCamera(getApplicationContext(), user ? mBabyIdx : mClassIndex, mSchoolIndex);
+			ret = mMasterCamerasActivity.queryAndSaveCamera(mMasterCamerasActivity.getApplicationContext(), user ? mMasterCamerasActivity.mBabyIdx : mMasterCamerasActivity.mClassIndex, mMasterCamerasActivity.mSchoolIndex);
 			if (ret == 0) {
 				SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
-				c = user ? db.query("key_camera", null, "baby_index=?", new String[] { String.valueOf(mBabyIdx) }, null,
+				c = user ? db.query("key_camera", null, "baby_index=?", new String[] { String.valueOf(mMasterCamerasActivity.mBabyIdx) }, null,
 						null, null) : db.query("key_camera", null, null, null, null, null, null);
 			}
 			
@@ -494,14 +498,14 @@ public class MasterCamerasActivity extends FragmentActivity {
 				protected Integer doInBackground(Void... params) {
 					JSONObject[] content = new JSONObject[1];
 					try {
-						int ret = WebHelper.getCommonInfo(MasterCamerasActivity.this.getApplicationContext(),
+						int ret = WebHelper.getCommonInfo(mMasterCamerasActivity.getApplicationContext(),
 								content, "check_user_package_expiretime");
 						if (ret == 0) {
 							String expire = content[0].getString("expiretime");
 							String current = content[0].getString("servertime");
 							// commit() writes synchronously on this background thread. A failed
 							// request or a missing key leaves the stored values unchanged.
-							PreferenceManager.getDefaultSharedPreferences(MasterCamerasActivity.this).edit()
+							PreferenceManager.getDefaultSharedPreferences(mMasterCamerasActivity).edit()
 									.putString("expiretime", expire).putString("servertime", current).commit();
 						}
 					} catch (JSONException e) {
@@ -598,7 +602,7 @@ public class MasterCamerasActivity extends FragmentActivity {
 			int idx = c.getInt(c.getColumnIndex("idx"));
 			it.putExtra("extra_res_idx", idx);
 			it.putExtra("camera-index", c.getInt(c.getColumnIndex("my_index")));
-			it.putExtra("extra_user_index", mUserIndex);
+			it.putExtra("extra_user_index", mMasterCamerasActivity.mUserIndex);
 			it.putExtra("icvs2_host", c.getString(c.getColumnIndex("icvs2_host")));
 			it.putExtra("icvs2_port", c.getInt(c.getColumnIndex("icvs2_port")));
 			it.putExtra("icvs2_ep", c.getString(c.getColumnIndex("icvs2_epid")));
@@ -614,20 +618,20 @@ public class MasterCamerasActivity extends FragmentActivity {
 			boolean fixAddr;
 			fixAddr = c.getInt(c.getColumnIndex("key_fixaddress")) == 1;
 			it.putExtra("key-fixed-address", fixAddr ? c.getString(c.getColumnIndex("icvs2_host")) : null);
-			Uri uri = getPreviewThumbUri(puid, idx);
+			Uri uri = mMasterCamerasActivity.getPreviewThumbUri(puid, idx);
 			if (uri != null) {
 				it.putExtra("extra-preview-uri", uri);
 			}
 			// Started for a result so that onActivityResult can refresh the row the cursor was
 			// moved to in onPlayVideo.
 			startActivityForResult(it, REQUEST_PREVIEW_VIDEO);
-			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+			mMasterCamerasActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		}
 
 		public void onOpenFolder(View view) {
 			Intent it = new Intent(getActivity(), LocalFileActivity.class);
 			startActivity(it);
-			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+			mMasterCamerasActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		}
 		public void onOpenTimeClicked(View v) {
 			CameraViewHolder cvh = (CameraViewHolder) v.getTag();
@@ -654,9 +658,13 @@ public class MasterCamerasActivity extends FragmentActivity {
 	}
 
 	@SuppressLint("ValidFragment")
-	public class CamerasLittleActivity extends CursorRecyclerFragment implements View.OnClickListener {
+	public static class CamerasLittleActivity extends CursorRecyclerFragment implements View.OnClickListener {
 		protected BackgroundColorSpan mYellow;
 		protected String mQueryKeyWords;
+		private MasterCamerasActivity mMasterCamerasActivity;
+		public CamerasLittleActivity(MasterCamerasActivity activity) {
+			this.mMasterCamerasActivity = activity;
+		}
 		@Override
 		public void onClick(View v) {
 
@@ -712,7 +720,7 @@ public class MasterCamerasActivity extends FragmentActivity {
 			int idx = c.getInt(c.getColumnIndex("idx"));
 			it.putExtra("extra_res_idx", idx);
 			it.putExtra("camera-index", c.getInt(c.getColumnIndex("my_index")));
-			it.putExtra("extra_user_index", mUserIndex);
+			it.putExtra("extra_user_index", mMasterCamerasActivity.mUserIndex);
 			it.putExtra("icvs2_host", c.getString(c.getColumnIndex("icvs2_host")));
 			it.putExtra("icvs2_port", c.getInt(c.getColumnIndex("icvs2_port")));
 			it.putExtra("icvs2_ep", c.getString(c.getColumnIndex("icvs2_epid")));
@@ -728,14 +736,14 @@ public class MasterCamerasActivity extends FragmentActivity {
 			boolean fixAddr;
 			fixAddr = c.getInt(c.getColumnIndex("key_fixaddress")) == 1;
 			it.putExtra("key-fixed-address", fixAddr ? c.getString(c.getColumnIndex("icvs2_host")) : null);
-			Uri uri = getPreviewThumbUri(puid, idx);
+			Uri uri = mMasterCamerasActivity.getPreviewThumbUri(puid, idx);
 			if (uri != null) {
 				it.putExtra("extra-preview-uri", uri);
 			}
 			// Unlike the big page, this page starts the preview without asking for a result, so no
 			// row is refreshed on return.
 			startActivity(it);
-			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+			mMasterCamerasActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		}
 
 		@Override
@@ -745,11 +753,11 @@ public class MasterCamerasActivity extends FragmentActivity {
 			cv.put("key_has_new", 0);
 			int ret = db.update("key_camera", cv, "key_has_new=?", new String[] { String.valueOf(1) });
 			if (ret > 0) {
-				setResult(RESULT_OK);
+				mMasterCamerasActivity.setResult(RESULT_OK);
 			}
 			Cursor c;
-			if (mBabyIdx != 0) {
-				c = db.query("key_camera", null, "baby_index=?", new String[] { String.valueOf(mBabyIdx) }, null, null,
+			if (mMasterCamerasActivity.mBabyIdx != 0) {
+				c = db.query("key_camera", null, "baby_index=?", new String[] { String.valueOf(mMasterCamerasActivity.mBabyIdx) }, null, null,
 						null);
 			} else {
 				c = db.query("key_camera", null, null, null, null, null, null);
@@ -778,10 +786,10 @@ public class MasterCamerasActivity extends FragmentActivity {
 			int ret;
 			Cursor c = null;
 			boolean user = "user".equals("master");
-			ret = queryAndSaveCamera(getApplicationContext(), user ? mBabyIdx : mClassIndex, mSchoolIndex);
+			ret = mMasterCamerasActivity.queryAndSaveCamera(mMasterCamerasActivity.getApplicationContext(), user ? mMasterCamerasActivity.mBabyIdx : mMasterCamerasActivity.mClassIndex, mMasterCamerasActivity.mSchoolIndex);
 			if (ret == 0) {
 				SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
-				c = user ? db.query("key_camera", null, "baby_index=?", new String[] { String.valueOf(mBabyIdx) }, null,
+				c = user ? db.query("key_camera", null, "baby_index=?", new String[] { String.valueOf(mMasterCamerasActivity.mBabyIdx) }, null,
 						null, null) : db.query("key_camera", null, null, null, null, null, null);
 			}
 			
