@@ -1,6 +1,7 @@
 // The stand-in kindergarten server: the redirect, main and version SOAP services, uploaded files
 // and the school pages, on 127.0.0.1:9580. The app's fixed hosts reach it through the JVM's HTTP
-// proxy setting (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=9580), so it routes by path alone.
+// proxy setting (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=9580), so it routes by path alone; it
+// listens on the proxy port when one is set.
 // Start it with `mvn -B -q compile exec:java`, or from a test with start().
 package com.melraro.stub.server;
 
@@ -29,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class KindergartenServer {
-    public static final int PORT = 9580;
+    public static final int PORT = Integer.getInteger("http.proxyPort", 9580);
     static final String BASE_URL = "http://kindergarten.example:" + PORT;
     static final String SERVICE_URL = BASE_URL + "/kindergarten/service/service.php?wsdl";
     static final String FILES_URL = BASE_URL + "/files/";
