@@ -32,7 +32,7 @@ import org.json.JSONException;
 public class KindergartenServer {
     public static final int PORT = Integer.getInteger("http.proxyPort", 9580);
     static final String BASE_URL = "http://kindergarten.example:" + PORT;
-    static final String SERVICE_URL = BASE_URL + "/kindergarten/service/service.php?wsdl";
+    public static final String SERVICE_URL = BASE_URL + "/kindergarten/service/service.php?wsdl";
     static final String FILES_URL = BASE_URL + "/files/";
 
     private static final String REDIRECT_PATH = "/redirect/service/redirect.php";

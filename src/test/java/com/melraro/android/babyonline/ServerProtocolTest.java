@@ -48,7 +48,7 @@ public class ServerProtocolTest {
     @Test
     public void webserviceUrlComesFromTheRedirectServiceAndIsKeptPerPhone() {
         assertEquals(0, App.getWebserviceURL(mContext, "13800000001"));
-        assertTrue(WebHelper.sURL, WebHelper.sURL.startsWith("http://kindergarten.example:9580/"));
+        assertEquals(KindergartenServer.SERVICE_URL, WebHelper.sURL);
         assertEquals(WebHelper.sURL, PreferenceManager.getDefaultSharedPreferences(mContext).getString("13800000001", null));
     }
 
