@@ -42,7 +42,7 @@ public class LoginFlowTest {
         WebHelper.sURL = null;
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -54,7 +54,7 @@ public class LoginFlowTest {
     }
 
     /** Starts the app, types the account into the login screen it opens and hands the result back. */
-    static MainActivity logIn(String phone, String password) throws Exception {
+    public static MainActivity logIn(String phone, String password) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent loginIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
