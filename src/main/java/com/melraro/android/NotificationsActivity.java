@@ -72,6 +72,7 @@ public class NotificationsActivity extends Activity {
 	            public void onCheckedChanged(TextView view, boolean checked) {
 	            	
 	                Bundle args = new Bundle();
+	                args.putInt("extra-class-idx", mClassIdx);
 	                if (view.getId() == R.id.class_news) {
 	                    args.putInt("extra-news-type", 0);
 	                    getFragmentManager().beginTransaction().replace(R.id.fragment_content,

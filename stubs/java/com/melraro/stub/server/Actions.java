@@ -62,6 +62,23 @@ final class Actions {
         return new JSONObject().put("errorcode", "0").put("url", KindergartenServer.SERVICE_URL).toString();
     }
 
+    /** The page extra/school_introduction.php?u_id= shows: the user's school and its classes; null for no such user. */
+    String schoolIntroduction(String userIndex) {
+        synchronized (store) {
+            if (Store.find(store.users, "index", userIndex) == null) {
+                return null;
+            }
+            String name = store.school.optString("name");
+            StringBuilder page = new StringBuilder("<!DOCTYPE html><html lang=\"zh-CN\"><head><meta charset=\"utf-8\"><title>")
+                    .append(name).append("</title></head><body><h1>").append(name).append("</h1><p>")
+                    .append(store.school.optString("introduction")).append("</p><ul>");
+            for (JSONObject grade : store.classes) {
+                page.append("<li>").append(grade.optString("name")).append("</li>");
+            }
+            return page.append("</ul></body></html>").toString();
+        }
+    }
+
     /** The version service: an XML request with MsgType and MsgBody/AppID, an XML answer. */
     String appVersion(String requestXml) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();

@@ -40,6 +40,7 @@ public class KindergartenServer {
     private static final String APPVER_PATH = "/appver/service/qx_appver_service.php";
     private static final String FILES_PATH = "/files/";
     private static final String SCHOOL_PATH = "/school/";
+    private static final String INTRODUCTION_PATH = "/kindergarten/extra/school_introduction.php";
     private static final String VERIFY_CODE_PATH = "/stub/verifycode";
     private static final String FEEDBACK_PATH = "/stub/feedback";
     /** The seed and the static files, relative to the project root where Maven runs. */
@@ -164,6 +165,10 @@ public class KindergartenServer {
                 String name = path.substring(FILES_PATH.length());
                 byte[] uploaded = sStore.files.get(name);
                 sendFile(exchange, name, uploaded != null ? uploaded : read(new File(STUBS, "files"), name));
+            } else if (INTRODUCTION_PATH.equals(path)) {
+                String query = exchange.getRequestURI().getRawQuery();
+                String page = sActions.schoolIntroduction(query == null ? "" : query.replaceFirst("^u_id=", ""));
+                send(exchange, page == null ? 404 : 200, "text/html; charset=utf-8", page == null ? "no such user" : page);
             } else if (path.startsWith(SCHOOL_PATH)) {
                 String name = path.substring(SCHOOL_PATH.length());
                 sendFile(exchange, name, read(new File(STUBS, "school"), name));
