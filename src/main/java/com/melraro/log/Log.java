@@ -24,4 +24,8 @@ public class Log {
     public static int println(String msg) {
         return android.util.Log.i(TAG, msg);
     }
+
+    public static int println(Throwable tr) {
+        return android.util.Log.w(TAG, tr);
+    }
 }

@@ -12,7 +12,7 @@ import android.view.TextureView;
 
 import com.melraro.android.mymodule.app2.R;
 
-import uk.copywitchshame.senab.photoview.gestures.PhotoViewAttacher;
+import uk.co.senab.photoview.gestures.PhotoViewAttacher;
 
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class TSTextureView extends TextureView implements TSRenderView
