@@ -5,6 +5,7 @@ package com.melraro.channel;
 import com.melraro.va.libs.TSAudioEncoder;
 
 import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.VideoEncoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.w3c.dom.Document;
@@ -237,13 +238,16 @@ public final class StandInCamera {
                 long start = System.currentTimeMillis();
                 drawTestPicture(picture, n);
                 out.clear();
-                boolean key = n % 25 == 0 || mCamera.mKeyFrameWanted;
+                boolean key;
                 ByteBuffer h264;
-                if (key) {
+                if (mCamera.mKeyFrameWanted) {
                     mCamera.mKeyFrameWanted = false;
+                    key = true;
                     h264 = encoder.encodeIDRFrame(picture, out);
                 } else {
-                    h264 = encoder.encodePFrame(picture, out);
+                    VideoEncoder.EncodedFrame encoded = encoder.encodeFrame(picture, out);
+                    key = encoded.isKeyFrame();
+                    h264 = encoded.getData();
                 }
                 ByteBuffer frame = header(12 + 28 + h264.remaining());
                 frame.putShort((short) w).putShort((short) h).put((byte) (key ? 1 : 0)).put((byte) 1).putShort((short) 10);
