@@ -182,7 +182,7 @@ public class CookbookActivity extends CursorRecyclerActivity implements View.OnC
                     "school_index", mSchoolIndex, "from_time", (fromStr), "end_time", (end));
             if (ret == 0) {
                 JSONArray jArray = content[0].getJSONArray("cookbook");
-                if (jArray.length() > 1) {
+                if (jArray.length() > 0) {
                     for (int i = 0; i < jArray.length(); i++) {
                         JSONObject ckbk = jArray.getJSONObject(i);
                         // Each entry is tagged with the school so the school_index queries can
