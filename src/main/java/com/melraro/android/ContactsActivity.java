@@ -89,7 +89,8 @@ public class ContactsActivity extends CursorRecyclerActivity implements
             mConfirmLoading = false;
         }
 
-        if ("master".equals("teacher")) {
+        // the parents' query below needs the view in the headmaster build too
+        if ("master".equals("teacher") || "master".equals("master")) {
             final SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
             final String[] strings = new String[]{
                     "drop view if exists USER_DESC",
@@ -200,15 +201,13 @@ public class ContactsActivity extends CursorRecyclerActivity implements
             }
 
             // The reply is parsed only when the result code is 0. Rows are written to the local
-            // database and the list is then re-read from it, so a non-empty remote load returns
-            // the same kind of cursor as doLoadLocal.
+            // database and the list is then re-read from it (insert counts only new rows, not the
+            // updated ones), so a remote load returns the same kind of cursor as doLoadLocal.
             if (result == 0) {
 
                 JSONArray array = content[0].getJSONArray("user");
-                int count = BabyOnlineSQLiteOpenHelper.insert(this, Person.class, array);
-                if (count > 0) {
-                    return doLoadLocal();
-                }
+                BabyOnlineSQLiteOpenHelper.insert(this, Person.class, array);
+                return doLoadLocal();
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -182,10 +182,8 @@ public class GradeActivity extends CursorRecyclerActivity
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
-		} finally {
-			doLoadLocal();
 		}
-		return null;
+		return doLoadLocal();
 	}
 
 	@Override
@@ -193,10 +191,11 @@ public class GradeActivity extends CursorRecyclerActivity
 		if (result != null) {
 			if (mCursor != null) {
 				mCursor.close();
-				mCursor = (Cursor) result;
 			}
+			mCursor = (Cursor) result;
 
 			mRecycler.getAdapter().notifyDataSetChanged();
+			setEmptyText(null);
 		} else {
 			// When a list is already shown, the empty message is cleared instead of covering it.
 			if (getItemCount() == 0) {

@@ -620,7 +620,8 @@ final class Actions {
             JSONArray babies = new JSONArray();
             for (JSONObject b : store.babies) {
                 if (b.getInt("class_index") == classIndex) {
-                    babies.put(pick(b, "name", "sex", "hobby", "birthdate", "photourl", "class_index")
+                    // no class_index here: the app keys a row without "index" by class_index first
+                    babies.put(pick(b, "name", "sex", "hobby", "birthdate", "photourl")
                             .put("baby_index", b.getInt("index")));
                 }
             }
