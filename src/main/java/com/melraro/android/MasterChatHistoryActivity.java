@@ -1,9 +1,13 @@
 package com.melraro.android;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
@@ -33,6 +37,7 @@ public class MasterChatHistoryActivity extends Activity {
      */
     public static final int REQUEST_CHAT = 0x1200;
     PersonalChatHistoryFragment personChatHistoryFragment;
+    private BroadcastReceiver mReceiver;
 
     /**
      * 获取用户信息，并进行解析
@@ -64,7 +69,24 @@ public class MasterChatHistoryActivity extends Activity {
             setContentView(R.layout.master_chathistory);
             personChatHistoryFragment = (PersonalChatHistoryFragment) getFragmentManager().findFragmentById(R.id.personal_chat);
             getActionBar().setDisplayHomeAsUpEnabled(true);
+
+            // Reloads the conversations whenever a new message is broadcast locally.
+            mReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    personChatHistoryFragment.queryCursor();
+                }
+            };
+            LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, new IntentFilter("action-received-message"));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -322,7 +322,8 @@ public class PersonalChatHistoryFragment extends ListFragment {
 				
 				
 				
-				sb.append("select * from (")
+				// max(sendtime) keeps each conversation's newest message as its row.
+				sb.append("select *, max(sendtime) from (")
 				.append("select _id,1 as sender,sendtime,sender_user_index as endpoint ,group_index from chat where sender_user_index != ? and group_index = -1 UNION ")
 				.append("select _id, 0 as sender,sendtime, receiver_user_index as endpoint ,group_index from chat where receiver_user_index != ? and group_index = -1 UNION ")
 				//接收者是群，用户接收群消息
@@ -390,7 +391,7 @@ public class PersonalChatHistoryFragment extends ListFragment {
 
 		t.setTextColor(getResources().getColor(R.color.textColorforItemTitle));
 
-		startActivityForResult(intent, 4608);
+		getActivity().startActivityForResult(intent, 4608);
 	}
 
 }

@@ -318,10 +318,13 @@ final class Actions {
             for (JSONObject chat : window(store.chats, from, end, count,
                     r -> r.optInt("receiver_user_index") == me || r.optInt("sender_user_index") == me
                             || r.optInt("group_index", -1) > 0 && (master || visibleClasses.contains(r.optInt("group_index"))))) {
-                chats.put(pick(chat, "index", "group_index", "sender_user_index", "receiver_user_index", "content",
-                        "sendtime", "status")
+                // A class group's chat reaches each member as a chat to that member.
+                int receiver = chat.optInt("group_index", -1) > 0 && chat.getInt("sender_user_index") != me
+                        ? me : chat.getInt("receiver_user_index");
+                chats.put(pick(chat, "index", "group_index", "sender_user_index", "content", "sendtime", "status")
+                        .put("receiver_user_index", receiver)
                         .put("sender_user_name", store.userName(chat.getInt("sender_user_index")))
-                        .put("receiver_user_name", store.userName(chat.getInt("receiver_user_index"))));
+                        .put("receiver_user_name", store.userName(receiver)));
             }
             for (JSONObject notice : window(store.notices, from, end, count,
                     visible.and(r -> notifyType == -1 || r.optInt("type") == notifyType))) {

@@ -427,6 +427,10 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper {
             } catch (JSONException e) {
 
             }
+        } else if ("askforleave".equals(type)) {
+            JSONObject value = content.getJSONObject("value");
+            cv.put("content", String.format("%s请假：%s 至 %s，%s", value.optString("baby_name"),
+                    value.optString("begintime"), value.optString("endtime"), value.optString("reason")));
         }
     }
 
