@@ -8,6 +8,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,6 +90,22 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         root.addView(getLayoutInflater().inflate(R.layout.live_video_discuss_panel, root, false), 1);
         mListView = (ListView) findViewById(R.id.discuss_list);
         mEditor = (EditText) findViewById(R.id.discuss_editor);
+        final View send = findViewById(R.id.discuss_send);
+        // an empty message is not sent: the send key waits for text
+        mEditor.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                send.setEnabled(s.length() > 0);
+            }
+        });
         initListView();
     }
 
