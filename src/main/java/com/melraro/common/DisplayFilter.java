@@ -23,6 +23,8 @@ public class DisplayFilter {
                 return "密码错误";
             case 9043:
                 return "验证码错误";
+            case 9044:
+                return "该手机号已注册";
             case 9048:
                 return "帐号已在其他设备登录";
             case 9077:

@@ -440,7 +440,7 @@ public class AddOrMdyFamilyInfoActivity extends MdyBabyInfoActivity {
 									Intent data = new Intent();
 									// When the member's stored mobile phone equals the logged-in
 									// account under "com.Lo.EMAIL", the new name is also copied
-									// into App.sUserInfo and returned as the "name" extra. A
+									// into App.sUserInfo and its stored copy and returned as the "name" extra. A
 									// JSONException from put ends the task with -1.
 									String dbEmail = mCursor
 											.getString(mCursor
@@ -458,6 +458,8 @@ public class AddOrMdyFamilyInfoActivity extends MdyBabyInfoActivity {
 										if (dbName != null) {
 											App.sUserInfo.put("name",
 													String.valueOf(dbName));
+											PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+													.putString("extra_user_info", App.sUserInfo.toString()).commit();
 											data.putExtra("name",
 													String.valueOf(dbName));
 										}

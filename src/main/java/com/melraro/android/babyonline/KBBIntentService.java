@@ -3,12 +3,15 @@ package com.melraro.android.babyonline;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.babyonline.data.Prize;
 import com.melraro.android.babywebhelper.WebHelper;
+import com.melraro.common.DisplayFilter;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -96,9 +99,16 @@ public class KBBIntentService extends IntentService {
     }
 
     private void handleSendFeedback(String param1, String param2) throws JSONException {
-        WebHelper.setCommonInfo(getApplicationContext(), "user_feedback_info", "id", param1, "content", param2);
+        final int result = WebHelper.setCommonInfo(getApplicationContext(), "user_feedback_info", "id", param1, "content", param2);
         App.log(String.format("%s feedback:\t %s", param1, param2));
-        Toast.makeText(this, "您的反馈建议已成功发送，谢谢反馈！", Toast.LENGTH_SHORT).show();
+        // a toast belongs to the main thread; this worker's looper ends with the request
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), result == 0 ? "您的反馈建议已成功发送，谢谢反馈！"
+                        : DisplayFilter.translate(result), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public static void startQueryPrize(Context context, int babyidx) {

@@ -1,10 +1,14 @@
 package com.melraro.android.babyonline;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -40,9 +44,27 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	static final String[] ENTRIES = {"通知公告", "精彩瞬间", "每周食谱", "全园监控", "班级监控", "班级管理", "通讯录",
 			"聊天记录", "园所消息", "专家讲堂", "意见反馈", "我的信息", "修改密码", "请假", "彩页"};
 
+	/** The update check's answer: a version below the least one must update, a newer one is offered. */
+	private final BroadcastReceiver mUpdateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String newest = intent.getStringExtra(CheckUpdateIntentService.EXTRA_NEWEST_VERSION);
+			String least = intent.getStringExtra(CheckUpdateIntentService.EXTRA_REQUEST_VERSION);
+			String url = intent.getStringExtra(CheckUpdateIntentService.EXTRA_DOWNLOAD_URL);
+			if (CheckUpdateIntentService.helperNeedForceUpdate(context, least)) {
+				CheckUpdateIntentService.helperforceUpdateApp(MainActivity.this, newest, url);
+			} else {
+				CheckUpdateIntentService.helpNotify(context, newest, least,
+						intent.getStringExtra(CheckUpdateIntentService.EXTRA_UPDATE_LOG), url);
+			}
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mUpdateReceiver,
+				new IntentFilter(CheckUpdateIntentService.ACTION_CHECK_UPDATE));
 		if (App.sUserInfo == null) {
 			Bundle bundle = new Bundle();
 			bundle.putBoolean(App.EXTRA_AUTO_LOGIN, true);
@@ -52,6 +74,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		} else {
 			showHome();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mUpdateReceiver);
+		super.onDestroy();
 	}
 
 	@Override

@@ -196,6 +196,8 @@ public class QueryInfosService extends Service {
 		// 40 s). Each firing calls onStartCommand, which starts a thread only if none is running.
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME, 1000 * 400,
 				1000 * 400, pi);
+		// the service runs from now on; the alarm restarts it should it be stopped
+		context.startService(intent);
 	}
 
 	public static void stopPermanently(Context context) {
@@ -1009,6 +1011,7 @@ public class QueryInfosService extends Service {
 		JSONObject chat0 = objects.getJSONObject(0);
 		if (!onlyOne) {
 			ai = new Intent(this, ChatHistoryActivity.class);
+			ai.putExtra("extra_user_info", PreferenceManager.getDefaultSharedPreferences(this).getString("extra_user_info", null));
 		} else {
 			// A group_index of -1 marks a direct chat, so sender_id carries the sender's user
 			// index; otherwise it carries the group index.
