@@ -390,7 +390,7 @@ public class TopicDetailActivity extends RecyclerActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // On a successful result for request 1111, the caller is given result 112, and the
-        // discussions are queried again by topic index. The old cursor is closed first.
+        // discussions are queried again by topic index and shown. The old cursor is closed first.
         if (requestCode == 1111 ) {
             if (resultCode == RESULT_OK) {
                 setResult(112);
@@ -405,7 +405,7 @@ public class TopicDetailActivity extends RecyclerActivity {
                         new String[]{String.valueOf(mTopicIndex)},
                         null, null, null
                 );
-
+                mRecycler.getAdapter().notifyDataSetChanged();
             }
         }
     }

@@ -383,7 +383,7 @@ final class Actions {
                 .put("sender_user_photo", sender == null ? "" : sender.optString("photourl"))
                 .put("theme", base64(t.getString("theme")))
                 .put("photourl", t.getJSONArray("photourl").toString())
-                .put("school_index", store.school.getInt("index"))
+                .put("school_index", t.optInt("school_index", store.school.getInt("index")))
                 .put("discuss", discusses)
                 .put("support", supports);
     }
@@ -472,7 +472,8 @@ final class Actions {
         JSONObject topic = new JSONObject().put("index", newIndex(store.topics, "topic"))
                 .put("sender_user_index", user.getInt("index")).put("theme", text(c.getString("theme")))
                 .put("photourl", urls).put("url", "")
-                .put("class_index", range == RANGE_CLASS ? c.optInt("class_index") : 0).put("sendtime", store.stamp());
+                .put("class_index", range == RANGE_CLASS ? c.optInt("class_index") : 0).put("sendtime", store.stamp())
+                .put("school_index", c.optInt("school_index"));
         store.topics.add(topic);
         return new JSONObject().put("topic", new JSONArray().put(topic(topic)));
     }

@@ -215,11 +215,12 @@ final class Store {
         return lastIssued;
     }
 
-    /** The send time of a new record. */
+    /** The send time of a new record, after every earlier one, so that paging by time skips none. */
     String stamp() {
-        String t = max(now(), lastStamped);
-        if (t.compareTo(lastIssued) <= 0) {
-            t = format(parse(lastIssued) + 1000);
+        String last = max(lastIssued, lastStamped);
+        String t = now();
+        if (t.compareTo(last) <= 0) {
+            t = format(parse(last) + 1000);
         }
         lastStamped = t;
         return t;

@@ -85,7 +85,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
         }
 		
 		mClassIndex = getIntent().getIntExtra("extra-class-idx", 0);
-		mSchoolIndex = getIntent().getIntExtra("extra-class-idx", 0);
+		mSchoolIndex = getIntent().getIntExtra("extra-school-idx", 0);
 		// The layout must exist before doCreate looks up the grid. Shared images are appended
 		// after doCreate because append needs mPaths and the add tile.
 		setContentView( R.layout.activity_send_topic );
