@@ -118,9 +118,9 @@ public class AttendanceListActivity extends CursorRecyclerActivity {
     @Override
     protected Object doLoadLocal() {
         // DATE() cuts punchedtime to yyyy-MM-dd, the format parsed in onBindViewHolder. Grouping
-        // gives one row per day.
-        String sql = String.format("SELECT DATE(%s) AS date,%s FROM %s GROUP BY date ORDER by date DESC", "punchedtime", "_id", "attendence");
-        Cursor cursor = BabyOnlineSQLiteOpenHelper.getDB().rawQuery(sql, null);
+        // gives one row per day of this baby.
+        String sql = String.format("SELECT DATE(%s) AS date,%s FROM %s WHERE %s=? GROUP BY date ORDER by date DESC", "punchedtime", "_id", "attendence", "baby_index");
+        Cursor cursor = BabyOnlineSQLiteOpenHelper.getDB().rawQuery(sql, new String[] { String.valueOf(mBabyIndex) });
         // An empty result becomes null, which doneLoadLocal turns into the empty text.
         if (!cursor.moveToFirst()) {
             cursor.close();

@@ -137,7 +137,7 @@ public class BabySafeActivity extends Activity implements View.OnClickListener, 
 	/**
 	 * Returns the summed insert results of attendance and leave rows. Returns 0 when the request
 	 * fails or the reply lacks either array. With queryOld, end_time becomes the earliest stored
-	 * punch time, or the earliest leave start if no punch is stored. Otherwise it is empty.
+	 * punch time of the baby, or its earliest leave start if no punch is stored. Otherwise it is empty.
 	 */
 	public static int queryAndSaveAttendance(Context context, int baby_index, boolean queryOld, int count) {
 		JSONObject[] content = new JSONObject[1];
@@ -145,10 +145,11 @@ public class BabySafeActivity extends Activity implements View.OnClickListener, 
 		try {
 			String end_time = "";
 			if (queryOld) {
-				// older records end at the earliest locally stored time
+				// older records end at the earliest locally stored time of this baby
 				SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
+				String[] baby = new String[] { String.valueOf(baby_index) };
 
-				Cursor c = db.query("attendence", new String[] { "punchedtime" }, null, null, null, null,
+				Cursor c = db.query("attendence", new String[] { "punchedtime" }, "baby_index=?", baby, null, null,
 						"punchedtime");
 				// Both queries sort ascending, so the first row holds the earliest time.
 				if (c.moveToFirst()) {
@@ -156,7 +157,7 @@ public class BabySafeActivity extends Activity implements View.OnClickListener, 
 				}
 				c.close();
 				if (TextUtils.isEmpty(end_time)) {
-					c = db.query("leave", new String[] { "begtime" }, null, null, null, null, "begtime");
+					c = db.query("leave", new String[] { "begtime" }, Leave.BABY_INDEX + "=?", baby, null, null, "begtime");
 					if (c.moveToFirst()) {
 						end_time = c.getString(c.getColumnIndex("begtime"));
 					}
@@ -259,7 +260,7 @@ public class BabySafeActivity extends Activity implements View.OnClickListener, 
 			c.add(Calendar.DAY_OF_YEAR, -(count - i));
 			String date = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
 			// Punch rows are bounded by the start of this day and the start of the next. Leave
-			// rows only need to span the start of this day.
+			// rows are those that begin before the next day and end on this day or later.
 			c.add(Calendar.DAY_OF_YEAR, 1);
 			String nextDay = new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
 
@@ -271,7 +272,7 @@ public class BabySafeActivity extends Activity implements View.OnClickListener, 
 					+ " UNION "
 					+ "SELECT begtime,endtime, reason, -1 AS direct, -1 AS attendance_user_index"
 					+ " FROM leave"
-					+ " WHERE begtime <= '" + date + "' AND endtime>= '" + date
+					+ " WHERE begtime < '" + nextDay + "' AND endtime>= '" + date
 					+ "' AND " + Leave.BABY_INDEX + "=" + mBabyIdx;
 			Log.d("SQL", sql);
 
@@ -403,9 +404,8 @@ public class BabySafeActivity extends Activity implements View.OnClickListener, 
 
 				String path = mFamilyCursor.getString(mFamilyCursor.getColumnIndex("photourl"));
 				if (!TextUtils.isEmpty(path)) {
-					App.decodeUrl(path);
 					Picasso.with(this)
-							.load(path)
+							.load(App.decodeUrl(path))
 							.resize(size, size)
 							.centerCrop()
 							.placeholder(R.drawable.ic_user)

@@ -582,10 +582,10 @@ final class Actions {
         return new JSONObject();
     }
 
-    /** A new family member of the sender's babies, not yet registered. */
+    /** A new family member, not yet registered: of the sender's babies, of none yet when the school adds one. */
     private JSONObject addFamilyInfo(JSONObject user, JSONObject c) throws JSONException, Refused {
-        JSONArray babies = user.optJSONArray("babyindex");
-        if (babies == null || babies.length() == 0) {
+        JSONArray babies = user.has("babyindex") ? user.getJSONArray("babyindex") : new JSONArray();
+        if (babies.length() == 0 && user.getInt("type") == TYPE_USER) {
             throw new Refused(NOT_PERMITTED, user.getString("mobilephone") + " has no baby to add family to");
         }
         String phone = c.getString("familymobilephone");
@@ -620,7 +620,8 @@ final class Actions {
             JSONArray babies = new JSONArray();
             for (JSONObject b : store.babies) {
                 if (b.getInt("class_index") == classIndex) {
-                    babies.put(pick(b, "name", "sex", "hobby", "birthdate", "photourl", "class_index")
+                    // No class_index here: the app keys a record without index by class_index first.
+                    babies.put(pick(b, "name", "sex", "hobby", "birthdate", "photourl")
                             .put("baby_index", b.getInt("index")));
                 }
             }

@@ -26,7 +26,9 @@ public class PrizeActivity extends Activity {
 		FragmentTransaction trans = fm.beginTransaction();
 		Bundle args = new Bundle();
 		args.putInt("extra-baby-idx", babyIdx);
-		trans.add(android.R.id.content, Fragment.instantiate(this, PrizeListFragment.class.getName(), args)).commit();
+		// After a configuration change the fragment manager restores the list itself.
+		if (savedInstanceState == null)
+			trans.add(android.R.id.content, Fragment.instantiate(this, PrizeListFragment.class.getName(), args)).commit();
 		
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
