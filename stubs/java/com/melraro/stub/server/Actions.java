@@ -603,10 +603,10 @@ final class Actions {
         return new JSONObject();
     }
 
-    /** A new family member of the sender's babies, not yet registered. */
+    /** A new family member, not yet registered: of the sender's babies, of none yet when the school adds one. */
     private JSONObject addFamilyInfo(JSONObject user, JSONObject c) throws JSONException, Refused {
-        JSONArray babies = user.optJSONArray("babyindex");
-        if (babies == null || babies.length() == 0) {
+        JSONArray babies = user.has("babyindex") ? user.getJSONArray("babyindex") : new JSONArray();
+        if (babies.length() == 0 && user.getInt("type") == TYPE_USER) {
             throw new Refused(NOT_PERMITTED, user.getString("mobilephone") + " has no baby to add family to");
         }
         String phone = c.getString("familymobilephone");
