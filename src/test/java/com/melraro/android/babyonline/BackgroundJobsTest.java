@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -63,6 +64,11 @@ public class BackgroundJobsTest {
         App.sUserInfo = null;
         WebHelper.sURL = null;
         mApp = RuntimeEnvironment.getApplication();
+        // The support library's LocalBroadcastManager is a static singleton that outlives each test's
+        // application: drop receivers that screens of earlier tests left registered.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
@@ -117,7 +123,7 @@ public class BackgroundJobsTest {
     }
 
     private static int topic(JSONObject session, String theme) throws Exception {
-        return send(session, "send_topic", new JSONObject().put("theme", base64(theme)).put("range", 1))
+        return send(session, "send_topic", new JSONObject().put("theme", base64(theme)).put("range", 1).put("school_index", 1))
                 .getJSONArray("topic").getJSONObject(0).getInt("index");
     }
 
