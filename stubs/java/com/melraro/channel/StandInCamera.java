@@ -48,6 +48,8 @@ public final class StandInCamera {
     public final List<String> mCommands = Collections.synchronizedList(new ArrayList<String>());
     /** every frame the app sent to the speaker (an empty one marks a talk burst) */
     public final List<byte[]> mReceived = Collections.synchronizedList(new ArrayList<byte[]>());
+    /** filler bytes (an H.264 filler NAL unit) sent after each picture, as a camera that pads its stream */
+    public volatile int mFiller;
     private volatile boolean mKeyFrameWanted;
 
     private StandInCamera(String puid) {
@@ -70,6 +72,17 @@ public final class StandInCamera {
                 mc.broken();
             }
             sPlatformSessions.clear();
+        }
+    }
+
+    /** The camera ends every stream it sends, as when it restarts; the app may start them again. */
+    public void endStreams() {
+        synchronized (StandInCamera.class) {
+            for (Session session : sSessions.values()) {
+                if (session.mCamera == this) {
+                    session.end();
+                }
+            }
         }
     }
 
@@ -213,14 +226,18 @@ public final class StandInCamera {
             mCamera.mReceived.add(data);
         }
 
-        void close() throws InterruptedException {
-            Thread sender;
-            synchronized (this) {
-                mEnded = true;
-                sender = mSender;
+        /** Stops sending; what was sent is still received, then the end of the stream. */
+        synchronized Thread end() {
+            mEnded = true;
+            if (mSender != null) {
+                mSender.interrupt();
             }
+            return mSender;
+        }
+
+        void close() throws InterruptedException {
+            Thread sender = end();
             if (sender != null) {
-                sender.interrupt();
                 sender.join();
             }
             synchronized (StandInCamera.class) {
@@ -249,10 +266,18 @@ public final class StandInCamera {
                     key = encoded.isKeyFrame();
                     h264 = encoded.getData();
                 }
-                ByteBuffer frame = header(12 + 28 + h264.remaining());
+                int filler = mCamera.mFiller;
+                ByteBuffer frame = header(12 + 28 + h264.remaining() + (filler > 0 ? 5 + filler : 0));
                 frame.putShort((short) w).putShort((short) h).put((byte) (key ? 1 : 0)).put((byte) 1).putShort((short) 10);
                 frame.position(12 + 28);
                 frame.put(h264);
+                if (filler > 0) {
+                    frame.put(new byte[]{0, 0, 0, 1, 12});
+                    while (frame.remaining() > 1) {
+                        frame.put((byte) 0xff);
+                    }
+                    frame.put((byte) 0x80);
+                }
                 offer(1, frame, w, h, key, n);
                 Thread.sleep(Math.max(1, 100 - (System.currentTimeMillis() - start)));
             }

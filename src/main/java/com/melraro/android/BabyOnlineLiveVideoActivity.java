@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.annotation.NonNull;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,6 +163,19 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         if (mc != null) {
             mc.delete();
         }
+    }
+
+    /** "<camera>-<time>", as LocalFileActivity lists them. */
+    @NonNull
+    @Override
+    protected String getSnapshotFileName() {
+        return getIntent().getStringExtra("key_camera") + "-" + super.getSnapshotFileName();
+    }
+
+    @NonNull
+    @Override
+    protected String getRecordFileName() {
+        return getIntent().getStringExtra("key_camera") + "-" + super.getRecordFileName();
     }
 
     @Override

@@ -11,6 +11,8 @@ public class DisplayFilter {
                 return "操作成功";
             case -1:
                 return "服务器地址无效";
+            case 101:
+                return "网络连接不可用";
             case 9001:
                 return "网络连接失败，请检查网络";
             case 9002:

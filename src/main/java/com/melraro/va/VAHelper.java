@@ -51,6 +51,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -1422,9 +1423,12 @@ public class VAHelper {
                             }
                         }
                     } else {
-                        while (bundle.mThreads != null && !bundle.mEndFlagReceived) {
+                        while (bundle.mThreads != null && bundle.mThreads.indexOfValue(this) != -1 && !bundle.mEndFlagReceived) {
                             try {
-                                Frame frame = bundle.mFrameQueue.take();
+                                Frame frame = bundle.mFrameQueue.poll(bundle.mLeastFrameIntervalUs, TimeUnit.MICROSECONDS);
+                                if (frame == null) {
+                                    continue;
+                                }
                                 long startTime = SystemClock.uptimeMillis();
                                 H264DecoderLite decoder = (H264DecoderLite) bundle.mDecoder;
                                 decoder.decodeAndSnapAndDisplay(frame, bundle);

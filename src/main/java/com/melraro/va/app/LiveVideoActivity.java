@@ -366,6 +366,12 @@ public class LiveVideoActivity extends AppCompatActivity
 		return name + ".jpg";
 	}
 
+	@NonNull
+	protected String getRecordFileName() {
+		SimpleDateFormat formatter = new SimpleDateFormat("yy-MM-dd HH.mm.ss", Locale.CHINA);
+		return formatter.format(new Date()) + ".mp4";
+	}
+
 
 	/**
 	 * Subclasses may override this to start video later than surface creation.

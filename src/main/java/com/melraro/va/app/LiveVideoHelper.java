@@ -70,7 +70,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 import java.util.concurrent.TimeoutException;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -984,11 +983,8 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
             File file = new File(mLiveVideo.mRecordDirectoryPath);
             file.mkdirs();
             if (file.exists()) {
-                // Files are named with the pattern "yy-MM-dd HH.mm.ss" plus ".mp4" inside the
-                // record directory.
-                SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd HH.mm.ss", Locale.CHINA);
-                String format = sdf.format(new Date());
-                String path = file.getPath() + "/" + format + ".mp4";
+                // The activity names the file, by default "yy-MM-dd HH.mm.ss" plus ".mp4".
+                String path = file.getPath() + "/" + mLiveVideo.getRecordFileName();
                 VAHelper.VABundle bundle = mLiveVideo.mBundle;
                 if (null != bundle) {
                     VAHelper.startRecord(bundle, path);
