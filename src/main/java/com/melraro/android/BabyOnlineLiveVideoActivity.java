@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.annotation.NonNull;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.TextureView;
@@ -180,6 +181,19 @@ public class BabyOnlineLiveVideoActivity extends LiveVideoActivity {
         if (mc != null) {
             mc.delete();
         }
+    }
+
+    /** "<camera>-<time>", as LocalFileActivity lists them. */
+    @NonNull
+    @Override
+    protected String getSnapshotFileName() {
+        return getIntent().getStringExtra("key_camera") + "-" + super.getSnapshotFileName();
+    }
+
+    @NonNull
+    @Override
+    protected String getRecordFileName() {
+        return getIntent().getStringExtra("key_camera") + "-" + super.getRecordFileName();
     }
 
     @Override

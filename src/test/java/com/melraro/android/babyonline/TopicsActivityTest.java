@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melraro.android.RecyclerActivity;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.babywebhelper.WebHelper;
 import com.melraro.android.lnas.babyonline.R;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -77,7 +79,10 @@ public class TopicsActivityTest {
         ((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
         final TopicsActivity topics = Robolectric.buildActivity(TopicsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        waitFor(() -> list(topics).getAdapter().getItemCount() > 0 && list(topics).getChildCount() > 0);
+        final Field task = RecyclerActivity.class.getDeclaredField("mTask");
+        task.setAccessible(true);
+        // the server's answer is in once the screen's load task has ended
+        waitFor(() -> task.get(topics) == null && list(topics).getAdapter().getItemCount() > 0 && list(topics).getChildCount() > 0);
         return topics;
     }
 
