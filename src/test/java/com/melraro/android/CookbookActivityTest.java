@@ -11,13 +11,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melraro.android.babyonline.App;
 import com.melraro.android.babyonline.ImageGalleryActivity;
 import com.melraro.android.babyonline.LoginFlowTest;
-import com.melraro.android.babyonline.MainActivity;
 import com.melraro.android.babywebhelper.WebHelper;
 import com.melraro.android.lnas.babyonline.R;
 import com.melraro.stub.server.KindergartenServer;
@@ -51,38 +49,14 @@ public class CookbookActivityTest {
         return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
     }
 
-    /** Logs the headmaster in, taps the cookbook entry and waits for the server's menus. */
-    private static CookbookActivity openCookbook() throws Exception {
-        MainActivity main = LoginFlowTest.logIn("13800000001", "123456");
-        ((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 2, 2);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        final CookbookActivity cookbook = Robolectric.buildActivity(CookbookActivity.class, intent).setup().get();
-        final RecyclerView list = (RecyclerView) cookbook.findViewById(R.id.recycler_view);
-        LoginFlowTest.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getItemCount() > 0;
-            }
-        });
-        // Tall enough that every card is bound.
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 100000);
-        return cookbook;
-    }
-
-    private static View card(CookbookActivity cookbook, int position) {
-        RecyclerView list = (RecyclerView) cookbook.findViewById(R.id.recycler_view);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test
     public void menusOfTheLastTwoMonthsOneCardADayNewestFirst() throws Exception {
-        CookbookActivity cookbook = openCookbook();
+        CookbookActivity cookbook = LoginFlowTest.openListFromHome(2, CookbookActivity.class);
         RecyclerView list = (RecyclerView) cookbook.findViewById(R.id.recycler_view);
         assertEquals(12, list.getAdapter().getItemCount());
 
         // Today: four dishes in the grid.
-        View today = card(cookbook, 0);
+        View today = LoginFlowTest.row(cookbook, 0);
         assertTrue(((TextView) today.findViewById(android.R.id.text1)).getText().toString().startsWith(day(0) + "(星期"));
         ViewGroup grid = (ViewGroup) today.findViewById(R.id.cook_book_img_grid);
         assertEquals(View.VISIBLE, grid.getVisibility());
@@ -92,14 +66,14 @@ public class CookbookActivityTest {
         assertEquals("加餐:水果拼盘", ((TextView) grid.getChildAt(3).findViewById(android.R.id.text1)).getText().toString());
 
         // Yesterday: its one dish large.
-        View yesterday = card(cookbook, 1);
+        View yesterday = LoginFlowTest.row(cookbook, 1);
         assertTrue(((TextView) yesterday.findViewById(android.R.id.text1)).getText().toString().startsWith(day(-1)));
         View single = yesterday.findViewById(R.id.cookbook_img_ref);
         assertEquals(View.VISIBLE, single.getVisibility());
         assertEquals(View.GONE, yesterday.findViewById(R.id.cook_book_img_grid).getVisibility());
         assertEquals("中餐:清蒸鲈鱼", ((TextView) single.findViewById(android.R.id.text1)).getText().toString());
         // The oldest: 58 days ago.
-        assertTrue(((TextView) card(cookbook, 11).findViewById(android.R.id.text1)).getText().toString().startsWith(day(-58)));
+        assertTrue(((TextView) LoginFlowTest.row(cookbook, 11).findViewById(android.R.id.text1)).getText().toString().startsWith(day(-58)));
         final ImageView picture = (ImageView) single.findViewById(android.R.id.icon);
         LoginFlowTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -110,8 +84,8 @@ public class CookbookActivityTest {
 
     @Test
     public void aDaysDishesOpenFullScreenWithNamesIngredientsAndDescriptions() throws Exception {
-        CookbookActivity cookbook = openCookbook();
-        ViewGroup grid = (ViewGroup) card(cookbook, 0).findViewById(R.id.cook_book_img_grid);
+        CookbookActivity cookbook = LoginFlowTest.openListFromHome(2, CookbookActivity.class);
+        ViewGroup grid = (ViewGroup) LoginFlowTest.row(cookbook, 0).findViewById(R.id.cook_book_img_grid);
         grid.getChildAt(2).performClick();
 
         Intent intent = shadowOf(cookbook).getNextStartedActivity();

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.melraro.android.babyonline.App;
 import com.melraro.android.babyonline.LoginFlowTest;
-import com.melraro.android.babyonline.MainActivity;
 import com.melraro.android.babywebhelper.WebHelper;
 import com.melraro.android.lnas.babyonline.R;
 import com.melraro.channel.StandInCamera;
@@ -44,33 +43,10 @@ public class LectureRoomActivityTest {
         WebHelper.sURL = null;
     }
 
-    /** Logs the headmaster in, taps the lecture room entry and waits for the lectures. */
-    private static LectureRoomActivity openLectureRoom() throws Exception {
-        MainActivity main = LoginFlowTest.logIn("13800000001", "123456");
-        ((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 9, 9);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        final LectureRoomActivity room = Robolectric.buildActivity(LectureRoomActivity.class, intent).setup().get();
-        final RecyclerView list = (RecyclerView) room.findViewById(R.id.recycler_view);
-        LoginFlowTest.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getItemCount() > 0;
-            }
-        });
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 100000);
-        return room;
-    }
-
-    private static View row(LectureRoomActivity room, int position) {
-        RecyclerView list = (RecyclerView) room.findViewById(R.id.recycler_view);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Taps a lecture of the list and waits for its comments. */
     private static LectureRoomLivingActivity openLecture(int position) throws Exception {
-        LectureRoomActivity room = openLectureRoom();
-        row(room, position).performClick();
+        LectureRoomActivity room = LoginFlowTest.openListFromHome(9, LectureRoomActivity.class);
+        LoginFlowTest.row(room, position).performClick();
         Intent intent = shadowOf(room).getNextStartedActivity();
         final LectureRoomLivingActivity living = Robolectric.buildActivity(LectureRoomLivingActivity.class, intent).setup().get();
         final ListView comments = (ListView) living.findViewById(R.id.discuss_list);
@@ -93,13 +69,13 @@ public class LectureRoomActivityTest {
 
     @Test
     public void theServersLecturesWithTitleStartTimeAndDescription() throws Exception {
-        LectureRoomActivity room = openLectureRoom();
+        LectureRoomActivity room = LoginFlowTest.openListFromHome(9, LectureRoomActivity.class);
         assertEquals(2, ((RecyclerView) room.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
-        View first = row(room, 0);
+        View first = LoginFlowTest.row(room, 0);
         assertEquals("幼儿情绪管理", text(first, android.R.id.text1));
         assertEquals("2024-06-15 19:00:00", text(first, R.id.lecture_room_start_time));
         assertEquals("儿童心理专家讲解如何帮助孩子认识和表达情绪。", text(first, android.R.id.text2));
-        assertEquals("科学膳食与幼儿成长", text(row(room, 1), android.R.id.text1));
+        assertEquals("科学膳食与幼儿成长", text(LoginFlowTest.row(room, 1), android.R.id.text1));
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -70,6 +72,32 @@ public class LoginFlowTest {
             shadowOf(main).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         }
         return main;
+    }
+
+    /**
+     * Logs the headmaster in, taps a home entry, starts the list screen it asks for and waits for
+     * its rows, laid out tall enough that every row is bound.
+     */
+    public static <T extends Activity> T openListFromHome(int entry, Class<T> screen) throws Exception {
+        MainActivity main = logIn("13800000001", "123456");
+        ((ListView) main.findViewById(android.R.id.list)).performItemClick(null, entry, entry);
+        T opened = Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
+        final RecyclerView list = (RecyclerView) opened.findViewById(R.id.recycler_view);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getItemCount() > 0;
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100000);
+        return opened;
+    }
+
+    /** The row at a position of a screen's list. */
+    public static View row(Activity screen, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
