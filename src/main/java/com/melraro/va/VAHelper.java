@@ -749,6 +749,8 @@ public class VAHelper {
                     return result;
                 }
             }
+            // the picture is there; a last 4001 (no frame yet) from nextStep is no failure
+            result = 0;
         } finally {
             if (bundle != null) {
                 VAHelper.stop(bundle);
@@ -1422,7 +1424,7 @@ public class VAHelper {
                             }
                         }
                     } else {
-                        while (bundle.mThreads != null && !bundle.mEndFlagReceived) {
+                        while (bundle.mThreads != null && bundle.mThreads.indexOfValue(this) != -1 && !bundle.mEndFlagReceived) {
                             try {
                                 Frame frame = bundle.mFrameQueue.take();
                                 long startTime = SystemClock.uptimeMillis();

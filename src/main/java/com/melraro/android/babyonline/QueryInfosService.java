@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.melraro.android.ChatHistoryActivity;
+import com.melraro.android.SnapshotIntentService;
 import com.melraro.android.WebViewActivity;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.babyonline.data.Chat;
@@ -120,7 +121,7 @@ public class QueryInfosService extends Service {
 	}
 
 	/**
-	 * Computes the next weekday 9 o'clock; no task is scheduled with it.
+	 * Schedules the daily snapshot (SnapshotIntentService) for the next weekday 9 o'clock.
 	 * 
 	 * @param context
 	 */
@@ -154,9 +155,17 @@ public class QueryInfosService extends Service {
 				}
 			}
 		}
+		// The same PendingIntent as SnapshotIntentService's retry alarm, so one replaces the other.
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		am.set(AlarmManager.RTC, temp.getTimeInMillis(), snapshotIntent(context));
+	}
+
+	private static PendingIntent snapshotIntent(Context context) {
+		return PendingIntent.getService(context, 0, new Intent(context, SnapshotIntentService.class), 0);
 	}
 
 	public static void stopSnapshotTask(Context context) {
+		((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(snapshotIntent(context));
 	}
 
 	public static void startRepeatedly(Context context) {

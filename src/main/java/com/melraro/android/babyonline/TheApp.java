@@ -14,6 +14,7 @@ import com.melraro.android.babyonline.data.Topic;
 import com.melraro.android.lnas.babyonline.BuildConfig;
 import com.melraro.android.lnas.babyonline.R;
 
+import java.io.File;
 import java.util.UUID;
 
 /**
@@ -31,6 +32,8 @@ public class TheApp extends Application {
 		App.sPrinter = new App.LogPrinterEx(Log.INFO, "BabyOnline");
 		BabyOnlineSQLiteOpenHelper.initDB(this);
 		App.initWebHelper(this);
+		// the daily snapshot (SnapshotIntentService) saves into this folder and runs only when it is there
+		new File(App.sRoot, App.PREVIEW).mkdirs();
 	}
 
 	/** A random id made once per installation, sent as the device id at login. */
