@@ -750,6 +750,8 @@ public class VAHelper {
                     return result;
                 }
             }
+            // the picture is there; a last 4001 (no frame yet) from nextStep is no failure
+            result = 0;
         } finally {
             if (bundle != null) {
                 VAHelper.stop(bundle);
