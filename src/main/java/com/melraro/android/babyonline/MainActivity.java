@@ -8,12 +8,14 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melraro.android.ColorPageActivity;
 import com.melraro.android.CamerasActivity;
@@ -60,11 +62,29 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		}
 	};
 
+	/** The sync found the session taken over or refused: the user is told why and logs in again. */
+	private final BroadcastReceiver mSessionReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			Toast.makeText(context, "action-logined-by-other-device".equals(action) ? "账号已在其他设备登录，请重新登录"
+					: "action-invalid-device".equals(action) ? "本设备已失效，请重新登录" : "账号无效，请重新登录",
+					Toast.LENGTH_LONG).show();
+			App.sUserInfo = null;
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putString(App.EXTRA_USER_INFO, null).commit();
+			startActivityForResult(new Intent(MainActivity.this, LoginActivity.class), REQUEST_LOGIN);
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mUpdateReceiver,
 				new IntentFilter(CheckUpdateIntentService.ACTION_CHECK_UPDATE));
+		IntentFilter session = new IntentFilter("action-logined-by-other-device");
+		session.addAction("action-invalid-device");
+		session.addAction("action-invalid-user");
+		LocalBroadcastManager.getInstance(this).registerReceiver(mSessionReceiver, session);
 		if (App.sUserInfo == null) {
 			Bundle bundle = new Bundle();
 			bundle.putBoolean(App.EXTRA_AUTO_LOGIN, true);
@@ -79,6 +99,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mUpdateReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mSessionReceiver);
 		super.onDestroy();
 	}
 

@@ -152,7 +152,7 @@ public class MdyPwdActivity extends Activity {
         		}
         	}else{
         		mFirst.setHint("输入原始密码");
-        		mFirst.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        		mFirst.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         		mSecond.setHint("请输入密码");
         		mThird.setHint("请确认密码");
         	}

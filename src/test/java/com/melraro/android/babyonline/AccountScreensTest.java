@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -144,6 +145,8 @@ public class AccountScreensTest {
         ListView home = (ListView) main.findViewById(android.R.id.list);
         home.performItemClick(null, 12, 12);
         MdyPwdActivity change = Robolectric.buildActivity(MdyPwdActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(((EditText) change.findViewById(R.id.register_verification_code)).getTransformationMethod()
+                instanceof PasswordTransformationMethod);
         setText(change, R.id.register_verification_code, "wrong1");
         setText(change, R.id.register_pwd, "change2");
         setText(change, R.id.register_verify_pwd, "change2");

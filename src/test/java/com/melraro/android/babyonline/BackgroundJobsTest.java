@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -49,6 +50,7 @@ public class BackgroundJobsTest {
 
     private Application mApp;
     private ServiceController<QueryInfosService> mSync;
+    private MainActivity mHome;
     /** The local broadcasts a screen listening for them got. */
     private final Set<String> mTold = new HashSet<String>();
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -81,7 +83,7 @@ public class BackgroundJobsTest {
 
     /** Logs the headmaster in and runs the sync service the home screen started. */
     private QueryInfosService startSync() throws Exception {
-        logIn("13800000001", "123456");
+        mHome = logIn("13800000001", "123456");
         Intent started = shadowOf(mApp).getNextStartedService();
         assertEquals(QueryInfosService.class.getName(), started.getComponent().getClassName());
         assertEquals(101, started.getIntExtra("extra_user_index", 0));
@@ -182,7 +184,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void expiredTokenLogsInAgainAndASessionTakenElsewhereStopsTheSync() throws Exception {
+    public void expiredTokenLogsInAgainAndASessionTakenElsewhereStopsTheSyncAndAsksForLogin() throws Exception {
         QueryInfosService sync = startSync();
         final String[] token = new String[2];
         App.getToken(mApp, token);
@@ -201,6 +203,12 @@ public class BackgroundJobsTest {
         assertEquals(QueryInfosService.class.getName(), stopped[0].getComponent().getClassName());
         App.getToken(mApp, token);
         assertNull(token[1]);
+
+        // the home screen tells why and opens the login screen
+        waitFor(() -> shadowOf(mHome).peekNextStartedActivityForResult() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(mHome).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals("账号已在其他设备登录，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertNull(App.sUserInfo);
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -117,6 +119,21 @@ public class LoginFlowTest {
         assertTrue(DatabaseUtils.queryNumEntries(BabyOnlineSQLiteOpenHelper.getDB(), "grade") >= 2);
         assertTrue(DatabaseUtils.queryNumEntries(BabyOnlineSQLiteOpenHelper.getDB(), "grade_teacher") >= 1);
         assertTrue(DatabaseUtils.queryNumEntries(BabyOnlineSQLiteOpenHelper.getDB(), "lecture") >= 2);
+    }
+
+    @Test
+    public void demoAccountButtonLogsInToTheHomeScreen() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent loginIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+        Button demo = (Button) form.getChildAt(form.getChildCount() - 1);
+        assertEquals("体验账号登录", demo.getText().toString());
+        demo.performClick();
+        waitFor(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
+        shadowOf(main).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        assertNotNull(main.findViewById(android.R.id.list));
+        assertEquals(2, App.sUserInfo.getInt("type"));
     }
 
     @Test
