@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
@@ -277,6 +278,22 @@ public class CamerasActivity extends CursorRecyclerActivity {
     }
 
     /**
+     * Whether the package expiry that queryExpireTime stored is before the server's time then;
+     * says so when it is. Both are "yyyy-MM-dd[ HH:mm:ss]" text, so text order is time order.
+     * Until both are stored the package counts as running.
+     */
+    public static boolean packageEnded(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String expire = prefs.getString("expiretime", null);
+        String server = prefs.getString("servertime", null);
+        boolean ended = expire != null && server != null && expire.compareTo(server) < 0;
+        if (ended) {
+            Toast.makeText(context, "套餐已到期，无法观看视频", Toast.LENGTH_SHORT).show();
+        }
+        return ended;
+    }
+
+    /**
      * 获取预览视频截图
      */
     private Uri getPreviewThumbUri(String puid, int idx) {
@@ -432,6 +449,7 @@ public class CamerasActivity extends CursorRecyclerActivity {
     }
 
     public void onPlayVideo(View v) {
+        if (packageEnded(this)) return;
 
         ConnectivityManager mng = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = mng.getActiveNetworkInfo();

@@ -294,6 +294,7 @@ public class MasterCamerasActivity extends FragmentActivity {
 	 * records in mState.
 	 */
 	public void onPlayVideo(View v) {
+		if (CamerasActivity.packageEnded(this)) return;
 		if (mState == BIG_STATE){
 			camerasBigActivity.onPlayVideo(v);
 		}

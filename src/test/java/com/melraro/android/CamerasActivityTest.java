@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -233,6 +235,49 @@ public class CamerasActivityTest {
         row(list, 2).findViewById(android.R.id.button1).performClick();
         assertEquals("网络连接不可用", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    /**
+     * Sets the headmaster's package to end on that day, taps a home entry and opens the camera
+     * screen it starts once that screen has stored the expiry the server answers.
+     */
+    private static <T extends Activity> T openWithPackageUntil(Class<T> camerasClass, int homeEntry, final String expiry) throws Exception {
+        KindergartenServer.setPackageExpiry("13800000001", expiry);
+        Intent intent = tapHomeEntry(homeEntry);
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().remove("expiretime").remove("servertime").commit();
+        T screen = Robolectric.buildActivity(camerasClass, intent).setup().get();
+        serverTimeIs(screen, "10:00");
+        LoginFlowTest.waitFor(() -> expiry.equals(prefs.getString("expiretime", null)) && prefs.contains("servertime"));
+        return screen;
+    }
+
+    @Test
+    public void camerasPlayOnlyWhileThePackageRuns() throws Exception {
+        String ended = CookbookActivityTest.day(-1);
+        String running = CookbookActivityTest.day(365);
+        try {
+            CamerasActivity classes = openWithPackageUntil(CamerasActivity.class, 4, ended);
+            row(shown((RecyclerView) classes.findViewById(R.id.recycler_view), 5), 2).findViewById(android.R.id.button1).performClick();
+            assertEquals("套餐已到期，无法观看视频", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(classes).getNextStartedActivity());
+
+            MasterCamerasActivity school = openWithPackageUntil(MasterCamerasActivity.class, 3, ended);
+            ShadowToast.reset();
+            ((ViewGroup) row(page(school, 0), 1)).getChildAt(0).performClick();
+            assertEquals("套餐已到期，无法观看视频", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(school).getNextStartedActivity());
+        } finally {
+            KindergartenServer.setPackageExpiry("13800000001", running);
+        }
+
+        CamerasActivity classes = openWithPackageUntil(CamerasActivity.class, 4, running);
+        row(shown((RecyclerView) classes.findViewById(R.id.recycler_view), 5), 2).findViewById(android.R.id.button1).performClick();
+        assertLiveVideoOfClassroom(shadowOf(classes).getNextStartedActivity());
+
+        MasterCamerasActivity school = openWithPackageUntil(MasterCamerasActivity.class, 3, running);
+        ((ViewGroup) row(page(school, 0), 1)).getChildAt(0).performClick();
+        assertEquals("户外操场", shadowOf(school).getNextStartedActivity().getStringExtra("key_camera"));
     }
 
     @Test

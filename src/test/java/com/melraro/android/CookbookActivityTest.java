@@ -43,7 +43,7 @@ public class CookbookActivityTest {
         WebHelper.sURL = null;
     }
 
-    private static String day(int days) {
+    static String day(int days) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, days);
         return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());

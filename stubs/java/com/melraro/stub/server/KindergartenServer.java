@@ -43,6 +43,7 @@ public class KindergartenServer {
     private static final String INTRODUCTION_PATH = "/kindergarten/extra/school_introduction.php";
     private static final String VERIFY_CODE_PATH = "/stub/verifycode";
     private static final String FEEDBACK_PATH = "/stub/feedback";
+    private static final String PACKAGE_PATH = "/stub/package";
     /** The seed and the static files, relative to the project root where Maven runs. */
     private static final File STUBS = new File("stubs");
 
@@ -127,6 +128,26 @@ public class KindergartenServer {
         }
     }
 
+    /**
+     * Sets when the package of the account with that phone expires ("yyyy-MM-dd"), as
+     * check_user_package_expiretime then answers. When the server runs in another class loader it
+     * is told over HTTP.
+     */
+    public static void setPackageExpiry(String phone, String expiretime) throws IOException {
+        Store store = sStore;
+        if (store == null) {
+            ask(PACKAGE_PATH + "?" + URLEncoder.encode(phone, "UTF-8") + "=" + URLEncoder.encode(expiretime, "UTF-8"));
+            return;
+        }
+        synchronized (store) {
+            try {
+                Store.find(store.users, "mobilephone", phone).put("package_expiretime", expiretime);
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
     /** The first line of the running server's answer at that path, or null for 404. */
     private static String ask(String path) throws IOException {
         URL url = new URL("http://127.0.0.1:" + PORT + path);
@@ -161,6 +182,10 @@ public class KindergartenServer {
                 send(exchange, code == null ? 404 : 200, "text/plain; charset=utf-8", code == null ? "" : code);
             } else if (FEEDBACK_PATH.equals(path)) {
                 send(exchange, 200, "application/json; charset=utf-8", feedback().toString());
+            } else if (PACKAGE_PATH.equals(path)) {
+                String[] phoneAndExpiry = exchange.getRequestURI().getQuery().split("=");
+                setPackageExpiry(phoneAndExpiry[0], phoneAndExpiry[1]);
+                send(exchange, 200, "text/plain; charset=utf-8", "");
             } else if (path.startsWith(FILES_PATH)) {
                 String name = path.substring(FILES_PATH.length());
                 byte[] uploaded = sStore.files.get(name);
