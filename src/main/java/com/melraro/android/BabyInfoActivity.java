@@ -1,18 +1,31 @@
 package com.melraro.android;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.melraro.android.babyonline.KBBIntentService;
 import com.melraro.android.babyonline.MdyBabyInfoActivity;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 
 /**
  * A baby's profile for the headmaster: the baby profile screen, opened from a class's baby list
  * with only the baby's index. The profile fields that screen reads from its extras are filled from
- * the local baby row first.
+ * the local baby row first. The baby's prizes are fetched from the server on opening, and the
+ * count is shown again when they arrive.
  */
 public class BabyInfoActivity extends MdyBabyInfoActivity {
+
+	private BroadcastReceiver mPrizeReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			initSummary();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -30,5 +43,14 @@ public class BabyInfoActivity extends MdyBabyInfoActivity {
 		}
 		c.close();
 		super.onCreate(savedInstanceState);
+		LocalBroadcastManager.getInstance(this).registerReceiver(mPrizeReceiver,
+				new IntentFilter("action-received-prize-from-server"));
+		KBBIntentService.startQueryPrize(this, babyIndex);
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mPrizeReceiver);
+		super.onDestroy();
 	}
 }

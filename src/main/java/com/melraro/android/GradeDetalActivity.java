@@ -113,8 +113,8 @@ public class GradeDetalActivity extends FragmentActivity{
 	/*填充Fragment*/  
     private void initFragment() {  
     	// List order is page order. onPageSelected assumes teachers at 0 and babies at 1.
-    	// TeacherFragment is static, so it gets the activity explicitly; BabyFragment is inner and
-    	// reaches mClassIndex through the outer instance.
+    	// Both fragments are static nested classes, so each gets the activity explicitly and reads
+    	// mClassIndex through it.
     	fragments.add(new TeacherFragment(this));
     	fragments.add(new BabyFragment(this));
     }  

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.melraro.android.babyonline.AddOrMdyFamilyInfoActivity;
 import com.melraro.android.babyonline.App;
+import com.melraro.android.babyonline.KBBIntentService;
 import com.melraro.android.babyonline.LoginFlowTest;
 import com.melraro.android.babyonline.PrizeActivity;
 import com.melraro.android.babywebhelper.WebHelper;
@@ -100,6 +101,17 @@ public class BabyInfoActivityTest {
         assertEquals("运动之星", text(list.getView(2, null, null), android.R.id.text1));
 
         assertEquals("得到3朵小红花", text(open(1001), android.R.id.summary));
+    }
+
+    @Test
+    public void firstOpeningFetchesThePrizesAndShowsTheirCount() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        final BabyInfoActivity a = open(1001);
+        assertEquals("尚未获得小红花", text(a, android.R.id.summary));
+        Intent query = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(KBBIntentService.class.getName(), query.getComponent().getClassName());
+        Robolectric.buildService(KBBIntentService.class, query).create().startCommand(0, 1);
+        LoginFlowTest.waitFor(() -> "得到3朵小红花".equals(text(a, android.R.id.summary)));
     }
 
     @Test

@@ -42,7 +42,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -261,7 +261,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
 					// Base64.DEFAULT also inserts line breaks into long output.
 					theme = Base64.encodeToString( theme.getBytes() , Base64.DEFAULT);
 					
-					Map<InputStream ,String> urls = new HashMap<InputStream ,String>();
+					Map<InputStream ,String> urls = new LinkedHashMap<InputStream ,String>();
 					// Sized to exclude the add tile. With 3 pictures, mPaths has 4 entries and
 					// this array has 3.
 					InputStream[] is = new InputStream[mPaths.size() - 1];

@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -56,6 +57,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 /** Sending a topic: from the list's menu, with pictures from the device and the camera, and shared from other apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -218,6 +221,30 @@ public class SendTopicActivityTest {
         SendTopicActivity send = Robolectric.buildActivity(SendTopicActivity.class, share).setup().get();
         assertEquals(2, ((ViewGroup) send.findViewById(R.id.topic_img_grid)).getChildCount());
         assertEquals(1, send(send).length());
+    }
+
+    @Test
+    public void threeSharedPicturesReachTheServerInTheirOrder() throws Exception {
+        LoginFlowTest.logIn("13800000001", "123456");
+        ArrayList<Uri> shared = new ArrayList<Uri>();
+        StringBuilder chosen = new StringBuilder();
+        for (int width : new int[]{320, 160, 240}) {
+            // the app sends each picture at half its width (calculateInSampleSize)
+            chosen.append(width / 2).append(' ');
+            File picture = new File(Environment.getExternalStorageDirectory(), "Pictures/" + width + ".jpg");
+            picture.getParentFile().mkdirs();
+            ImageIO.write(new BufferedImage(width, 120, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+            shared.add(Uri.fromFile(picture));
+        }
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
+        Context context = RuntimeEnvironment.getApplication();
+        share.setClassName(context, context.getPackageManager().resolveActivity(share, 0).activityInfo.name);
+        JSONArray urls = send(Robolectric.buildActivity(SendTopicActivity.class, share).setup().get());
+        StringBuilder widths = new StringBuilder();
+        for (int i = 0; i < urls.length(); i++) {
+            widths.append(ImageIO.read(new URL(App.decodeUrl(urls.getString(i)))).getWidth()).append(' ');
+        }
+        assertEquals(chosen.toString(), widths.toString());
     }
 
     @Test
