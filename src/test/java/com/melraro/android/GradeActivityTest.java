@@ -20,6 +20,7 @@ import com.melraro.android.babyonline.ChatActivity;
 import com.melraro.android.babyonline.LoginFlowTest;
 import com.melraro.android.babyonline.MainActivity;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
+import com.melraro.android.babywebhelper.MD5;
 import com.melraro.android.babywebhelper.WebHelper;
 import com.melraro.android.lnas.babyonline.R;
 import com.melraro.stub.server.KindergartenServer;
@@ -203,17 +204,43 @@ public class GradeActivityTest {
         throw new AssertionError("no button " + title);
     }
 
+    /** What the server answers the phone of that session (or none) for the action. */
+    private static JSONObject call(JSONObject session, String action, JSONObject content) throws Exception {
+        if (session != null) {
+            content.put("mobilephone", session.getString("mobilephone")).put("sessionId", session.getString("sessionId"));
+        }
+        JSONObject[] out = new JSONObject[1];
+        assertEquals(0, WebHelper.requestWithResponse(KindergartenServer.SERVICE_URL,
+                new JSONObject().put("action", action).put("content", content).toString(), out));
+        assertEquals("0", out[0].getJSONObject("response").getString("errorcode"));
+        return out[0].getJSONObject("response").getJSONObject("content");
+    }
+
     @Test
     public void aBabyOpensItsProfile() throws Exception {
         JSONObject c = serverClasses().getJSONObject(0);
         JSONObject baby = c.getJSONArray("baby").getJSONObject(0);
-        GradeDetalActivity detail = openClass(c.getString("name"));
-        RecyclerView babies = list(page(detail, 1));
-        babies.getChildAt(rows(babies, 1).indexOf(baby.getString("name") + "|" + baby.getString("sex"))).performClick();
-        BabyInfoActivity profile = open(detail, BabyInfoActivity.class);
-        assertEquals(baby.getInt("baby_index"), profile.getIntent().getIntExtra("extra-baby-idx", 0));
-        assertEquals(baby.getString("name"), profile.getTitle().toString());
-        assertEquals(baby.getString("hobby"), ((TextView) profile.findViewById(R.id.mdy_baby_info_profile_fourth_content)).getText().toString());
-        assertEquals(baby.getString("birthdate"), ((TextView) profile.findViewById(R.id.mdy_baby_info_profile_third_content)).getText().toString());
+        // 刘朵朵's mother clears her hobby on her own phone: the server holds it as null
+        JSONObject mother = call(null, "login", new JSONObject().put("mobilephone", "13800000006")
+                .put("password", MD5.byteArray2String(MD5.encrypt("123456".getBytes()))).put("deviceId", "mother-phone"));
+        call(mother, "modify_baby_info", new JSONObject().put("baby_index", 1002).put("hobby", JSONObject.NULL));
+        try {
+            GradeDetalActivity detail = openClass(c.getString("name"));
+            RecyclerView babies = list(page(detail, 1));
+            List<String> rows = rows(babies, 1);
+            babies.getChildAt(rows.indexOf(baby.getString("name") + "|" + baby.getString("sex"))).performClick();
+            BabyInfoActivity profile = open(detail, BabyInfoActivity.class);
+            assertEquals(baby.getInt("baby_index"), profile.getIntent().getIntExtra("extra-baby-idx", 0));
+            assertEquals(baby.getString("name"), profile.getTitle().toString());
+            assertEquals(baby.getString("hobby"), ((TextView) profile.findViewById(R.id.mdy_baby_info_profile_fourth_content)).getText().toString());
+            assertEquals(baby.getString("birthdate"), ((TextView) profile.findViewById(R.id.mdy_baby_info_profile_third_content)).getText().toString());
+
+            // a hobby held as null shows empty, not as the word null
+            babies.getChildAt(rows.indexOf("刘朵朵|女")).performClick();
+            profile = open(detail, BabyInfoActivity.class);
+            assertEquals("", ((TextView) profile.findViewById(R.id.mdy_baby_info_profile_fourth_content)).getText().toString());
+        } finally {
+            call(mother, "modify_baby_info", new JSONObject().put("baby_index", 1002).put("hobby", "唱歌"));
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.melraro.android.lnas.babyonline.R;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -47,14 +48,14 @@ public class AboutActivity extends Activity {
 
     int mFlg = 0;
 
-    // Every sixth tap copies the app database to external storage.
+    // Every sixth tap copies the app database to the app's own folder on external storage.
     public void onVersion(View view) {
         if(mFlg++ == 5){
             mFlg = 0;
             InputStream is = null;
             OutputStream os = null;
             try {
-                os = new FileOutputStream("/sdcard/db.db");
+                os = new FileOutputStream(new File(getExternalFilesDir(null), "db.db"));
                 is = new FileInputStream(getDatabasePath("BabyOnlineSQLiteOpenHelper.db"));
                 byte[] bytes = new byte[1024];
 

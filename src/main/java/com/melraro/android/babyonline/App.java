@@ -43,7 +43,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -230,9 +229,9 @@ public class App {
 
     /**
      * Fills token[0] with the saved user and token[1] with the saved token, so an array passed in
-     * needs length 2. Valid means an expire time was set and has not passed, and, when an array is
-     * given, both values are non-empty. Both token methods lock App.class, so the token and its
-     * expire time are read and written as a pair.
+     * needs length 2. Valid means an expire time was set, has not passed and is at most
+     * EXPIRE_MILLIS ahead, and, when an array is given, both values are non-empty. Both token
+     * methods lock App.class, so the token and its expire time are read and written as a pair.
      */
     public static synchronized boolean getToken(Context context, String[] token) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(TOKEN_PREF, Context.MODE_PRIVATE);
@@ -240,8 +239,9 @@ public class App {
         String tk = sharedPreferences.getString(KEY_TOKEN, null);
         long expireTime = sharedPreferences.getLong(KEY_EXPIRE_TIME, 0);
         // The expire time is in the elapsedRealtime base, set by updateToken to EXPIRE_MILLIS
-        // ahead.
-        boolean valid = expireTime != 0 && SystemClock.elapsedRealtime() <= expireTime;
+        // ahead; further ahead it was saved before a restart reset that clock.
+        long now = SystemClock.elapsedRealtime();
+        boolean valid = expireTime != 0 && now <= expireTime && expireTime - now <= EXPIRE_MILLIS;
         if (token != null) {
             token[0] = usr;
             token[1] = tk;
@@ -961,10 +961,14 @@ public class App {
             file = new File(path);
         }
         FileOutputStream fos = new FileOutputStream(file);
-        byte[] buffer = new byte[1024];
-        int len;
-        while ((len = is.read(buffer)) != -1) {
-            fos.write(buffer, 0, len);
+        try {
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
+            }
+        } finally {
+            fos.close();
         }
         return file;
     }
@@ -1027,11 +1031,15 @@ public class App {
             options.inJustDecodeBounds = true;
             // The stream is opened twice because the bounds-only decode consumes the first one. A
             // uri that cannot be opened returns null.
-            BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+            InputStream in = context.getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(in, null, options);
+            in.close();
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
             options.inJustDecodeBounds = false;
-            bm = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
-        } catch (FileNotFoundException e) {
+            in = context.getContentResolver().openInputStream(uri);
+            bm = BitmapFactory.decodeStream(in, null, options);
+            in.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bm;

@@ -1103,7 +1103,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
                 {
                     e.printStackTrace();
                     App.logException(e);
-
+                    // the user info lacks a field
+                    Toast.makeText(LoginActivity.this, DisplayFilter.translate(LoginActivity.this, 9002), Toast.LENGTH_SHORT).show();
                 }
             }
             else

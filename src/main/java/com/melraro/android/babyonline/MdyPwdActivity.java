@@ -115,6 +115,9 @@ public class MdyPwdActivity extends Activity {
     									int result = 0;
     									try {
     				        				result = App.getWebserviceURL(MdyPwdActivity.this, mPhone);
+    				        				if(result != 0) {
+    				        					return result;
+    				        				}
     										
     				        				int []verificationCodeNO = new int[1];
     				        				result = App.requestVerificationCode(verificationCodeNO, mPhone);
@@ -171,7 +174,7 @@ public class MdyPwdActivity extends Activity {
 		long expireTime = getPreferences(MODE_PRIVATE).getLong(EXPIRE_TIME, 0);
 		if(expireTime != 0) {
 			long now = SystemClock.elapsedRealtime();
-			if(now >= expireTime - EXPIRE_TIME_MILLS && now - expireTime < EXPIRE_TIME_MILLS) {
+			if(now >= expireTime - EXPIRE_TIME_MILLS && now < expireTime) {
 				index[0] = getPreferences(MODE_PRIVATE).getInt(KEY_VERIFY_CODE_INDEX, 0);
 				verifyed = true;
 			}

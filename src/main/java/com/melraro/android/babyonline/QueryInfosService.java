@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -197,13 +198,13 @@ public class QueryInfosService extends Service {
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
-		// The intent has no extras here, and PendingIntent matching ignores extras. This one
-		// therefore matches the one made in stopPermanently, which lets cancel work. With flags 0
-		// an existing PendingIntent keeps its first extras.
-		PendingIntent pi = PendingIntent.getService(context, 0, intent, 0);
+		// PendingIntent matching ignores extras, so this one matches the one made in
+		// stopPermanently, which lets cancel work. FLAG_UPDATE_CURRENT gives an existing
+		// PendingIntent this user's extras.
+		PendingIntent pi = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// The alarm does not wake the device. It first fires after 400 s, then every 400 s (6 min
 		// 40 s). Each firing calls onStartCommand, which starts a thread only if none is running.
-		am.setRepeating(AlarmManager.ELAPSED_REALTIME, 1000 * 400,
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000 * 400,
 				1000 * 400, pi);
 		// the service runs from now on; the alarm restarts it should it be stopped
 		context.startService(intent);
@@ -994,7 +995,7 @@ public class QueryInfosService extends Service {
 		} else {
 			// removed entries are null below KitKat, so only non-null ones are counted
 			for (int i = 0; i < objects.length(); i++) {
-				JSONObject chat = objects.getJSONObject(i);
+				JSONObject chat = objects.optJSONObject(i);
 				if (chat == null) {
 					continue;
 				}
@@ -1017,7 +1018,10 @@ public class QueryInfosService extends Service {
 		Uri alarmSound = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		Intent ai;
-		JSONObject chat0 = objects.getJSONObject(0);
+		JSONObject chat0 = objects.optJSONObject(0);
+		for (int i = 1; chat0 == null && i < objects.length(); i++) {
+			chat0 = objects.optJSONObject(i);
+		}
 		if (!onlyOne) {
 			ai = new Intent(this, ChatHistoryActivity.class);
 			ai.putExtra("extra_user_info", PreferenceManager.getDefaultSharedPreferences(this).getString("extra_user_info", null));

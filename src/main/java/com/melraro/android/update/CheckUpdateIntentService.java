@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -256,7 +257,7 @@ public class CheckUpdateIntentService extends IntentService {
 				if( needForceUpdate || cachedVersion == null|| !cachedVersion.equals(versionCode[0])){
 					PackageInfo info = getPackageManager().getPackageInfo(getPackageName(),0);
 					String cversion = info.versionName;
-					if( cversion.compareTo(versionCode[0])<0){
+					if( compareVersion(cversion, versionCode[0])<0){
 						Intent intent = new Intent(ACTION_CHECK_UPDATE);
 						intent.putExtra(EXTRA_NEWEST_VERSION,versionCode[0] );
 						intent.putExtra(EXTRA_REQUEST_VERSION,versionCode[1] );
@@ -323,13 +324,26 @@ public class CheckUpdateIntentService extends IntentService {
 		nm.notify(NOTIFY_ID, builder.build());		
 	}
 	
+	// Compares version names part by part, parts of digits by their value (1.9 < 1.10).
+	private static int compareVersion(String a, String b){
+		String[] as = a.split("\\."), bs = b.split("\\.");
+		for( int i=0; i<Math.max(as.length, bs.length); i++){
+			String x = i<as.length? as[i]:"0", y = i<bs.length? bs[i]:"0";
+			int r = x.matches("\\d+") && y.matches("\\d+")? new BigInteger(x).compareTo(new BigInteger(y)) : x.compareTo(y);
+			if( r!=0 ){
+				return r;
+			}
+		}
+		return 0;
+	}
+
 	public static boolean helperNeedForceUpdate(Context c,String requestVer){
 		boolean forceUpdate=false;
 		if(!TextUtils.isEmpty(requestVer) ){
 			try {
 				PackageInfo info = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
 				String cversion = info.versionName;
-				if( cversion.compareTo(requestVer)<0){
+				if( compareVersion(cversion, requestVer)<0){
 					forceUpdate = true;
 				}
 			} catch (PackageManager.NameNotFoundException e) {
@@ -539,7 +553,7 @@ public class CheckUpdateIntentService extends IntentService {
 			try {
 				PackageInfo info = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
 				String cversion = info.versionName;
-				if( cversion.compareTo(ver)<0){
+				if( compareVersion(cversion, ver)<0){
 					ret = true;
 				}
 			} catch (PackageManager.NameNotFoundException e) {

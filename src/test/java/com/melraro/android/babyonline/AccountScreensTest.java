@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 /** The account screens: register, reset and change the password, the profile, about, feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
@@ -204,7 +206,16 @@ public class AccountScreensTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(login).clickMenuItem(R.id.action_abourt);
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        assertEquals("V2.0.15.0804", ((TextView) about.findViewById(com.melraro.android.update.R.id.about_version)).getText().toString());
+        TextView version = (TextView) about.findViewById(com.melraro.android.update.R.id.about_version);
+        assertEquals("V2.0.15.0804", version.getText().toString());
+
+        // the sixth tap copies the database into the app's own folder, out of shared storage
+        for (int i = 0; i < 6; i++) {
+            version.performClick();
+        }
+        File db = about.getDatabasePath("BabyOnlineSQLiteOpenHelper.db");
+        assertTrue(db.length() > 0);
+        assertEquals(db.length(), new File(about.getExternalFilesDir(null), "db.db").length());
     }
 
     /** Opens 意见反馈 from the home screen and sends that text. */

@@ -5,9 +5,11 @@ import static com.melraro.android.babyonline.LoginFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -212,7 +216,18 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void updateCheckOffersTheNewerVersionAndForcesItBelowTheLeastVersion() throws Exception {
+    public void aTokenSavedBeforeTheDeviceRestartedIsNoLongerValid() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofHours(5));
+        logIn("13800000001", "123456");
+        String[] token = new String[2];
+        assertTrue(App.getToken(mApp, token));
+        // the restart begins the clock since boot again near zero
+        ShadowPausedSystemClock.reset();
+        assertFalse(App.getToken(mApp, token));
+    }
+
+    /** Logs the headmaster in and returns the update check that the home screen started. */
+    private Intent updateCheck() throws Exception {
         logIn("13800000001", "123456");
         Intent check = null;
         for (Intent started = shadowOf(mApp).getNextStartedService(); started != null; started = shadowOf(mApp).getNextStartedService()) {
@@ -220,17 +235,49 @@ public class BackgroundJobsTest {
                 check = started;
             }
         }
-        Robolectric.buildService(CheckUpdateIntentService.class, check).create().startCommand(0, 1);
+        return check;
+    }
+
+    private void installed(String versionName) {
+        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).versionName = versionName;
+    }
+
+    /** The text of the update notification, once it is shown. */
+    private String updateNotice() throws Exception {
         final NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).getNotification(4870) != null);
-        assertTrue(shadowOf(nm).getNotification(4870).extras.getCharSequence(Notification.EXTRA_TEXT).toString()
-                .endsWith("检测到新版本:2.0.16.0901"));
+        return shadowOf(nm).getNotification(4870).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    @Test
+    public void updateCheckOffersTheNewerVersionAndForcesItBelowTheLeastVersion() throws Exception {
+        Intent check = updateCheck();
+        Robolectric.buildService(CheckUpdateIntentService.class, check).create().startCommand(0, 1);
+        assertTrue(updateNotice().endsWith("检测到新版本:2.0.16.0901"));
 
         // an installation older than the server's least version must update before use
-        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).versionName = "1.9.0";
+        installed("1.9.0");
         Robolectric.buildService(CheckUpdateIntentService.class, check).create().startCommand(0, 2);
         waitFor(() -> "程序版本过低，必须要升级到最新版本2.0.16.0901才可以继续使用，是否立即更新？"
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
+    }
+
+    @Test
+    public void updateCheckComparesTheVersionsNumberByNumber() throws Exception {
+        // 2.0.9 is older than the server's 2.0.16
+        Intent check = updateCheck();
+        installed("2.0.9.0804");
+        Robolectric.buildService(CheckUpdateIntentService.class, check).create().startCommand(0, 1);
+        assertTrue(updateNotice().endsWith("检测到新版本:2.0.16.0901"));
+
+        // 10.0.0 is newer than the least version 2.0.0: nothing forces an update
+        installed("10.0.0");
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        final ServiceController<CheckUpdateIntentService> again =
+                Robolectric.buildService(CheckUpdateIntentService.class, check).create().startCommand(0, 2);
+        waitFor(() -> shadowOf(again.get()).getStopSelfId() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -268,6 +268,8 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // nothing is stored: a transaction begun was rolled back
+            updated = 0;
         }
 
         return updated;
@@ -384,7 +386,8 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper {
             }
             db.setTransactionSuccessful();
         } catch (Throwable e) {
-            // failures are swallowed; the count reached so far is returned
+            // failures are swallowed; the transaction is rolled back, so nothing counts
+            updated = 0;
         } finally {
             db.endTransaction();
             if (c != null) {
@@ -496,6 +499,8 @@ public class BabyOnlineSQLiteOpenHelper extends SQLiteOpenHelper {
                 values.put(key, (Integer) obj);
             } else if (obj instanceof Float) {
                 values.put(key, (Float) obj);
+            } else if (obj == JSONObject.NULL) {
+                values.putNull(key);
             } else {
                 values.put(key, obj.toString());
             }
