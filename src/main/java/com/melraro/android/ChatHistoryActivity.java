@@ -185,8 +185,8 @@ public class ChatHistoryActivity extends ListActivity {
                     ImageView user_photo = (ImageView) view.findViewById(R.id.home_item_topic_user_icon);
                     if (!is_group) {
                         // A person found by my_index supplies the name and, if its URL is
-                        // non-empty, the photo. Otherwise the message's sender_user_name and the
-                        // default icon are used.
+                        // non-empty, the photo. Otherwise the partner's name from the message and
+                        // the default icon are used.
                         String cmd = String.format("select %s,%s from %s where %s = %d", "photourl", "name", "person", "my_index", sender_index);
                         whois = db.rawQuery(cmd, null);
                         if (whois.moveToFirst()) {
@@ -198,7 +198,7 @@ public class ChatHistoryActivity extends ListActivity {
                                         .resizeDimen(R.dimen.chat_history_item_icon_size, R.dimen.chat_history_item_icon_size).into(user_photo);
                             }
                         } else {
-                            String sender_user_name = chatmessage.getString(chatmessage.getColumnIndex("sender_user_name"));
+                            String sender_user_name = chatmessage.getString(chatmessage.getColumnIndex(is_sender ? "sender_user_name" : "receiver_user_name"));
 
                             user_name.setText(sender_user_name);
                             user_photo.setImageResource(R.drawable.ic_user);
@@ -287,9 +287,10 @@ public class ChatHistoryActivity extends ListActivity {
 
 
     /**
-     * Four UNION branches cover one-to-one and group chats, where this user is not the sender
-     * (sender=1) or not the receiver (sender=0). Grouping by endpoint leaves one row per
-     * conversation.
+     * Four UNION branches cover one-to-one chats, where this user is not the sender (sender=1) or
+     * not the receiver (sender=0), and group chats from other members (sender=1) or from this user
+     * (sender=0). Grouping by endpoint and group_index leaves one row per conversation, its newest
+     * message.
      */
     private void queryCursor() {
         mTask = new AsyncTask<Void, Integer, Integer>() {
@@ -297,12 +298,12 @@ public class ChatHistoryActivity extends ListActivity {
             protected Integer doInBackground(Void... params) {
                 SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
                 StringBuilder sbSQl = new StringBuilder();
-                sbSQl.append("select * from (")
+                sbSQl.append("select *, max(sendtime) from (")
                         .append("select _id,1 as sender,sendtime,sender_user_index as endpoint ,group_index from chat where sender_user_index != ? and group_index = -1 UNION ")
                         .append("select _id, 0 as sender,sendtime, receiver_user_index as endpoint ,group_index from chat where receiver_user_index != ? and group_index = -1 UNION ")
                         .append("select _id,1 as sender,sendtime,group_index as endpoint ,group_index from chat where sender_user_index != ? and group_index != -1 UNION ")
-                        .append("select _id, 0 as sender,sendtime, group_index as endpoint ,group_index from chat where receiver_user_index != ? and group_index != -1")
-                        .append(")group by endpoint ORDER BY sendtime desc");
+                        .append("select _id, 0 as sender,sendtime, group_index as endpoint ,group_index from chat where sender_user_index = ? and group_index != -1")
+                        .append(")group by endpoint, group_index ORDER BY sendtime desc");
                 // The same user index is bound to all four placeholders.
                 String idx_string = String.valueOf(mUserIndex);
                 Cursor cursor = db.rawQuery(sbSQl.toString(), new String[]{idx_string, idx_string, idx_string, idx_string});

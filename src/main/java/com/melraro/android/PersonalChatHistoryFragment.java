@@ -176,7 +176,7 @@ public class PersonalChatHistoryFragment extends ListFragment {
 						.findViewById(R.id.home_item_topic_user_icon);
 
 				// For one-to-one chats, the person table's name replaces the name set above. If no
-				// person row exists, the sender name and the default icon are used.
+				// person row exists, the partner's name from the message and the default icon are used.
 				if (!is_group_message) {
 
 					String format = String.format(
@@ -204,7 +204,7 @@ public class PersonalChatHistoryFragment extends ListFragment {
 						}
 					} else {
 						String sender_name = sms.getString(sms
-								.getColumnIndex("sender_user_name"));
+								.getColumnIndex(is_sender ? "sender_user_name" : "receiver_user_name"));
 
 						from.setText(sender_name);
 						image.setImageResource(R.drawable.ic_user);
@@ -306,8 +306,8 @@ public class PersonalChatHistoryFragment extends ListFragment {
 
 	/**
 	 * Four selects are combined. endpoint is the other user for one-to-one chats and the group
-	 * index for group chats. Grouping by endpoint collapses each conversation to one row, and all
-	 * four placeholders take the current user's index.
+	 * index for group chats. Grouping by endpoint and group_index collapses each conversation to one
+	 * row, and all four placeholders take the current user's index.
 	 */
 	public void queryCursor() {
 
@@ -329,8 +329,8 @@ public class PersonalChatHistoryFragment extends ListFragment {
 				//接收者是群，用户接收群消息
 				.append("select _id,1 as sender,sendtime,group_index as endpoint ,group_index from chat where sender_user_index != ? and group_index != -1 UNION ")
 				//用户发送的群消息
-				.append("select _id, 0 as sender,sendtime, group_index as endpoint ,group_index from chat where receiver_user_index != ? and group_index != -1")
-				.append(")group by endpoint ORDER BY sendtime desc");
+				.append("select _id, 0 as sender,sendtime, group_index as endpoint ,group_index from chat where sender_user_index = ? and group_index != -1")
+				.append(")group by endpoint, group_index ORDER BY sendtime desc");
 
 				
 				

@@ -16,17 +16,21 @@ import com.melraro.android.babyonline.App;
 import com.melraro.android.babyonline.ChatActivity;
 import com.melraro.android.babyonline.LoginFlowTest;
 import com.melraro.android.babyonline.MainActivity;
+import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
+import com.melraro.android.babyonline.data.Chat;
 import com.melraro.android.babywebhelper.MD5;
 import com.melraro.android.babywebhelper.WebHelper;
 import com.melraro.android.lnas.babyonline.R;
 import com.melraro.stub.server.KindergartenServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -177,5 +181,40 @@ public class MasterChatHistoryActivityTest {
         ListView messages = (ListView) chat.findViewById(android.R.id.list);
         assertFalse(chat.isFinishing());
         assertNotNull(row(messages, R.id.home_item_text, text));
+    }
+
+    /** A chat as get_notify brings it, stored the way the app stores it. */
+    private static JSONObject received(int index, int group, int sender, String senderName, int receiver,
+            String receiverName, String text, String sendtime) throws Exception {
+        return new JSONObject().put("index", index).put("group_index", group).put("sender_user_index", sender)
+                .put("sender_user_name", senderName).put("receiver_user_index", receiver)
+                .put("receiver_user_name", receiverName).put("content", chat(text)).put("sendtime", sendtime).put("status", 1);
+    }
+
+    private static String name(ListView list, String text) {
+        return ((TextView) row(list, R.id.home_item_text, text).findViewById(R.id.home_item_topic_user_name)).getText().toString();
+    }
+
+    @Test
+    public void bothChatListsKeepEachConversationWithItsNewestMessageAndItsPartner() throws Exception {
+        MainActivity main = LoginFlowTest.logIn("13800000001", "123456");
+        // 中一班 (12) hears from 陈老师, passed on as she sent it, to no one; a user whose index is
+        // also 12, not among the people here, writes and the headmaster answers.
+        BabyOnlineSQLiteOpenHelper.insert(RuntimeEnvironment.getApplication(), Chat.class, new JSONArray()
+                .put(received(90001, 12, 105, "陈老师", -1, "", "明天去春游", "2024-06-10 08:00:00"))
+                .put(received(90002, -1, 12, "周家长", 101, "王园长", "园长您好", "2024-06-10 09:00:00"))
+                .put(received(90003, -1, 101, "王园长", 12, "周家长", "您好，请讲", "2024-06-10 09:05:00")));
+        MasterChatHistoryActivity master = openFromHome(main, 7, MasterChatHistoryActivity.class);
+        ChatHistoryActivity history = Robolectric.buildActivity(ChatHistoryActivity.class, new Intent(main, ChatHistoryActivity.class)
+                .putExtra("extra_user_info", App.sUserInfo.toString())).setup().get();
+        for (final ListView list : new ListView[]{personal(master), history.getListView()}) {
+            LoginFlowTest.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return row(list, R.id.home_item_text, "明天去春游") != null && row(list, R.id.home_item_text, "您好，请讲") != null;
+                }
+            });
+            assertEquals("陈老师", name(list, "明天去春游"));
+            assertEquals("周家长", name(list, "您好，请讲"));
+        }
     }
 }
