@@ -56,7 +56,9 @@ public class GradeDetalActivity extends FragmentActivity{
     private int mState = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages take the activity in their constructors, so saved ones cannot be made again:
+		// the fragment manager restores none and initFragment makes them anew.
+		super.onCreate(null);
 		setContentView(R.layout.grade_detal);
 		pager = (ViewPager)this.findViewById(R.id.pager);
 		pointImage0 = (ImageView)this.findViewById(R.id.video_preview_page0);
@@ -479,7 +481,7 @@ public class GradeDetalActivity extends FragmentActivity{
 	            
 	            SharedPreferences preferenceManager = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	            // User info comes from default preferences as a JSON string.
-	            final String userInfoJSonString = preferenceManager.getString("extra_user_info", null);
+	            final String userInfoJSonString = preferenceManager.getString("extra_user_info", "");
 	            JSONObject mUserInfo;
 				try {
 					mUserInfo = new JSONObject(userInfoJSonString);

@@ -163,6 +163,16 @@ public class GradeActivityTest {
     }
 
     @Test
+    public void aClassShowsItsTeachersAndItsBabiesAgainWhenTheScreenIsMadeAnew() throws Exception {
+        JSONObject c = serverClasses().getJSONObject(0);
+        Intent intent = openClass(c.getString("name")).getIntent();
+        // as after turning the device or when the system brings the app back: made anew from its saved state
+        GradeDetalActivity detail = Robolectric.buildActivity(GradeDetalActivity.class, intent).setup().recreate().get();
+        assertEquals(expected(c.getJSONArray("teacher"), "mobilephone"), sorted(rows(list(page(detail, 0)), c.getJSONArray("teacher").length())));
+        assertEquals(expected(c.getJSONArray("baby"), "sex"), sorted(rows(list(page(detail, 1)), c.getJSONArray("baby").length())));
+    }
+
+    @Test
     public void aTeachersSheetCallsTextsAndOpensTheChat() throws Exception {
         JSONObject c = serverClasses().getJSONObject(0);
         JSONObject teacher = c.getJSONArray("teacher").getJSONObject(0);
