@@ -143,9 +143,10 @@ public class LectureRoomDiscussFragment extends RecyclerFragment{
                 });
             }
         });
-        // Needs mLectureCursor positioned on a row by onCreate. A null or empty description falls
-        // back to a fixed message.
-        String desc = (String)mLectureCursor.getString(mLectureCursor.getColumnIndex("description"));
+        // Reads the row onCreate positioned mLectureCursor on; without _id, or when no row matched
+        // it, there is none. A null or empty description falls back to a fixed message.
+        String desc = mLectureCursor == null || mLectureCursor.getCount() == 0 ? null
+                : (String)mLectureCursor.getString(mLectureCursor.getColumnIndex("description"));
         if(TextUtils.isEmpty(desc))
         {
             text.setText("该视频暂无简介");
@@ -168,7 +169,7 @@ public class LectureRoomDiscussFragment extends RecyclerFragment{
      */
     public int user_discuss_expert(String discuss_content)
     {
-        int result = 0;
+        int result = WebHelper.ERROR_RESPONSE;
         try {
 
             // Base64.DEFAULT wraps lines at 76 characters and ends with a newline. For example,
@@ -382,7 +383,11 @@ public class LectureRoomDiscussFragment extends RecyclerFragment{
         return null;
     }
     protected void doneLoadRemote(Object value){
-        doLoadLocal();
+        // The fetched comments are stored; the list is read again in place of the cursor it held.
+        if(mCursor != null){
+            mCursor.close();
+        }
+        doneLoadLocal(doLoadLocal());
     }
 
 

@@ -66,8 +66,10 @@ public class LectureRoomLivingActivity extends BabyOnlineLiveVideoActivity {
         super.onInitBottomContainer();
         findViewById(R.id.live_video_bar).findViewById(R.id.live_video_bar_enable_audio).setVisibility(View.VISIBLE);
 
-        // Reads the lecture row that onCreate moved the cursor to.
-        String desc = mLectureCursor.getString(mLectureCursor.getColumnIndex("description"));
+        // Reads the lecture row that onCreate moved the cursor to. Without _id, or when no row
+        // matched it, there is no row and no description.
+        String desc = mLectureCursor == null || mLectureCursor.getCount() == 0 ? null
+                : mLectureCursor.getString(mLectureCursor.getColumnIndex("description"));
         TextView mTvDesc = (TextView) findViewById(R.id.lecture_desc);
         mTvDesc.setVisibility(View.VISIBLE);
         if (TextUtils.isEmpty(desc)) {
@@ -241,7 +243,7 @@ public class LectureRoomLivingActivity extends BabyOnlineLiveVideoActivity {
     }
 
     private int user_discuss_expert(final String text) {
-        int res = 0;
+        int res = WebHelper.ERROR_RESPONSE;
         try {
             // The text is encoded with the platform default charset. Base64.DEFAULT also wraps
             // lines and appends a newline.

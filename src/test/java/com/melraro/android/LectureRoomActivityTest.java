@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.melraro.android.babyonline.App;
 import com.melraro.android.babyonline.LoginFlowTest;
+import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.babywebhelper.WebHelper;
 import com.melraro.android.lnas.babyonline.R;
 import com.melraro.channel.StandInCamera;
@@ -123,6 +124,16 @@ public class LectureRoomActivityTest {
         assertEquals("王园长", text(posted, android.R.id.text1));
         assertEquals("蔬菜可以切碎了包进饺子里。", text(posted, android.R.id.text2));
         assertEquals("", editor.getText().toString());
+    }
+
+    @Test
+    public void aLectureNoLongerStoredHereClosesItsScreen() throws Exception {
+        LectureRoomActivity room = LoginFlowTest.openListFromHome(9, LectureRoomActivity.class);
+        LoginFlowTest.row(room, 0).performClick();
+        Intent intent = shadowOf(room).getNextStartedActivity();
+        // the stored lectures are gone, as when another account logs in here
+        BabyOnlineSQLiteOpenHelper.clearHistory(BabyOnlineSQLiteOpenHelper.getDB());
+        assertTrue(Robolectric.buildActivity(LectureRoomLivingActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test
