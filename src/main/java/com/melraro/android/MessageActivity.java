@@ -179,9 +179,10 @@ public class MessageActivity extends Activity implements View.OnClickListener {
     }
 	 protected void doneLoadLocal(Object value) {
         mCursor = (Cursor) value;
-        // A null value keeps the current cursor, so the list never goes blank on reload.
+        // A null value keeps the current cursor, so the list never goes blank on reload. The
+        // cursor replaced is closed.
         if (mCursor != null) {
-            ((CursorAdapter) (mListView.getAdapter())).swapCursor(mCursor);
+            ((CursorAdapter) (mListView.getAdapter())).changeCursor(mCursor);
         }
     }
 	 /**
@@ -206,6 +207,16 @@ public class MessageActivity extends Activity implements View.OnClickListener {
 	 protected void doneLoadRemote(Object value) {
 		 doneLoadLocal(doLoadLocal());
 	 }
+
+	    @Override
+	    protected void onDestroy() {
+	        // The running load stops and the list's cursor is closed with the screen.
+	        if (mTask2 != null) {
+	            mTask2.cancel(true);
+	        }
+	        mAdapter.changeCursor(null);
+	        super.onDestroy();
+	    }
 
 	    @Override
 	    protected void onSaveInstanceState(Bundle outState) {

@@ -6,8 +6,11 @@ import static com.melraro.android.MasterChatHistoryActivityTest.row;
 import static com.melraro.android.babyonline.LoginFlowTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,6 +75,7 @@ public class MessageActivityTest {
         assertNull(ShadowToast.getLatestToast());
         assertEquals(shown, laidOut(list).getChildCount());
 
+        Cursor before = ((CursorAdapter) list.getAdapter()).getCursor();
         final String text = "本周五下午大扫除" + System.nanoTime();
         editor.setText(text);
         messages.findViewById(R.id.btn_send).performClick();
@@ -82,5 +86,7 @@ public class MessageActivityTest {
         });
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
         assertEquals("", editor.getText().toString());
+        // the reload closes the cursor the list showed before
+        assertTrue(before.isClosed());
     }
 }
