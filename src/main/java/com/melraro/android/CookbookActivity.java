@@ -270,8 +270,10 @@ public class CookbookActivity extends CursorRecyclerActivity implements View.OnC
                     desc.setText(String.format("%s:%s", Cookbook.type2Desc(type), name));
                     item.setOnClickListener(this);
                     // onClick casts the tag to CookbookViewHolder, so every clickable view must
-                    // carry its holder.
+                    // carry its holder. Dishes without a photo get no thumbnail, so the dish's
+                    // position among all of the date's dishes is kept as well.
                     item.setTag(holder);
+                    item.setTag(R.id.cook_book_img_grid, ckbk.getPosition());
                     item.setId(R.id.home_item_topic_img);
                 }
 
@@ -357,10 +359,10 @@ public class CookbookActivity extends CursorRecyclerActivity implements View.OnC
             intent.putExtra("extra-descriptions", descs);
 
             View m = (View) view.getParent();
-            // Only grid items pass a starting index, their position among the grid's children. The
-            // single picture opens at the gallery's default.
+            // Only grid items pass a starting index, their dish's position among the arrays' dishes.
+            // The single picture opens at the gallery's default.
             if (m instanceof GridLayout) {
-                intent.putExtra("EXTRA_CURRENT_SHOW_IDX", ((ViewGroup)m).indexOfChild(view));
+                intent.putExtra("EXTRA_CURRENT_SHOW_IDX", ((Integer) view.getTag(R.id.cook_book_img_grid)).intValue());
             }
             startActivity(intent);
         }

@@ -54,8 +54,8 @@ public class LectureRoomActivity extends CursorRecyclerActivity
 	{
 		super.doneLoadLocal(value);
 		Cursor c = (Cursor)value;
-		// An empty table leaves mCursor as it was and shows a waiting message while the remote
-		// load runs.
+		// An empty table leaves mCursor as it was, closes the empty cursor and shows a waiting
+		// message while the remote load runs.
 		if(c.moveToFirst())
 		{
 			mCursor = c;
@@ -64,6 +64,7 @@ public class LectureRoomActivity extends CursorRecyclerActivity
 		}
 		else
 		{
+			c.close();
 			setEmptyText("正在获取专家讲坛...");
 		}
 	}

@@ -114,8 +114,8 @@ public class RecyclerActivity extends Activity {
                     LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
                     // Loads more only when the final adapter position is visible and the last
                     // child's bottom edge is fully on screen. That happens when the local visible
-                    // rect reaches the child's height.
-                    if(layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount()-1){
+                    // rect reaches the child's height. An empty list has no final position.
+                    if(layoutManager.getItemCount() > 0 && layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount()-1){
                         View view = recyclerView.getChildAt(recyclerView.getChildCount()-1);
                         if(view.getLocalVisibleRect(mLocalVisibleRect) &&
                                 mLocalVisibleRect.bottom >= view.getHeight() ){

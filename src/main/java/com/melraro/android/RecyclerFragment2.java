@@ -43,7 +43,8 @@ public class RecyclerFragment2 extends Fragment {
 
     protected boolean mBackgroundFinished = false;
     /**
-     * Must be set before onCreateView runs. If false, the initial task is built but never started.
+     * Must be set before onCreateView runs. If false, the initial task is built but never started,
+     * and dropped.
      */
     protected boolean mConfirmLoading = true;
 
@@ -198,6 +199,9 @@ public class RecyclerFragment2 extends Fragment {
         if(mConfirmLoading) {
             mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             setEmptyText("加载中...");
+        } else {
+            // Never started, so it must not block load-more.
+            mTask = null;
         }
         return rootView;
     }

@@ -80,7 +80,7 @@ public class WebViewActivity extends Activity {
                 } else {
                     // 加载中
                     if(Build.VERSION.SDK_INT< android.os.Build.VERSION_CODES.LOLLIPOP) {
-                        setProgress(newProgress * 1000);
+                        setProgress(newProgress * 100);
                     }
                     else{
                         mProgress.setProgress(newProgress);//设置进度值
