@@ -4,20 +4,24 @@ package com.melraro.channel;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
 /**
  * The connection to the video platform at host:port, signed in with an id and the MD5 of its
- * password. create() connects; startLoop() watches the connection and broadcasts
- * "action_channel_broken" when the platform drops it.
+ * password. create() connects (not without a network); startLoop() watches the connection and
+ * broadcasts "action_channel_broken" when the platform drops it.
  */
 public class MC extends TSChannel {
 
     public static final int STATUS_CONNECTED = 0;
     public static final int STATUS_CONNECTING = 3001;
     public static final int ERROR_BAD_ARGUMENT = -3002;
+    /** create() found no network to reach the platform by */
+    public static final int ERROR_NO_NETWORK = -3004;
 
     private final Context mContext;
     private final String mHost;
@@ -36,6 +40,10 @@ public class MC extends TSChannel {
     public int create() {
         if (mHost == null || mHost.length() == 0 || mId == null || mPassword == null) {
             return ERROR_BAD_ARGUMENT;
+        }
+        NetworkInfo network = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            return ERROR_NO_NETWORK;
         }
         StandInCamera.sPlatformSessions.add(this);
         mStatus = STATUS_CONNECTED;

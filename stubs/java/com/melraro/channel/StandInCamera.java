@@ -50,6 +50,8 @@ public final class StandInCamera {
     public final List<byte[]> mReceived = Collections.synchronizedList(new ArrayList<byte[]>());
     /** filler bytes (an H.264 filler NAL unit) sent after each picture, as a camera that pads its stream */
     public volatile int mFiller;
+    /** the microphone's sound also goes within the video stream, as a camera whose video carries its sound */
+    public volatile boolean mSoundInVideo;
     private volatile boolean mKeyFrameWanted;
 
     private StandInCamera(String puid) {
@@ -251,6 +253,9 @@ public final class StandInCamera {
             H264Encoder encoder = H264Encoder.createH264Encoder();
             Picture picture = Picture.create(w, h, ColorSpace.YUV420J);
             ByteBuffer out = ByteBuffer.allocate(w * h * 3);
+            TSAudioEncoder sound = new TSAudioEncoder();
+            sound.create();
+            int sounds = 0;
             for (int n = 0; !mEnded; n++) {
                 long start = System.currentTimeMillis();
                 drawTestPicture(picture, n);
@@ -279,6 +284,10 @@ public final class StandInCamera {
                     frame.put((byte) 0x80);
                 }
                 offer(1, frame, w, h, key, n);
+                // 60 ms of sound a frame, as many as keep up with 100 ms of video
+                while (mCamera.mSoundInVideo && sounds * 60 < (n + 1) * 100) {
+                    offerSound(sound, sounds++);
+                }
                 Thread.sleep(Math.max(1, 100 - (System.currentTimeMillis() - start)));
             }
         }
@@ -286,22 +295,27 @@ public final class StandInCamera {
         private void sendAudio() throws InterruptedException {
             TSAudioEncoder encoder = new TSAudioEncoder();
             encoder.create();
-            short[] pcm = new short[480];
-            byte[] coded = new byte[1024];
-            int[] len = new int[1];
             for (int n = 0; !mEnded; n++) {
-                for (int i = 0; i < pcm.length; i++) {
-                    double t = (n * pcm.length + i) / 8000.0;
-                    pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * t));
-                }
-                len[0] = coded.length;
-                encoder.encode(pcm, 0, pcm.length, coded, 0, len);
-                ByteBuffer frame = header(12 + len[0]);
-                frame.put(coded, 0, len[0]);
-                offer(2, frame, 0, 0, false, n);
+                offerSound(encoder, n);
                 Thread.sleep(60);
             }
             encoder.close();
+        }
+
+        /** The n-th 60 ms of the microphone's tone, as one audio frame. */
+        private void offerSound(TSAudioEncoder encoder, int n) {
+            short[] pcm = new short[480];
+            byte[] coded = new byte[1024];
+            int[] len = new int[1];
+            for (int i = 0; i < pcm.length; i++) {
+                double t = (n * pcm.length + i) / 8000.0;
+                pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * t));
+            }
+            len[0] = coded.length;
+            encoder.encode(pcm, 0, pcm.length, coded, 0, len);
+            ByteBuffer frame = header(12 + len[0]);
+            frame.put(coded, 0, len[0]);
+            offer(2, frame, 0, 0, false, n);
         }
 
         private static ByteBuffer header(int length) {

@@ -77,6 +77,11 @@ public class MasterCamerasActivity extends FragmentActivity {
 	boolean mConfirmLoading;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			// The two pages take this activity in their constructors, so the fragment manager
+			// cannot re-create them from saved state; initFragment builds them anew below.
+			savedInstanceState.remove("android:support:fragments");
+		}
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.grade_detal);
 

@@ -111,14 +111,14 @@ public class SnapshotIntentService extends IntentService{
 
             MC mc = new MC(this, host, port, iid, MD5.encrypt(ipw.getBytes()), ep, "aBabyOnlineLNAS", fixAddress);
             int ret = mc.create();
-            // If the connection cannot be created, no retry alarm is set.
-            if(0 != ret) {
-                cursor.close();
-                return;
-            }
             //snapFromServer
             try {
-                ret = VAHelper.snapFromServer(this, mc, path, new MCHelper.ResInfo(puid,"IV", idx));
+                // A connection that cannot be created keeps create's error, and a snapshot call
+                // that throws leaves -1, so the finally block below sets the retry alarm for both.
+                if(0 == ret) {
+                    ret = -1;
+                    ret = VAHelper.snapFromServer(this, mc, path, new MCHelper.ResInfo(puid,"IV", idx));
+                }
                 if(0 == ret) {
                     final Intent i = new Intent("action-snap-from-server");
                     i.putExtra("extra-snap-path", path);

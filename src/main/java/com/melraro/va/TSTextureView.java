@@ -97,12 +97,14 @@ public class TSTextureView extends TextureView implements TSRenderView
 			
 			@Override
 			public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+				// The Surface is created before the listener is notified, so the listener's
+				// onSurfaceTextureAvailable already gets the new one from getSurface(); the one of
+				// the previous texture is released.
+				if (mSurface != null) mSurface.release();
+				mSurface = new Surface(surface);
 				if (mListener != null){
 					mListener.onSurfaceTextureAvailable(surface,width,height);
 				}
-				// The Surface is created after the listener is notified, so the listener's
-				// onSurfaceTextureAvailable still sees the previous value from getSurface().
-				mSurface = new Surface(surface);
 			}
 		});
 	}

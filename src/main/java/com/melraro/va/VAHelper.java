@@ -503,6 +503,11 @@ public class VAHelper {
             bundle.mFrameQueue = null;
         }
 
+        if (null != bundle.mAudioFrameQueue) {
+            bundle.mAudioFrameQueue.clear();
+            bundle.mAudioFrameQueue = null;
+        }
+
         bundle.mPuid = null;
         bundle.mResType = null;
         bundle.mFrameInfo = null;
@@ -639,6 +644,7 @@ public class VAHelper {
                         }
                     }
                     bundle.mFrameQueue = new ArrayBlockingQueue<>(20);
+                    bundle.mAudioFrameQueue = new ArrayBlockingQueue<>(20);
 
                     if (bundle.mTalk != 0) {
                         bundle.mSendQueue = new ArrayBlockingQueue<>(10);
@@ -1060,7 +1066,11 @@ public class VAHelper {
 
                     case 2:                                                     // audio
                         Frame frame = new Frame((byte) 2, bf.array(), FRAME_STORAGE_HEAD_LENGTH, bf.remaining() - FRAME_STORAGE_HEAD_LENGTH, (byte) (bundle.mFrameInfo.mKeyFrame), bundle.mFrameInfo.mTimestampMillis);
-                        bundle.mFrameQueue.put(frame);
+                        // with no audio consumer left (e.g. no audio focus) a full queue drops the
+                        // frame rather than stop the video
+                        if (!bundle.mAudioFrameQueue.offer(frame)) {
+                            bundle.mFrameCache.offer(bf);
+                        }
                         break;
                 }
 
@@ -1178,6 +1188,7 @@ public class VAHelper {
             try {
                 bitmap = Bitmap.createBitmap(bundle.mVideoWidth, bundle.mVideoHeight, Bitmap.Config.ARGB_8888);
                 final Bitmap fbitmap = bitmap;
+                final boolean[] copied = new boolean[1];                      //set with the notify, which may come before the wait
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -1188,6 +1199,7 @@ public class VAHelper {
                         }
 
                         synchronized (fbitmap) {
+                            copied[0] = true;
                             fbitmap.notify();
                         }
                     }
@@ -1195,7 +1207,9 @@ public class VAHelper {
 
                 synchronized (fbitmap) {
                     try {
-                        fbitmap.wait();
+                        while (!copied[0]) {
+                            fbitmap.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         bundle.mSnapPath = null;
@@ -1313,7 +1327,9 @@ public class VAHelper {
                     @Override
                     public void run() {
                         TSRenderView surface = (TSRenderView) VAHelper.getSurface(bundle);
-                        surface.requestLayout();
+                        if (surface != null) {                                          //null once stop() has run
+                            surface.requestLayout();
+                        }
                     }
                 });
             }
@@ -1566,7 +1582,7 @@ public class VAHelper {
                                 short[] mBufferReuse = new short[ENC_DATA_LEN * 2];
                                 while (VAHelper.shouldConsumerContinue(bundle)) {
                                     // 获得语音数据
-                                    Frame frame = bundle.mFrameQueue.take();
+                                    Frame frame = bundle.mAudioFrameQueue.take();
                                     if (bundle.mSpeed == 1.0f && bundle.mAudioEnableFlag >= 2) {
                                         lenOut = new int[1];
                                         lenOut[0] = mBufferReuse.length;
@@ -1840,6 +1856,7 @@ public class VAHelper {
         private DTC mDTC;
         private ArrayBlockingQueue<ByteBuffer> mFrameCache;                 //buffer cache for video recv
         private ArrayBlockingQueue<Frame> mFrameQueue;                      //frame que for consumer para
+        private ArrayBlockingQueue<Frame> mAudioFrameQueue;                 //audio frame que for the audio consumer
         private DTC.FrameInfo mFrameInfo;
         private ArrayBlockingQueue<ByteBuffer> mSendQueue;                  //buffer cache for audio data
         private DTC.FrameInfo mSendFrameInfo;                               //audio frame info
@@ -2129,13 +2146,17 @@ public class VAHelper {
                         if (view instanceof SurfaceView) {
                             SurfaceHolder holder = ((SurfaceView) view).getHolder();
                             Canvas canvas = holder.lockCanvas();
-                            canvas.drawBitmap(bundle.mBitmap, matrix, null);
-                            holder.unlockCanvasAndPost(canvas);
+                            if (canvas != null) {                                       //null while there is no surface
+                                canvas.drawBitmap(bundle.mBitmap, matrix, null);
+                                holder.unlockCanvasAndPost(canvas);
+                            }
                         } else {
                             TextureView tv = (TextureView) view;
                             Canvas canvas = tv.lockCanvas();
-                            canvas.drawBitmap(bundle.mBitmap, matrix, null);
-                            tv.unlockCanvasAndPost(canvas);
+                            if (canvas != null) {                                       //null while there is no surface
+                                canvas.drawBitmap(bundle.mBitmap, matrix, null);
+                                tv.unlockCanvasAndPost(canvas);
+                            }
                         }
                     }
                 }

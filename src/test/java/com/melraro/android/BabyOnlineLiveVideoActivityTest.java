@@ -426,6 +426,34 @@ public class BabyOnlineLiveVideoActivityTest {
     }
 
     @Test
+    @Config(shadows = VideoHostShadows.PlayingAudioTrack.class)
+    public void soundWithinTheVideoStreamPlaysWhileThePictureMoves() throws Exception {
+        StandInCamera camera = StandInCamera.get("CAM-0805");
+        camera.mSoundInVideo = true;
+        try {
+            final List<short[]> played = VideoHostShadows.PlayingAudioTrack.sPlayed;
+            played.clear();
+            BabyOnlineLiveVideoActivity screen = play(cameraIntent("中一班教室", 805, "CAM-0805", 0));
+            LoginFlowTest.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return played.size() > 0;
+                }
+            });
+            Bitmap first = render(screen).getBitmap();
+            idle(1000);
+            assertFalse(first.sameAs(render(screen).getBitmap()));
+            // each write is one of the camera's 60 ms sound frames
+            synchronized (played) {
+                for (short[] sound : played) {
+                    assertEquals(480, sound.length);
+                }
+            }
+        } finally {
+            camera.mSoundInVideo = false;
+        }
+    }
+
+    @Test
     public void whenTheCameraEndsItsStreamThePictureComesBack() throws Exception {
         final BabyOnlineLiveVideoActivity screen = play(cameraIntent("食堂", 806, "CAM-0806", 0));
         final List<String> commands = StandInCamera.get("CAM-0806").mCommands;

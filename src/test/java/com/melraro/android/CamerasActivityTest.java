@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,6 +177,22 @@ public class CamerasActivityTest {
         row(big, 2).findViewById(android.R.id.button1).performClick();
         live = shadowOf(screen).getNextStartedActivity();
         assertLiveVideoOfClassroom(live);
+    }
+
+    @Test
+    public void schoolCamerasComeBackWhenTheScreenIsBuiltAnew() throws Exception {
+        ActivityController<MasterCamerasActivity> controller = Robolectric.buildActivity(MasterCamerasActivity.class, tapHomeEntry(3)).setup();
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(1);
+        // a turn of the device, or the system bringing the screen back from its saved state
+        MasterCamerasActivity screen = controller.recreate().get();
+        serverTimeIs(screen, "10:00");
+        RecyclerView big = page(screen, 1);
+        assertEquals("食堂", text(row(big, 5), android.R.id.text1));
+        row(big, 2).findViewById(android.R.id.button1).performClick();
+        assertLiveVideoOfClassroom(shadowOf(screen).getNextStartedActivity());
+        ((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(0);
+        ((ViewGroup) row(page(screen, 0), 1)).getChildAt(0).performClick();
+        assertEquals("户外操场", shadowOf(screen).getNextStartedActivity().getStringExtra("key_camera"));
     }
 
     /** The extras the live video screen connects with, for 小一班教室 (08:00-11:30) at 10:00. */

@@ -1,6 +1,7 @@
 package com.melraro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -112,5 +115,28 @@ public class SnapshotIntentServiceTest {
         assertTrue(snapshotAlarm(context).getTriggerAtMs() > System.currentTimeMillis());
         QueryInfosService.stopSnapshotTask(context);
         assertNull(snapshotAlarm(context));
+    }
+
+    @Test
+    public void withoutANetworkTheSnapshotIsTriedAgain() throws Exception {
+        Intent intent = CamerasActivityTest.tapHomeEntry(3);
+        Context context = RuntimeEnvironment.getApplication();
+        MasterCamerasActivity cameras = Robolectric.buildActivity(MasterCamerasActivity.class, intent).setup().get();
+        CamerasActivityTest.shown((RecyclerView) cameras.findViewById(R.id.recycler_view), 6);
+        CamerasActivityTest.serverTimeIs(context, "09:00");
+
+        // the alarm goes off while the phone has no network
+        Intent alarm = shadowOf(snapshotAlarm(context).operation).getSavedIntent();
+        QueryInfosService.stopSnapshotTask(context);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        final ServiceController<SnapshotIntentService> service = Robolectric.buildService(SnapshotIntentService.class, alarm).create().startCommand(0, 1);
+        LoginFlowTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(service.get()).isStoppedBySelf();
+            }
+        });
+        assertFalse(new File(App.sRoot + "/Preview", new SimpleDateFormat("yy-MM-dd").format(new Date()) + ".jpg").exists());
+        // tried again in five minutes, or from 15:00 on the next weekday
+        assertNotNull(snapshotAlarm(context));
     }
 }

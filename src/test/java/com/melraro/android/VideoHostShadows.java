@@ -4,14 +4,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
 import android.os.ResultReceiver;
 import android.view.TextureView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * What Robolectric's Android lacks for the live video screen, filled in as a device has it. Use with
@@ -68,6 +75,22 @@ public class VideoHostShadows {
                 new Canvas(bitmap).drawBitmap(mSurface, null, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), null);
             }
             return bitmap;
+        }
+    }
+
+    /**
+     * Robolectric's AudioTrack plays no 16-bit samples and says none were written; a device plays
+     * them all. What is played is kept in {@link #sPlayed}, a write a chunk.
+     */
+    @Implements(AudioTrack.class)
+    public static class PlayingAudioTrack extends ShadowAudioTrack {
+
+        public static final List<short[]> sPlayed = Collections.synchronizedList(new ArrayList<short[]>());
+
+        @Implementation
+        protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
+            sPlayed.add(Arrays.copyOfRange(audioData, offsetInShorts, offsetInShorts + sizeInShorts));
+            return sizeInShorts;
         }
     }
 }

@@ -421,6 +421,7 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                 if (resultCode == 1) {
                     Toast.makeText(mLiveVideo, mLiveVideo.getString(R.string.init_recorder_err_desc), Toast.LENGTH_LONG).show();
                     status.setText("初始化麦克风失败");
+                    return;
 
                 } else if (resultCode == 0) {
                     Log.i(TAG, String.format("talk established."));
@@ -498,6 +499,8 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
         mAudioManager = (AudioManager) mLiveVideo.getSystemService(Context.AUDIO_SERVICE);
         mAudioVolumn = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         mMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        // SoundPool takes a volume of 0..1: the stream's step over its maximum
+        mAudioVolumn /= mMaxVolume;
 
         mLiveVideo.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
