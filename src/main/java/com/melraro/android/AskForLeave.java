@@ -73,6 +73,11 @@ public class AskForLeave extends Activity implements CalendarView.OnDateChangeLi
         mBegin = Calendar.getInstance();
         mEnd = Calendar.getInstance();
         mEnd.add(Calendar.DATE, 1);
+        // After recreation the chosen range comes back; the labels keep their text themselves.
+        if (savedInstanceState != null) {
+            mBegin = (Calendar) savedInstanceState.getSerializable("begin");
+            mEnd = (Calendar) savedInstanceState.getSerializable("end");
+        }
 
         mReceiverUserId = getIntent().getIntExtra(EXTRA_RECEIVER_USER_ID, 0);
 
@@ -104,6 +109,13 @@ public class AskForLeave extends Activity implements CalendarView.OnDateChangeLi
         picker_end.setOnTimeChangedListener(this);
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("begin", mBegin);
+        outState.putSerializable("end", mEnd);
     }
 
     @Override

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -112,6 +113,21 @@ public class BabyInfoActivityTest {
         assertEquals(KBBIntentService.class.getName(), query.getComponent().getClassName());
         Robolectric.buildService(KBBIntentService.class, query).create().startCommand(0, 1);
         LoginFlowTest.waitFor(() -> "得到3朵小红花".equals(text(a, android.R.id.summary)));
+    }
+
+    @Test
+    public void profileKeepsItsRowsAndAChangedHobbyWhenTheScreenTurns() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), BabyInfoActivity.class).putExtra("extra-baby-idx", 1001)
+                .putExtra(BaseColumns._ID, 1L).putExtra("extra_user_index", 101).putExtra("extra-user-name", "王园长");
+        ActivityController<BabyInfoActivity> c = Robolectric.buildActivity(BabyInfoActivity.class, i).setup();
+        c.get().findViewById(R.id.mdy_baby_info_profile_fourth_btn).performClick();
+        type("唱歌");
+        c.recreate();
+        BabyInfoActivity a = c.get();
+        assertEquals("张小明 张小明 男 2020-03-12 唱歌", text(a, R.id.mdy_baby_info_head_name) + " "
+                + text(a, R.id.mdy_baby_info_profile_first_content) + " " + text(a, R.id.mdy_baby_info_profile_second_content) + " "
+                + text(a, R.id.mdy_baby_info_profile_third_content) + " " + text(a, R.id.mdy_baby_info_profile_fourth_content));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.mdy_baby_info_profile_fourth_container).getVisibility());
     }
 
     @Test

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CalendarView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import android.widget.ViewAnimator;
 
 import com.melraro.android.babyonline.App;
 import com.melraro.android.babyonline.LoginFlowTest;
+import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
 import com.melraro.android.babywebhelper.WebHelper;
 import com.melraro.android.lnas.babyonline.R;
 import com.melraro.stub.server.KindergartenServer;
@@ -27,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -159,5 +165,27 @@ public class BabySafeActivityTest {
         LoginFlowTest.waitFor(() -> day(a, 1).size() == 2);
         List<String> today = day(a, 0);
         assertTrue(today.toString(), today.get(today.size() - 1).matches("离园 \\d\\d:\\d\\d:\\d\\d 打卡人:妈妈"));
+    }
+
+    @Test
+    public void aLeaveRequestKeepsItsDaysWhenTheScreenTurns() throws Exception {
+        Cursor teacher = BabyOnlineSQLiteOpenHelper.getDB().rawQuery("select _id from person where my_index=102", null);
+        assertTrue(teacher.moveToFirst());
+        Intent i = new Intent().putExtra(AskForLeave.EXTRA_RECEIVER_USER_ID, teacher.getInt(0));
+        teacher.close();
+        for (Class<? extends Activity> screen : Arrays.asList(AskForLeave.class, com.melraro.android.lnas.babyonline.AskForLeave.class)) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, i.setClass(RuntimeEnvironment.getApplication(), screen)).setup();
+            ((CalendarView.OnDateChangeListener) c.get()).onSelectedDayChange(
+                    (CalendarView) c.get().findViewById(R.id.ask_for_leave_date_end), 2030, 0, 15);
+            c.recreate();
+            Activity a = c.get();
+            assertEquals(screen.getName(), "结束日期:01月15日", ((TextView) a.findViewById(R.id.ask_for_leave_date_end_text)).getText().toString());
+            ViewAnimator pages = (ViewAnimator) a.findViewById(R.id.root);
+            while (pages.getDisplayedChild() < pages.getChildCount() - 1) {
+                shadowOf(a).clickMenuItem(R.id.menu_item_text_next_step);
+            }
+            String summary = ((TextView) pages.getChildAt(pages.getChildCount() - 1).findViewById(android.R.id.text1)).getText().toString();
+            assertTrue(screen.getName() + ": " + summary, summary.contains("到\t01月15日 "));
+        }
     }
 }

@@ -399,8 +399,11 @@ public class AddOrMdyFamilyInfoActivity extends MdyBabyInfoActivity {
 							try {
 								FileInputStream fin = new FileInputStream(
 										mRequestUri.getPath());
-								data64 = App.base64Stream(fin);
-								fin.close();
+								try {
+									data64 = App.base64Stream(fin);
+								} finally {
+									fin.close();
+								}
 								mNeedMdyInfo.put("photo", data64);
 								mNeedMdyInfo.put("phototype", "jpg");
 
@@ -408,7 +411,7 @@ public class AddOrMdyFamilyInfoActivity extends MdyBabyInfoActivity {
 								e.printStackTrace();
 							}
 						}
-						int result;
+						int result = -1;
 						try {
 							int index = 0;
 							if (mCursor != null) {
@@ -441,7 +444,7 @@ public class AddOrMdyFamilyInfoActivity extends MdyBabyInfoActivity {
 									// When the member's stored mobile phone equals the logged-in
 									// account under "com.Lo.EMAIL", the new name is also copied
 									// into App.sUserInfo and its stored copy and returned as the "name" extra. A
-									// JSONException from put ends the task with -1.
+									// JSONException from put ends the task with the server's result.
 									String dbEmail = mCursor
 											.getString(mCursor
 													.getColumnIndex("mobilephone"));
@@ -518,9 +521,9 @@ public class AddOrMdyFamilyInfoActivity extends MdyBabyInfoActivity {
 								if (qresult == 0) {
 									JSONArray data = args[0].getJSONArray(
 											"data");
-									// get(0) needs at least one entry. On an empty array it throws
-									// JSONException, and the task returns -1 even though the save
-									// already succeeded.
+									// get(0) needs at least one entry. An empty array or a missing
+									// field throws JSONException, which ends the sync but keeps
+									// result 0, since the save already succeeded.
 									JSONObject user = (JSONObject) data.get(0);
 									ContentValues values = new ContentValues();
 									values.put("name", user.getString("name"));
@@ -542,7 +545,7 @@ public class AddOrMdyFamilyInfoActivity extends MdyBabyInfoActivity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
-							return -1;
+							return result;
 						}
 
 						return result;

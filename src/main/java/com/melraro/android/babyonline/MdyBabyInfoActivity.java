@@ -182,11 +182,11 @@ public class MdyBabyInfoActivity extends Activity {
 			v = (TextView) findViewById(R.id.mdy_baby_info_profile_fourth_content);
 			v.setText(TextUtils.isEmpty(mBabyHobby) ? null : mBabyHobby);
 
-			View vv = findViewById(R.id.mdy_baby_info_profile_fourth_container);
-			vv.setVisibility(View.VISIBLE);
-
 			mNameTextView.setText(name);
 		}
+		// The views keep their text across recreation but not their visibility.
+		View vv = findViewById(R.id.mdy_baby_info_profile_fourth_container);
+		vv.setVisibility(View.VISIBLE);
 
 		setTitle(name);
 		String url = mBabyPhoto;
@@ -761,7 +761,7 @@ public class MdyBabyInfoActivity extends Activity {
 						}
 
 						
-					}).show();
+					}).create();
 					
 					d.setOnShowListener(new DialogInterface.OnShowListener() {
 							@Override	
@@ -771,6 +771,7 @@ public class MdyBabyInfoActivity extends Activity {
 											InputMethodManager.SHOW_IMPLICIT);
 							}
 					});
+					d.show();
 					
 			break;
 		}
@@ -804,7 +805,7 @@ public class MdyBabyInfoActivity extends Activity {
 							mNeedMdyInfo.put("name", text);
 						}
 					}
-				}).show();
+				}).create();
 				
 				d.setOnShowListener(new DialogInterface.OnShowListener() {
 						@Override	
@@ -814,6 +815,7 @@ public class MdyBabyInfoActivity extends Activity {
 										InputMethodManager.SHOW_IMPLICIT);
 						}
 				});
+				d.show();
 		
 	}
 

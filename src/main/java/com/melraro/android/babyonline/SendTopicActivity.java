@@ -461,7 +461,8 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
                 }
             }
 		}else if( requestCode == REQUEST_TAKE_PICTURE){
-			if( resultCode == Activity.RESULT_OK){
+			// Without an output file (see takePicture) there is no picture file to add.
+			if( resultCode == Activity.RESULT_OK && mRequestUri != null){
 				
 				if( mPaths.size() > 12 ){
             		Toast.makeText(this, "您最多只能选择12张图片", Toast.LENGTH_SHORT).show();

@@ -163,8 +163,9 @@ public class TopicsActivity extends CursorRecyclerActivity {
 		super.doneLoadLocal(value);
 		Cursor c = (Cursor) value;
 		
-		// An empty result keeps the current cursor and only shows the waiting text.
+		// An empty result is closed; the current cursor stays and only the waiting text shows.
 		if(c.moveToFirst()){
+			if(mCursor!=null)mCursor.close();
 			mCursor = c;
 			// Scrolls once to the topic whose my_index was passed in. The index is then reset to 0
 			// so later reloads keep the user's scroll position.
@@ -185,6 +186,7 @@ public class TopicsActivity extends CursorRecyclerActivity {
 			mRecycler.getAdapter().notifyDataSetChanged();
 			setEmptyText(null);
 		}else{
+			c.close();
 			setEmptyText("正在获取精彩瞬间...");
 		}
 	}
@@ -712,6 +714,8 @@ public class TopicsActivity extends CursorRecyclerActivity {
 			mCursor.moveToPosition(holder.mPosition);
 			
 			if( viewId== R.id.home_item_topic_like) {//like
+				// Read here, since the list moves the shared cursor while the task runs.
+				final int topic_idx = mCursor.getInt(mCursor.getColumnIndex("my_index")) ;
 				new AsyncTask<Void,Integer,Integer>(){
 
 					@Override
@@ -720,7 +724,6 @@ public class TopicsActivity extends CursorRecyclerActivity {
 						try {
 							JSONObject[] contentHolder  = new JSONObject[1] ;
 							
-							int topic_idx = mCursor.getInt(mCursor.getColumnIndex("my_index")) ;
 							result = WebHelper.getCommonInfo(mContext.getApplicationContext(), 
 									contentHolder, "user_support_topic",
 									"topic_index", topic_idx) ;

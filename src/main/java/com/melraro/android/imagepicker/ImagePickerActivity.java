@@ -440,10 +440,11 @@ public class ImagePickerActivity extends Activity implements OnImageViewFragment
 
         @Override
         public int compare(SortEntry o1, SortEntry o2) {
-            // The result depends on o1 alone: -1 for a DCIM or Camera bucket and 1 otherwise,
-            // aiming to put those buckets first.
-            return
-                    (!o1.key.equals("DCIM") && !o1.key.equals("Camera")) ? 1 : -1;
+            // DCIM and Camera buckets sort first; rows in the same group keep their order. A
+            // null bucket counts as another bucket.
+            boolean other1 = !"DCIM".equals(o1.key) && !"Camera".equals(o1.key);
+            boolean other2 = !"DCIM".equals(o2.key) && !"Camera".equals(o2.key);
+            return other1 == other2 ? 0 : (other1 ? 1 : -1);
         }
 
         @Override
@@ -533,6 +534,10 @@ public class ImagePickerActivity extends Activity implements OnImageViewFragment
             }
 
             ViewHolder holder = (ViewHolder) convertView.getTag();
+            // Below API 11 a recycled view shows the checked state of its new position.
+            if (mCheckedPositions != null) {
+                ((Checkable) convertView).setChecked(mCheckedPositions.contains(position));
+            }
             // getItem moves the shared cursor to this position before it is read.
             Cursor cursor = (Cursor) getItem(position);
 

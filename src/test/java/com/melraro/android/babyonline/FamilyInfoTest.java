@@ -18,6 +18,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melraro.android.BabyInfoActivity;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -205,5 +207,23 @@ public class FamilyInfoTest {
             WebHelper.setCommonInfo(RuntimeEnvironment.getApplication(), "modify_user_info", "name", "王园长", "sex", "女",
                     "index", "101");
         }
+    }
+
+    @Test
+    public void myInfoKeepsItsRowsAndAChangedSexWhenTheScreenTurns() {
+        ((ListView) mMain.findViewById(android.R.id.list)).performItemClick(null, 11, 11);
+        ActivityController<MdyMyInfoActivity> mine = Robolectric.buildActivity(MdyMyInfoActivity.class,
+                shadowOf(mMain).getNextStartedActivity()).setup();
+        mine.get().findViewById(R.id.mdy_baby_info_profile_second_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        mine.recreate();
+        ViewGroup rows = (ViewGroup) mine.get().findViewById(R.id.mdy_baby_info_profile_container);
+        StringBuilder shown = new StringBuilder(text(mine.get().getWindow().getDecorView(), R.id.mdy_baby_info_head_name));
+        for (int i = 0; i < 3; i++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(i);
+            shown.append(';').append(((TextView) row.getChildAt(0)).getText()).append(' ').append(((TextView) row.getChildAt(1)).getText());
+        }
+        assertEquals("王园长;称呼 王园长;性别 男;联系方式 13800000001", shown.toString());
+        assertEquals(View.VISIBLE, mine.get().findViewById(R.id.mdy_baby_info_profile_second_btn).getVisibility());
     }
 }

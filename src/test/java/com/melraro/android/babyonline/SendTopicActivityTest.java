@@ -3,6 +3,7 @@ package com.melraro.android.babyonline;
 import static com.melraro.android.babyonline.LoginFlowTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -245,6 +247,48 @@ public class SendTopicActivityTest {
             widths.append(ImageIO.read(new URL(App.decodeUrl(urls.getString(i)))).getWidth()).append(' ');
         }
         assertEquals(chosen.toString(), widths.toString());
+    }
+
+    @Test
+    public void aPhotoTakenWithoutStorageAddsNothing() throws Exception {
+        LoginFlowTest.logIn("13800000001", "123456");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendTopicActivity.class).putExtra("extra-class-idx", 11);
+        SendTopicActivity send = Robolectric.buildActivity(SendTopicActivity.class, intent).setup().get();
+        send.findViewById(R.id.send_topic_add_item).performClick();
+        chooseInDialog(0);
+        Intent cameraIntent = shadowOf(send).getNextStartedActivityForResult().intent;
+        assertNull(cameraIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(send).receiveResult(cameraIntent, SendTopicActivity.RESULT_OK, new Intent());
+        assertEquals(1, ((ViewGroup) send.findViewById(R.id.topic_img_grid)).getChildCount());
+    }
+
+    @Test
+    public void theGalleryPagesOnAfterTheFirstOfFourPicturesIsRemoved() throws Exception {
+        LoginFlowTest.logIn("13800000001", "123456");
+        ArrayList<Uri> shared = new ArrayList<Uri>();
+        for (String name : new String[]{"cookbook-fruit.jpg", "cookbook-baozi.jpg", "cookbook-noodles.jpg", "cookbook-egg.jpg"}) {
+            shared.add(Uri.fromFile(picture(name, new File(Environment.getExternalStorageDirectory(), "Pictures/" + name))));
+        }
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
+        Context context = RuntimeEnvironment.getApplication();
+        share.setClassName(context, context.getPackageManager().resolveActivity(share, 0).activityInfo.name);
+        SendTopicActivity send = Robolectric.buildActivity(SendTopicActivity.class, share).setup().get();
+        ((ViewGroup) send.findViewById(R.id.topic_img_grid)).getChildAt(0).performClick();
+        Intent galleryIntent = shadowOf(send).getNextStartedActivityForResult().intent;
+        ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class, galleryIntent).setup().get();
+        ViewPager pager = (ViewPager) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
+        pager.findViewWithTag(galleryIntent.getParcelableArrayExtra("extra_urls")[0])
+                .findViewById(R.id.gallery_item_delete).performClick();
+        // Swiped to the last picture, the second one's page is let go.
+        pager.setCurrentItem(1, false);
+        pager.setCurrentItem(2, false);
+        StringBuilder pages = new StringBuilder();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            pages.append(((Uri) pager.getChildAt(i).getTag()).getLastPathSegment()).append(' ');
+        }
+        assertEquals("cookbook-noodles.jpg cookbook-egg.jpg ", pages.toString());
+        assertEquals(3, shadowOf(gallery).getResultIntent().getParcelableArrayExtra("extra_urls").length);
     }
 
     @Test

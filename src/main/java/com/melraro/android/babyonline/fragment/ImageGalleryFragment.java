@@ -102,8 +102,9 @@ public class ImageGalleryFragment extends Fragment {
         if (mURLs.length == 0) {
             return;
         }
-        // One slot per position, filled in instantiateItem and set back to null in destroyItem, so
-        // onDestroy only cleans up pages that are still live.
+        // One slot per live page, taken in instantiateItem and set back to null in destroyItem, so
+        // onDestroy only cleans up pages that are still live. Positions shift after a delete, so a
+        // page's slot is found by its Uri, not by its position.
         mViews = new View[mURLs.length];
         PagerAdapter adapter = new PagerAdapter() {
 
@@ -138,7 +139,9 @@ public class ImageGalleryFragment extends Fragment {
             public Object instantiateItem(ViewGroup container, int position) {
                 Activity activity = getActivity();
                 View v = LayoutInflater.from(activity).inflate(R.layout.topic_image_thumb_ref, container, false);
-                mViews[position] = v;
+                int slot = 0;
+                while (mViews[slot] != null) slot++;
+                mViews[slot] = v;
                 final Uri uri = mURLs[position];
 
                 if (mNames == null || mNames.length == 0) {
@@ -234,14 +237,16 @@ public class ImageGalleryFragment extends Fragment {
             public void destroyItem(ViewGroup container, int position, Object object) {
                 // Cancels any pending load and releases the attacher before clearing the slot, so
                 // a late load does not land in a detached view.
-                View v = mViews[position];
+                int slot = 0;
+                while (mViews[slot] == null || mViews[slot].getTag() != object) slot++;
+                View v = mViews[slot];
                 container.removeView(v);
                 ImageView img = (ImageView) v.findViewById(R.id.gallery_item_img);
                 Picasso p = Picasso.with(container.getContext());
                 p.cancelRequest(img);
                 PhotoViewAttacher pva = (PhotoViewAttacher) img.getTag();
                 pva.cleanup();
-                mViews[position] = null;
+                mViews[slot] = null;
             }
 
 

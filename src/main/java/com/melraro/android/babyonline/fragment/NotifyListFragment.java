@@ -100,6 +100,9 @@ public class NotifyListFragment extends RecyclerFragment implements View.OnClick
 
     public void loadFromLocal() {
         SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
+        if (mCursor != null) {
+            mCursor.close();
+        }
         if (mNewsType == TYPE_NEWS) {
             mCursor = db.query("notify", null, "type=?", new String[]{String.valueOf(TYPE_NEWS)}, null, null, "sendtime DESC");
         } else {
@@ -311,6 +314,9 @@ public class NotifyListFragment extends RecyclerFragment implements View.OnClick
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mReceiver);
+        if (mCursor != null) {
+            mCursor.close();
+        }
         super.onDestroy();
     }
 

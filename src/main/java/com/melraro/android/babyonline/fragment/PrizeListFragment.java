@@ -254,6 +254,10 @@ public class PrizeListFragment extends Fragment{
 
     @Override
 	public void onDestroy() {
+		// A fetch that ends later opens no cursor: onPostExecute does not run after cancel.
+		if (mTask != null) {
+			mTask.cancel(false);
+		}
 		if (mCursor != null) {
 			mCursor.close();
 		}

@@ -55,8 +55,8 @@ public class AskForLeave extends Activity implements CalendarView.OnDateChangeLi
         	finish();
         	return;
         }
-        // The cursor stays open for the whole activity because doInBackground later reads my_index
-        // and name from it. onDestroy closes it.
+        // The cursor stays open for the whole activity because the confirm step later reads
+        // my_index and name from it. onDestroy closes it.
         mCursor = TheApp.lockDataBase().rawQuery("SELECT * FROM person WHERE _id = "+mReceiverUserId, null);
         // An unknown person id closes the activity before any layout is set.
         if(!mCursor.moveToFirst()){
@@ -72,6 +72,11 @@ public class AskForLeave extends Activity implements CalendarView.OnDateChangeLi
         mEnd = Calendar.getInstance();
         // The end defaults to the same time one day later, so the initial range is valid.
         mEnd.add(Calendar.DATE,1);
+        // After recreation the chosen range comes back; the labels keep their text themselves.
+        if(savedInstanceState != null) {
+            mBegin = (Calendar)savedInstanceState.getSerializable("begin");
+            mEnd = (Calendar)savedInstanceState.getSerializable("end");
+        }
         mReceiverUserId = getIntent().getIntExtra(EXTRA_RECEIVER_USER_ID,0);
         
         //init text
@@ -106,6 +111,13 @@ public class AskForLeave extends Activity implements CalendarView.OnDateChangeLi
         picker_end.setOnTimeChangedListener(this);
         
         getActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("begin", mBegin);
+        outState.putSerializable("end", mEnd);
     }
 
     @Override
@@ -173,6 +185,10 @@ public class AskForLeave extends Activity implements CalendarView.OnDateChangeLi
     		 // alter what is sent or stored.
     		 final String beginTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(mBegin.getTime());
     		 final String endTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(mEnd.getTime());
+    		 // The receiver is read before the task starts too, since onDestroy may close the
+    		 // cursor while it runs. It is addressed by the person row's my_index, not its _id.
+    		 final int index = mCursor.getInt(mCursor.getColumnIndex("my_index"));
+    		 final String name = mCursor.getString(mCursor.getColumnIndex("name"));
     		 final AsyncTask<Object, Object, Object> scm = new AsyncTask<Object, Object, Object>(){
     	            @Override
     	            protected void onPostExecute(Object o) {
@@ -214,10 +230,6 @@ public class AskForLeave extends Activity implements CalendarView.OnDateChangeLi
 					protected Object doInBackground(Object... params) {
 						try{
 		                	int myId = App.sUserInfo.getInt("index");
-		                	// The receiver is addressed by the person row's my_index column, not
-		                	// by its _id.
-		                	int index = mCursor.getInt(mCursor.getColumnIndex("my_index"));
-		                    String name = mCursor.getString(mCursor.getColumnIndex("name"));
 		                    
 							JSONObject chat_content = new JSONObject();
 							{
