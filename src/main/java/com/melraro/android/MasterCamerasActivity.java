@@ -378,7 +378,8 @@ public class MasterCamerasActivity extends FragmentActivity {
                         .into(new Target() {
 					@Override
 					public void onPrepareLoad(Drawable placeHolderDrawable) {
-
+						// Picasso keeps its target weakly; the row's view keeps it until it loads.
+						holder.mThumb.setTag(this);
 					}
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {

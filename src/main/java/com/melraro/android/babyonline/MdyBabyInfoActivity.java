@@ -561,8 +561,12 @@ public class MdyBabyInfoActivity extends Activity {
 							FileInputStream fis = null;
 							try {
 								fis = new FileInputStream(mRequestUri.getPath());
-								String img_data = App.base64Stream(fis);								
-								fis.close();
+								String img_data;
+								try {
+									img_data = App.base64Stream(fis);
+								} finally {
+									fis.close();
+								}
 							
 								mNeedMdyInfo.put("photo", img_data);
 								mNeedMdyInfo.put("phototype", "jpg");
