@@ -20,7 +20,6 @@ import com.melraro.android.babyonline.ChatActivity;
 import com.melraro.android.babyonline.LoginFlowTest;
 import com.melraro.android.babyonline.MainActivity;
 import com.melraro.android.babyonline.data.BabyOnlineSQLiteOpenHelper;
-import com.melraro.android.babywebhelper.MD5;
 import com.melraro.android.babywebhelper.WebHelper;
 import com.melraro.android.lnas.babyonline.R;
 import com.melraro.stub.server.KindergartenServer;
@@ -214,26 +213,12 @@ public class GradeActivityTest {
         throw new AssertionError("no button " + title);
     }
 
-    /** What the server answers the phone of that session (or none) for the action. */
-    private static JSONObject call(JSONObject session, String action, JSONObject content) throws Exception {
-        if (session != null) {
-            content.put("mobilephone", session.getString("mobilephone")).put("sessionId", session.getString("sessionId"));
-        }
-        JSONObject[] out = new JSONObject[1];
-        assertEquals(0, WebHelper.requestWithResponse(KindergartenServer.SERVICE_URL,
-                new JSONObject().put("action", action).put("content", content).toString(), out));
-        assertEquals("0", out[0].getJSONObject("response").getString("errorcode"));
-        return out[0].getJSONObject("response").getJSONObject("content");
-    }
-
     @Test
     public void aBabyOpensItsProfile() throws Exception {
         JSONObject c = serverClasses().getJSONObject(0);
         JSONObject baby = c.getJSONArray("baby").getJSONObject(0);
         // 刘朵朵's mother clears her hobby on her own phone: the server holds it as null
-        JSONObject mother = call(null, "login", new JSONObject().put("mobilephone", "13800000006")
-                .put("password", MD5.byteArray2String(MD5.encrypt("123456".getBytes()))).put("deviceId", "mother-phone"));
-        call(mother, "modify_baby_info", new JSONObject().put("baby_index", 1002).put("hobby", JSONObject.NULL));
+        MasterChatHistoryActivityTest.as("13800000006", "modify_baby_info", new JSONObject().put("baby_index", 1002).put("hobby", JSONObject.NULL));
         try {
             GradeDetalActivity detail = openClass(c.getString("name"));
             RecyclerView babies = list(page(detail, 1));
@@ -250,7 +235,7 @@ public class GradeActivityTest {
             profile = open(detail, BabyInfoActivity.class);
             assertEquals("", ((TextView) profile.findViewById(R.id.mdy_baby_info_profile_fourth_content)).getText().toString());
         } finally {
-            call(mother, "modify_baby_info", new JSONObject().put("baby_index", 1002).put("hobby", "唱歌"));
+            MasterChatHistoryActivityTest.as("13800000006", "modify_baby_info", new JSONObject().put("baby_index", 1002).put("hobby", "唱歌"));
         }
     }
 }
