@@ -48,14 +48,14 @@ public class AboutActivity extends Activity {
 
     int mFlg = 0;
 
-    // Every sixth tap copies the app database to the app's own folder on external storage.
+    // Every sixth tap copies the app database to the app's private files folder.
     public void onVersion(View view) {
         if(mFlg++ == 5){
             mFlg = 0;
             InputStream is = null;
             OutputStream os = null;
             try {
-                os = new FileOutputStream(new File(getExternalFilesDir(null), "db.db"));
+                os = new FileOutputStream(new File(getFilesDir(), "db.db"));
                 is = new FileInputStream(getDatabasePath("BabyOnlineSQLiteOpenHelper.db"));
                 byte[] bytes = new byte[1024];
 

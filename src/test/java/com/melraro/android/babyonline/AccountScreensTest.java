@@ -209,13 +209,13 @@ public class AccountScreensTest {
         TextView version = (TextView) about.findViewById(com.melraro.android.update.R.id.about_version);
         assertEquals("V2.0.15.0804", version.getText().toString());
 
-        // the sixth tap copies the database into the app's own folder, out of shared storage
+        // the sixth tap copies the database into the app's private files folder, out of shared storage
         for (int i = 0; i < 6; i++) {
             version.performClick();
         }
         File db = about.getDatabasePath("BabyOnlineSQLiteOpenHelper.db");
         assertTrue(db.length() > 0);
-        assertEquals(db.length(), new File(about.getExternalFilesDir(null), "db.db").length());
+        assertEquals(db.length(), new File(about.getFilesDir(), "db.db").length());
     }
 
     /** Opens 意见反馈 from the home screen and sends that text. */
