@@ -527,7 +527,7 @@ public class VAHelper {
         bundle.mToken = null;
 
         bundle.mCurrentFrameNO = -1;
-        bundle.mLeastFrameIntervalUs = 1000L * 1000 / 30;
+        bundle.mLeastFrameIntervalUs = LEAST_FRAME_INTERVAL;
         bundle.mEndFlagReceived = false;
 
         bundle.mTalk = 0;
@@ -1051,7 +1051,7 @@ public class VAHelper {
 
                         if (bundle.mMediaCodec == null) {
                             if (bundle.mFrameInfo.mKeyFrame == 1 || bundle.mState == STEP_KEY_REND_BEGIN) {
-                                Frame frame = new Frame((byte) 1, bf.array(), FRAME_STORAGE_HEAD_LENGTH + 28, bf.remaining() - FRAME_STORAGE_HEAD_LENGTH - 28, (byte) (bundle.mFrameInfo.mKeyFrame), bundle.mFrameInfo.mTimestampMillis);
+                                Frame frame = new Frame(Frame.TYPE_VIDEO, bf.array(), FRAME_STORAGE_HEAD_LENGTH + 28, bf.remaining() - FRAME_STORAGE_HEAD_LENGTH - 28, (byte) (bundle.mFrameInfo.mKeyFrame), bundle.mFrameInfo.mTimestampMillis);
                                 frame.width = bundle.mVideoWidth;
                                 frame.height = bundle.mVideoHeight;
                                 bundle.mFrameQueue.put(frame);                          //blocks while the queue is full
@@ -1065,7 +1065,7 @@ public class VAHelper {
                         break;
 
                     case 2:                                                     // audio
-                        Frame frame = new Frame((byte) 2, bf.array(), FRAME_STORAGE_HEAD_LENGTH, bf.remaining() - FRAME_STORAGE_HEAD_LENGTH, (byte) (bundle.mFrameInfo.mKeyFrame), bundle.mFrameInfo.mTimestampMillis);
+                        Frame frame = new Frame(Frame.TYPE_AUDIO, bf.array(), FRAME_STORAGE_HEAD_LENGTH, bf.remaining() - FRAME_STORAGE_HEAD_LENGTH, (byte) (bundle.mFrameInfo.mKeyFrame), bundle.mFrameInfo.mTimestampMillis);
                         // with no audio consumer left (e.g. no audio focus) a full queue drops the
                         // frame rather than stop the video
                         if (!bundle.mAudioFrameQueue.offer(frame)) {
@@ -1226,7 +1226,7 @@ public class VAHelper {
             if (decoder == null) {
                 return;
             }
-            Frame frame = new Frame((byte) 1, buffer.array(), FRAME_STORAGE_HEAD_LENGTH + 28, buffer.remaining() - FRAME_STORAGE_HEAD_LENGTH - 28, (byte) (bundle.mFrameInfo.mKeyFrame), bundle.mFrameInfo.mTimestampMillis);
+            Frame frame = new Frame(Frame.TYPE_VIDEO, buffer.array(), FRAME_STORAGE_HEAD_LENGTH + 28, buffer.remaining() - FRAME_STORAGE_HEAD_LENGTH - 28, (byte) (bundle.mFrameInfo.mKeyFrame), bundle.mFrameInfo.mTimestampMillis);
             frame.width = bundle.mVideoWidth;
             frame.height = bundle.mVideoHeight;
 
@@ -1249,7 +1249,7 @@ public class VAHelper {
                 re.printStackTrace();
                 bundle.mSnapPath = null;
                 Log.println(re);
-                if (Build.VERSION.SDK_INT >= 12) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     Log.w(TAG, String.format("bitmap size:%d, bufferSize:%d", bitmap.getByteCount(), bfPixels.remaining()));
                 }
                 return;
@@ -1500,7 +1500,7 @@ public class VAHelper {
                         @Override
                         public void onAudioFocusChange(int focusChange) {
                             if (AudioManager.AUDIOFOCUS_GAIN == focusChange) {              //获得焦点
-                                AudioTrack audioTrack = (AudioTrack) VAHelper.getAudioTrack(bundle);
+                                AudioTrack audioTrack = VAHelper.getAudioTrack(bundle);
                                 if (audioTrack != null) {
                                     audioTrack.setStereoVolume(1.0f, 1.0f);
                                     if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
@@ -1515,7 +1515,7 @@ public class VAHelper {
                                 }
 
                             } else if (AudioManager.AUDIOFOCUS_LOSS == focusChange) {  //失去焦点
-                                AudioTrack audioTrack = (AudioTrack) VAHelper.getAudioTrack(bundle);
+                                AudioTrack audioTrack = VAHelper.getAudioTrack(bundle);
                                 if (audioTrack != null) {                                                                      //焦点被其他App拿走了，暂停播放
                                     if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                                         audioTrack.pause();
@@ -1528,7 +1528,7 @@ public class VAHelper {
                                 }
 
                             } else if (AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK == focusChange) {    //可以降低音量
-                                AudioTrack audioTrack = (AudioTrack) VAHelper.getAudioTrack(bundle);
+                                AudioTrack audioTrack = VAHelper.getAudioTrack(bundle);
                                 if (audioTrack != null) {
                                     audioTrack.setStereoVolume(0.5f, 0.5f);
                                 }
@@ -1536,8 +1536,7 @@ public class VAHelper {
                         }
                     };
 
-                    int param = 3;
-                    int ret = am.requestAudioFocus(l, param, AudioManager.AUDIOFOCUS_GAIN);
+                    int ret = am.requestAudioFocus(l, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                     try {
                         if (ret == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                             int[] lenOut;
@@ -1560,7 +1559,7 @@ public class VAHelper {
                                     bundle.mRender2 = at;
                                     audioTrack = at;
                                 } else {
-                                    audioTrack = (AudioTrack) VAHelper.getAudioTrack(bundle);
+                                    audioTrack = VAHelper.getAudioTrack(bundle);
                                 }
 
                                 audioTrack.play();
@@ -1692,20 +1691,20 @@ public class VAHelper {
                     } else {
                         audioSource = MediaRecorder.AudioSource.DEFAULT;
                     }
-                    int param = minBufSize * 2;
-                    if (param < buffLen * 2) {
-                        param = buffLen * 2;
+                    int bufferSize = minBufSize * 2;
+                    if (bufferSize < buffLen * 2) {
+                        bufferSize = buffLen * 2;
                     }
                     // 实例化AudioRecord
                     AudioRecord ar = null;
                     try {
                         try {
                             AudioEffect aet;
-                            ar = new AudioRecord(audioSource, Fr, CC, BFormat, param);
+                            ar = new AudioRecord(audioSource, Fr, CC, BFormat, bufferSize);
                             // 开始录
                             ar.startRecording();
                             int aeIndex = 0;
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 if (AcousticEchoCanceler.isAvailable()) {
                                     aet = AcousticEchoCanceler.create(ar.getAudioSessionId());
                                     if (aet != null) {
@@ -2005,7 +2004,7 @@ public class VAHelper {
     private static void requestIFrame(TSChannel channel, MCHelper.ResInfo ri, int stream) {
         try {
             Element root = MCHelper.generateCommonCTLRoot(channel, "C_IV_StartKeyFrame", ri, stream);
-            MCHelper.requestNoResp(root, (byte) -55, ri.getPuid(), channel);
+            MCHelper.requestNoResp(root, MCHelper.MSG_TYPE_COMMON, ri.getPuid(), channel);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (SAXException e) {
@@ -2032,7 +2031,7 @@ public class VAHelper {
         int i = offset;
         while (i < length - 4) {
             if (data[i] == 0 && data[i + 1] == 0 && 1 == data[i + 2]) {                 //find the start position
-                if (framType == (int) (data[i + 3] & 0X0F)) {
+                if (framType == (data[i + 3] & 0X0F)) {
                     pos0 = i;
                     break;
                 }
@@ -2133,7 +2132,7 @@ public class VAHelper {
                 } catch (RuntimeException re) {
                     re.printStackTrace();
                     Log.println(re);
-                    if (Build.VERSION.SDK_INT >= 12) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                         Log.w(TAG, String.format("bitmap size:%d, bufferSize:%d", bitmap.getByteCount(), bfPixels.remaining()));
                     }
                     return;
