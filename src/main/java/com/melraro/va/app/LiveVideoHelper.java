@@ -418,12 +418,12 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
 
                 // Code 1 means the microphone could not be set up. Code 0 means the call is
                 // established. Any other code is shown as translated text.
-                if (resultCode == 1) {
+                if (resultCode == VAHelper.ERROR_START_RECORDING) {
                     Toast.makeText(mLiveVideo, mLiveVideo.getString(R.string.init_recorder_err_desc), Toast.LENGTH_LONG).show();
                     status.setText("初始化麦克风失败");
                     return;
 
-                } else if (resultCode == 0) {
+                } else if (resultCode == VAHelper.ERROR_SUCCESS) {
                     Log.i(TAG, String.format("talk established."));
                     mCallBundleEstablished = true;
 
@@ -455,7 +455,7 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 //这里处理与Audio无关的结果
-                if (resultCode == 5) {         //截图完成
+                if (resultCode == VAHelper.ERRRO_TAKE_PICTURE_DONE) {         //截图完成
                     final String path = resultData.getString("extra-picture-path");
 
                     // The flash and shutter sound are played only when the activity does not
@@ -480,7 +480,7 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                             }
                         });
                     }
-                } else if (resultCode == 9) {
+                } else if (resultCode == VAHelper.ERROR_VIDEO_DISPLAYED) {
                     mLiveVideo.findViewById(android.R.id.progress).setVisibility(View.GONE);
 
                     //启用相关button
@@ -602,7 +602,7 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
 
                 Element[] param = new Element[]{element};
 
-                errorCode = MCHelper.requestCommonResp(param, (byte) -55,
+                errorCode = MCHelper.requestCommonResp(param, MCHelper.MSG_TYPE_COMMON,
                         puid, null, mLiveVideo.mMC);
 
                 SharedPreferences.Editor editor = pref.edit();
@@ -755,7 +755,7 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
 
         if (fullScreen) {
             //隐藏或显示状态条（浮在上面）
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 int vis = mLiveVideoBar.getVisibility();
                 if (vis == View.VISIBLE) {
                     mLiveVideoBar.setVisibility(View.GONE);
@@ -833,7 +833,7 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                 && ro != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT) {
 
             //未指定方向时根据当前配置判断
-            if (-1 == ro) {
+            if (ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED == ro) {
                 int o = mLiveVideo.getResources().getConfiguration().orientation;
 
                 fullscreen = o != Configuration.ORIENTATION_PORTRAIT;
@@ -882,8 +882,7 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
         FrameLayout.LayoutParams rcLP = (FrameLayout.LayoutParams) mRenderContainer.getLayoutParams();
 
         if (fullscreen) {
-            // -1 is MATCH_PARENT.
-            rvLP.height = -1;
+            rvLP.height = ViewGroup.LayoutParams.MATCH_PARENT;
             rcLP.topMargin = 0;
         } else {
             rvLP.height = mLiveVideo.getResources().getDimensionPixelSize(R.dimen.render_wnd_height);
@@ -947,8 +946,7 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                 mLiveVideoBar.setLayoutParams(lp);
 
                 newParent.addView(mLiveVideoBar);
-                // -1 makes the bottom panel match the parent in the root layout.
-                lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -1);
+                lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 mBottomOperationContainer.setLayoutParams(lp);
 
@@ -1089,7 +1087,7 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
         Element cmdElement = MCHelper.generateCommonGETRoot(mc, "F_IV_Flip", new MCHelper.ResInfo(puid, "IV", 0));
 
         Element[] param = new Element[]{cmdElement};
-        errorCode = MCHelper.requestCommonResp(param, (byte) -55, puid, null, mc);
+        errorCode = MCHelper.requestCommonResp(param, MCHelper.MSG_TYPE_COMMON, puid, null, mc);
 
         if (0 == errorCode) {
             try {
@@ -1104,11 +1102,11 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
 
                 param = new Element[]{cmdElement};
 
-                errorCode = MCHelper.requestCommonResp(param, (byte) -55, puid, null, mc);
+                errorCode = MCHelper.requestCommonResp(param, MCHelper.MSG_TYPE_COMMON, puid, null, mc);
             } catch (Exception e) {
                 e.printStackTrace();
                 // A missing or non-numeric Value in the response ends here with -3501.
-                errorCode = -3501;
+                errorCode = MCHelper.ERROR_BAD_RESPONSE;
             }
         }
 
@@ -2052,17 +2050,17 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
             // Code 2: speaker setup failed. Code 4: the button is reset without a toast. Codes 0
             // and 8: the button is shown pressed. Codes 6 and 7 track whether the audio energy is
             // zero.
-            if (resultCode == 2) {
+            if (resultCode == VAHelper.ERROR_START_AUDIO_TRACK) {
                 Toast.makeText(mLiveVideo, mLiveVideo.getString(R.string.init_speaker_err_desc), Toast.LENGTH_LONG).show();
 
                 mPlayAudio.setImageState(new int[]{}, true);
-            } else if (resultCode == 4) {
+            } else if (resultCode == VAHelper.ERROR_LOST_AUDIO_FOCUS) {
 
                 Log.w(TAG, "Audio focus lost, i'll reset play btn quietly.");
 
                 mPlayAudio.setImageState(new int[]{}, true);
 
-            } else if (resultCode == 0) {
+            } else if (resultCode == VAHelper.ERROR_SUCCESS) {
                 mPlayAudio.setImageState(new int[]{
                         android.R.attr.state_pressed}, true);
 
@@ -2085,11 +2083,11 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                 }
 
 
-            } else if (resultCode == 8) {
+            } else if (resultCode == VAHelper.ERROR_GAIN_AUDIO_FOCUS) {
                 mPlayAudio.setImageState(new int[]{
                         android.R.attr.state_pressed}, true);
 
-            } else if (resultCode == 6) {
+            } else if (resultCode == VAHelper.ERROR_AUDIO_ENERGY_ZERO) {
                 mCurrentAudioEnergyZero = true;
 
                 sHandler.removeCallbacks(mResumeCallTask);
@@ -2099,7 +2097,7 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
                     mResumeCallTask.run();
                 }
                 android.util.Log.i(TAG, "audio energy change to 0!");
-            } else if (resultCode == 7) {
+            } else if (resultCode == VAHelper.ERROR_AUDIO_ENERGY_NOT_ZERO) {
                 mCurrentAudioEnergyZero = false;
 
                 android.util.Log.i(TAG, "audio energy change to not 0!");
