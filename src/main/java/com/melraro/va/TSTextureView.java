@@ -45,16 +45,16 @@ public class TSTextureView extends TextureView implements TSRenderView
             ar = context.obtainStyledAttributes(attrs, R.styleable.TSRenderView);
             // Scale mode defaults to 1 (keep height). It also falls back to 1 when the styleable
             // attributes cannot be resolved.
-            mScaleMode = (byte) ar.getInteger(R.styleable.TSRenderView_scaleMode, 1);
+            mScaleMode = (byte) ar.getInteger(R.styleable.TSRenderView_scaleMode, VAHelper.SCALE_MODE_FIX_HEIGHT);
 
             mVideoWidth = ar.getInteger(R.styleable.TSRenderView_video_width, 0);
             mVideoHeight = ar.getInteger(R.styleable.TSRenderView_video_height, 0);
         } catch(NoClassDefFoundError e) {
-            mScaleMode = 1;
+            mScaleMode = VAHelper.SCALE_MODE_FIX_HEIGHT;
             e.printStackTrace();
         } catch (Exception e) { // NotFoundException
 			e.printStackTrace();
-			mScaleMode = 1;
+			mScaleMode = VAHelper.SCALE_MODE_FIX_HEIGHT;
 		} finally {
 			if(ar != null) ar.recycle();
 		}
@@ -201,19 +201,19 @@ public class TSTextureView extends TextureView implements TSRenderView
         int h = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
         
         // Mode 2, or an unknown video size, uses the default measurement.
-        if(mVideoHeight == 0 || mVideoWidth == 0 || mScaleMode == 2) {
+        if(mVideoHeight == 0 || mVideoWidth == 0 || mScaleMode == VAHelper.SCALE_MODE_FILL_WINDOW) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
 
-        if(mScaleMode == 1 && heightSpecMode == MeasureSpec.EXACTLY && h!=0){
+        if(mScaleMode == VAHelper.SCALE_MODE_FIX_HEIGHT && heightSpecMode == MeasureSpec.EXACTLY && h!=0){
             // 保持高
             float v = (float)mVideoWidth / mVideoHeight;
             // For example, an exact height of 480 with 704x576 video gives w = (int)(586.67 + 0.5)
             // = 587.
             w = (int) (h * v + 0.5f);
         }
-        else if(mScaleMode == 0 && widthSpecMode == MeasureSpec.EXACTLY && w != 0) {
+        else if(mScaleMode == VAHelper.SCALE_MODE_FIX_WIDTH && widthSpecMode == MeasureSpec.EXACTLY && w != 0) {
             // 保持宽
             float v = (float)mVideoHeight / mVideoWidth;
             h = (int) (w * v + 0.5f);           
