@@ -67,7 +67,7 @@ public class LocalFileActivity extends Activity implements AdapterView.OnItemCli
 		getListView().setDividerHeight(0);
 		
 		// Only 0 (photos) and 1 (videos) are valid; any larger stored value falls back to photos.
-		int lastSelection = getPreferences(0).getInt(KEY_LAST_SELECTION, 0);
+		int lastSelection = getPreferences(MODE_PRIVATE).getInt(KEY_LAST_SELECTION, 0);
 		if(lastSelection>1){
 			lastSelection = 0;
 		}
@@ -95,11 +95,10 @@ public class LocalFileActivity extends Activity implements AdapterView.OnItemCli
 								R.menu.local_files_fragment_item_cab, menu);
 						// ShareActionProvider needs API 14; below it mProvider stays null and no
 						// share intent is ever built.
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							MenuItem item = menu.findItem(R.id.menu_item_share);
-							ShareActionProvider  shareProvider = (ShareActionProvider) item
+							mProvider = (ShareActionProvider) item
 									.getActionProvider();
-							mProvider = shareProvider;
 						}
 						return true;
 					}
@@ -137,7 +136,7 @@ public class LocalFileActivity extends Activity implements AdapterView.OnItemCli
 
 							// The MIME type follows the saved list choice, not the checked files:
 							// 0 shares as jpg, anything else as mp4.
-							int lastSelection = getPreferences(0).getInt(KEY_LAST_SELECTION, 0);
+							int lastSelection = getPreferences(MODE_PRIVATE).getInt(KEY_LAST_SELECTION, 0);
 							shareIntent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 									lastSelection == 0 ? "jpg" : "mp4"));
 							
@@ -224,7 +223,7 @@ public class LocalFileActivity extends Activity implements AdapterView.OnItemCli
 		});
 		
 		// Same bound as in onCreate so the spinner and the list show the same type.
-		int lastSelection = getPreferences(0).getInt(KEY_LAST_SELECTION, 0);
+		int lastSelection = getPreferences(MODE_PRIVATE).getInt(KEY_LAST_SELECTION, 0);
 		if(lastSelection>1){
 			lastSelection = 0;
 		}
@@ -242,7 +241,7 @@ public class LocalFileActivity extends Activity implements AdapterView.OnItemCli
 					int position, long id) {
 				initListAdapter(position==0);
 				// Saved at once because onCreate and the share intent read this value back.
-				getPreferences(0).edit().putInt(KEY_LAST_SELECTION, position).commit();
+				getPreferences(MODE_PRIVATE).edit().putInt(KEY_LAST_SELECTION, position).commit();
 			}
 		});
 		return true;
@@ -325,8 +324,7 @@ public class LocalFileActivity extends Activity implements AdapterView.OnItemCli
 			// empty, and mImgHeight and mBuilder are left unset.
 			if (subFiles != null) {
 				for (File file : subFiles) {
-					String xmlPath = file.getPath();
-					mSubFiles.add(xmlPath);
+					mSubFiles.add(file.getPath());
 				}
 				
 				mImgHeight = LocalFileActivity.this.getResources().getDimensionPixelSize(R.dimen.camera_item_image_thumb_height);
