@@ -358,9 +358,8 @@ public class MasterCamerasActivity extends FragmentActivity {
 		
 		@Override
 		protected RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			CameraViewHolder cvh = new CameraViewHolder(LayoutInflater.from(getActivity()).inflate(
+			return new CameraViewHolder(LayoutInflater.from(getActivity()).inflate(
 					R.layout.camera_item, parent, false));
-			return cvh;
 		}
 
 		@Override
@@ -374,7 +373,7 @@ public class MasterCamerasActivity extends FragmentActivity {
 				// The stable key comes from a preference named after the thumbnail file. Changing
 				// that preference value makes Picasso treat the same file as a new image.
 				Picasso.with(getActivity()).load(uri)
-                        .stableKey(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(String.format("%s-%d.jpg",new Object[] { puid, idx }), null))
+                        .stableKey(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(String.format("%s-%d.jpg", puid, idx), null))
                         .into(new Target() {
 					@Override
 					public void onPrepareLoad(Drawable placeHolderDrawable) {
@@ -385,7 +384,7 @@ public class MasterCamerasActivity extends FragmentActivity {
 					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 						// setBackground exists only from API 16; older versions need
 						// setBackgroundDrawable.
-						if (Build.VERSION.SDK_INT >= 16){
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 							holder.mThumb.setBackground(new BitmapDrawable(getResources(), bitmap));
 						}else{
 							holder.mThumb.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
@@ -653,8 +652,8 @@ public class MasterCamerasActivity extends FragmentActivity {
 					JSONObject timespan;
 					for (int i = 0; i < enableTimesArray.length(); i++) {
 						timespan = enableTimesArray.getJSONObject(i);
-						timespans[i] = String.format("%s到%s", new Object[] { timespan.get("begintime"),
-								timespan.get("endtime") });
+						timespans[i] = String.format("%s到%s", timespan.get("begintime"),
+								timespan.get("endtime"));
 					}
 					new AlertDialog.Builder(getActivity()).setItems(timespans, null).show();
 				}
