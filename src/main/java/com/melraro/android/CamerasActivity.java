@@ -90,8 +90,7 @@ public class CamerasActivity extends CursorRecyclerActivity {
 
     @Override
     protected RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        CameraViewHolder cvh = new CameraViewHolder(LayoutInflater.from(this).inflate(R.layout.camera_item, parent, false));
-        return cvh;
+        return new CameraViewHolder(LayoutInflater.from(this).inflate(R.layout.camera_item, parent, false));
     }
 
     @Override
