@@ -120,9 +120,9 @@ public class SnapshotIntentService extends IntentService{
                     ret = VAHelper.snapFromServer(this, mc, path, new MCHelper.ResInfo(puid,"IV", idx));
                 }
                 if(0 == ret) {
-                    final Intent i = new Intent("action-snap-from-server");
-                    i.putExtra("extra-snap-path", path);
-                    i.putExtra("extra-camera-id", id);
+                    final Intent broadcast = new Intent("action-snap-from-server");
+                    broadcast.putExtra("extra-snap-path", path);
+                    broadcast.putExtra("extra-camera-id", id);
                     // update the status.
                     ContentValues values = new ContentValues();
                     // The row is marked before the broadcast so that receivers already read the
@@ -131,7 +131,7 @@ public class SnapshotIntentService extends IntentService{
                     db.update("key_camera", values, "_id =?", new String[]{String.valueOf(id)});
                     // sendBroadcast returns false when no receiver is registered. Only then is a
                     // notification posted instead.
-                    if(!LocalBroadcastManager.getInstance(this).sendBroadcast(i)) {
+                    if(!LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast)) {
                         // Picasso's into(Target) must run on the main thread, and this worker
                         // thread ends once onHandleIntent returns.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -161,7 +161,7 @@ public class SnapshotIntentService extends IntentService{
                                         intent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension("jpg"));
                                         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
 
-                                        PendingIntent p = PendingIntent.getActivity(SnapshotIntentService.this, 0, intent, 0);
+                                        PendingIntent sharePi = PendingIntent.getActivity(SnapshotIntentService.this, 0, intent, 0);
 
 
                                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(SnapshotIntentService.this)
@@ -171,7 +171,7 @@ public class SnapshotIntentService extends IntentService{
                                                 .setSound(alarmSound)
                                                 .setAutoCancel(true)
                                                 .setContentIntent(pi)
-                                                .addAction(R.drawable.ic_action_share, "分享至", p)
+                                                .addAction(R.drawable.ic_action_share, "分享至", sharePi)
                                                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap))
                                                 ;
                                         // A fixed id of 0 means each day's notification replaces
