@@ -834,9 +834,9 @@ public class LiveVideoHelper implements PhotoViewAttacher.OnPhotoTapListener {
 
             //未指定方向时根据当前配置判断
             if (ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED == ro) {
-                int o = mLiveVideo.getResources().getConfiguration().orientation;
+                int orientation = mLiveVideo.getResources().getConfiguration().orientation;
 
-                fullscreen = o != Configuration.ORIENTATION_PORTRAIT;
+                fullscreen = orientation != Configuration.ORIENTATION_PORTRAIT;
             } else {
                 fullscreen = true;
             }
