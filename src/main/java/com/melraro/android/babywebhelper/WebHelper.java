@@ -15,6 +15,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -44,16 +45,16 @@ public class WebHelper {
     private static int checkResponese(JSONObject[] response) {
         int r;
         if (response == null || response.length == 0 || response[0] == null) {
-            r = 9002;
+            r = ERROR_RESPONSE;
         } else {
             try {
                 JSONObject jsonResp = response[0].getJSONObject("response");
                 if (jsonResp == null) {
-                    r = 9002;
+                    r = ERROR_RESPONSE;
                 } else {
                     String strErrorCode = jsonResp.getString("errorcode");
                     if (strErrorCode == null) {
-                        r = 9002;
+                        r = ERROR_RESPONSE;
                     } else {
                         int errorCode;
                         try {
@@ -70,14 +71,14 @@ public class WebHelper {
                             }
                         } catch (NumberFormatException e1) {
                             e1.printStackTrace();
-                            return 9002;
+                            return ERROR_RESPONSE;
                         }
                         r = 0;
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                r = 9002;
+                r = ERROR_RESPONSE;
             }
         }
         return r;
@@ -103,13 +104,13 @@ public class WebHelper {
     public static int redirect(String mobilephone, String[] url) {
         SoapObject request = new SoapObject("http://tempuri.org/RedirectService/", "getRequestParams");
         request.addProperty("mobilephone", mobilephone);
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.bodyOut = request;
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
         HttpTransportSE ht = new HttpTransportSE(REDIRECT_URL);
         ht.debug = true;
-        int code = 9001;
+        int code = ERROR_NET_WORK;
         try {
             ht.call("http://tempuri.org/RedirectService/redirect", envelope);
             String json = ((SoapPrimitive) envelope.getResponse()).toString();
@@ -576,17 +577,17 @@ public class WebHelper {
         if (TextUtils.isEmpty(url)) {
             return ERROR_NET_WORK;
         }
-        int errorCode = 9001;
-        SoapObject request = new SoapObject("http://tempuri.org/TSLService/", "getRequestJSON");
+        int errorCode = ERROR_NET_WORK;
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
         request.addProperty(PROPERTY_NAME, input);
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.bodyOut = request;
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
         HttpTransportSE ht = new HttpTransportSE(url, TIMEOUT);
         ht.debug = true;
         try {
-            ht.call("http://tempuri.org/TSLService/getRequestJSON", envelope);
+            ht.call(NAMESPACE + METHOD_NAME, envelope);
             output[0] = new JSONObject(((SoapPrimitive) envelope.getResponse()).toString());
             errorCode = 0;
         } catch (Exception e) {
@@ -598,16 +599,16 @@ public class WebHelper {
     }
 
     private static void requestNoResponse(String url, String input) {
-        SoapObject request = new SoapObject("http://tempuri.org/TSLService/", "getRequestJSON");
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
         request.addProperty(PROPERTY_NAME, input);
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.bodyOut = request;
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
         HttpTransportSE ht = new HttpTransportSE(url);
         ht.debug = true;
         try {
-            ht.call("http://tempuri.org/TSLService/getRequestJSON", envelope);
+            ht.call(NAMESPACE + METHOD_NAME, envelope);
         } catch (Exception e) {
             e.printStackTrace();
         }
