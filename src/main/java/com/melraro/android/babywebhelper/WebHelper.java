@@ -162,8 +162,8 @@ public class WebHelper {
         Iterator it = pref.getAll().entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, ?> entry = (Map.Entry) it.next();
-            if (entry.getKey().indexOf(FROM_TIME_PREFIX) == 0 || ((String) entry.getKey()).indexOf(END_TIME_PREFIX) == 0) {
-                edit.putString((String) entry.getKey(), null);
+            if (entry.getKey().indexOf(FROM_TIME_PREFIX) == 0 || entry.getKey().indexOf(END_TIME_PREFIX) == 0) {
+                edit.putString(entry.getKey(), null);
             }
         }
         edit.putString("BEGIN_TIME", null).putString("END_TIME", null);
@@ -267,7 +267,7 @@ public class WebHelper {
 
     public static int uploadFile(Context context, String[] path, String path_type, long offset, long size, String base64) throws JSONException {
         JSONObject[] content = new JSONObject[1];
-        int r = getCommonInfo(context, content, "uploadfile", new Object[]{"token", path_type, "data", base64, "offset", Long.valueOf(offset), "datasize", Long.valueOf(size)});
+        int r = getCommonInfo(context, content, "uploadfile", "token", path_type, "data", base64, "offset", offset, "datasize", size);
         if (r == 0) {
             path[0] = content[0].getString("fileurl");
         }
@@ -365,13 +365,11 @@ public class WebHelper {
     }
 
     public static int get_baby_info(Context ctx, JSONObject[] content) {
-        int r;
         try {
-            return getCommonInfo(ctx, content, "get_baby_info", new Object[0]);
+            return getCommonInfo(ctx, content, "get_baby_info");
         } catch (JSONException e) {
             e.printStackTrace();
-            r = ERROR_RESPONSE;
-            return r;
+            return ERROR_RESPONSE;
         }
     }
 
@@ -459,7 +457,7 @@ public class WebHelper {
             params.put("phototype", phototype);
         }
         JSONObject json = new JSONObject(params);
-        r = requestWithResponse(sURL, String.format("{\"action\":\"add_family_info\",\"content\":%s}", new Object[]{json.toString()}), result);
+        r = requestWithResponse(sURL, String.format("{\"action\":\"add_family_info\",\"content\":%s}", json.toString()), result);
         if (r == 0) {
             r = checkResponese(result);
             if (r == 0) {
@@ -475,7 +473,7 @@ public class WebHelper {
     }
 
     public static int queryUser(Context context, JSONObject[] result, int type, int babyindex, int useIndex) throws JSONException {
-        int r = getCommonInfo(context, result, "get_user_info", "type", Integer.valueOf(type), "babyindex", Integer.valueOf(babyindex), "family", Integer.valueOf(useIndex));
+        int r = getCommonInfo(context, result, "get_user_info", "type", type, "babyindex", babyindex, "family", useIndex);
         if (r == 0 && babyindex != -1) {
             JSONArray user = result[0].getJSONArray("user");
             for (int i = 0; i < user.length(); i++) {
@@ -493,7 +491,7 @@ public class WebHelper {
     }
 
     public static int queryClassByMaster(Context context, JSONObject[] result, int index) throws JSONException {
-        return getCommonInfo(context, result, "query_school_class", "school_index", Integer.valueOf(index));
+        return getCommonInfo(context, result, "query_school_class", "school_index", index);
     }
 
     public static int queryCommonRecord(Context context, JSONObject[] result, String message_type, Object... args) throws JSONException {
@@ -550,11 +548,11 @@ public class WebHelper {
         params.put("mobilephone", mobileAndSession[0]);
         params.put("sessionId", mobileAndSession[1]);
         params.put("content", content);
-        params.put("send_user_index", Integer.valueOf(sendIndex));
-        params.put("receiver_user_index", Integer.valueOf(acceptIndex));
-        params.put("group_index", Integer.valueOf(groupIndex));
+        params.put("send_user_index", sendIndex);
+        params.put("receiver_user_index", acceptIndex);
+        params.put("group_index", groupIndex);
         JSONObject json = new JSONObject(params);
-        r = requestWithResponse(sURL, String.format("{\"action\":\"user_send_chat\",\"content\":%s}", new Object[]{json.toString()}), jresult);
+        r = requestWithResponse(sURL, String.format("{\"action\":\"user_send_chat\",\"content\":%s}", json.toString()), jresult);
         if (r == 0) {
             r = checkResponese(jresult);
             if (r == 0) {
