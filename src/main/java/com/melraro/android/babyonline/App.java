@@ -221,7 +221,7 @@ public class App {
                 verifyCodeNO[0] = content[0].getInt("vCodeSeqNo");
             } catch (JSONException e) {
                 e.printStackTrace();
-                result = 9002;
+                result = WebHelper.ERROR_RESPONSE;
             }
         }
         return result;

@@ -144,7 +144,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
         {
             e.printStackTrace();
         }
-        return 9002;
+        return WebHelper.ERROR_RESPONSE;
     }
 
     public static int doLogin(Context context, JSONObject[] content, String phone,
@@ -160,7 +160,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                     .getBytes()))
                     , TheApp.generatePrivacyToken(context));
 
-            if (rst == 9041)
+            if (rst == WebHelper.ERROR_INVALID_USER)
             {
 
                 PreferenceManager.getDefaultSharedPreferences(context).edit().remove(phone).apply();
@@ -171,7 +171,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                     rst = WebHelper.login(datetime, content, phone, MD5.byteArray2String(MD5.encrypt(pwd
                             .getBytes()))
                             , TheApp.generatePrivacyToken(context));
-                    if (rst == 9041)
+                    if (rst == WebHelper.ERROR_INVALID_USER)
                     {
                         SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
                         BabyOnlineSQLiteOpenHelper.clearHistory(db);
@@ -1104,7 +1104,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                     e.printStackTrace();
                     App.logException(e);
                     // the user info lacks a field
-                    Toast.makeText(LoginActivity.this, DisplayFilter.translate(LoginActivity.this, 9002), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(LoginActivity.this, DisplayFilter.translate(LoginActivity.this, WebHelper.ERROR_RESPONSE), Toast.LENGTH_SHORT).show();
                 }
             }
             else

@@ -498,7 +498,7 @@ public class QueryInfosService extends Service {
 								content, user, pwd);
 
 						if (r != 0) {
-							if (r == 9041) {
+							if (r == WebHelper.ERROR_INVALID_USER) {
 								throw new InvalidUserException();
 							}
 							return;
@@ -517,11 +517,11 @@ public class QueryInfosService extends Service {
 					int ret = queryAndSave(mContext, content, arrays);
 					// These three codes end the thread through run(). 9001 (offline) and other
 					// failures just wait for the next round.
-					if (ret == 9048) {
+					if (ret == WebHelper.ERROR_INVALID_SESSION) {
 						throw new LoginedByOtherDeviceException();
-					} else if (ret == 9040) {
+					} else if (ret == WebHelper.ERROR_INVALID_DEVICE) {
 						throw new InvalidDeviceException();
-					} else if (ret == 9041) {
+					} else if (ret == WebHelper.ERROR_INVALID_USER) {
 						throw new InvalidUserException();
 					}
 
@@ -599,13 +599,13 @@ public class QueryInfosService extends Service {
 
 	public static int queryAndSave(Context context, JSONObject[] content,
 			int[] newcount) throws JSONException {
-		int ret = 9001;
+		int ret = WebHelper.ERROR_NET_WORK;
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		// Returns 9001 without any request while offline.
 		if (ni == null || !ni.isConnected()) {
-			ret = 9001;
+			ret = WebHelper.ERROR_NET_WORK;
 			return ret;
 		}
 
