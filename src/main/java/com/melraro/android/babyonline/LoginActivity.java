@@ -267,8 +267,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
 
 
                         String[] token = new String[2];
-                        boolean outdate = App.getToken(context, token);
-                        if (outdate)
+                        boolean valid = App.getToken(context, token);
+                        if (valid)
                         {
                             QueryInfosService.queryAndSave(context, content,
                                     info);
@@ -414,8 +414,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
                     try
                     {
                         String[] token = new String[2];
-                        boolean outdate = App.getToken(context, token);
-                        if (outdate)
+                        boolean valid = App.getToken(context, token);
+                        if (valid)
                         {
                             QueryInfosService.queryAndSave(context, content,
                                     info);
@@ -470,8 +470,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
                     try
                     {
                         String[] token = new String[2];
-                        boolean outdate = App.getToken(context, token);
-                        if (outdate)
+                        boolean valid = App.getToken(context, token);
+                        if (valid)
                         {
                             QueryInfosService.queryAndSave(context, content,
                                     info);
