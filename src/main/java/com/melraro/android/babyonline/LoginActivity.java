@@ -841,9 +841,9 @@ public class LoginActivity extends Activity implements View.OnClickListener
                     }
                     else
                     {
-                        Intent data1 = new Intent();
-                        data1.putExtra("extra_user_info", App.sUserInfo.toString());
-                        setResult(RESULT_OK, data1);
+                        Intent result = new Intent();
+                        result.putExtra("extra_user_info", App.sUserInfo.toString());
+                        setResult(RESULT_OK, result);
                         finish();
                     }
                 }
