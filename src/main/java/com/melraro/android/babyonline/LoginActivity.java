@@ -112,7 +112,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                        )
                 {
                     WebHelper.logout(token[1]);
-                    return 1118481;
+                    return 0x111111;
                 }
 
                 App.sUserInfo = content[0];
@@ -981,7 +981,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
         {
             mAuthTask = null;
             showProgress(false);
-            if (success == 1118481)
+            if (success == 0x111111)
             {
                 if ("user".equals("master"))
                 {
