@@ -697,8 +697,8 @@ public class App {
      */
     public static Thread setImageURI(final Context context, final ImageView img, String url) throws IOException {
         if (!TextUtils.isEmpty(url) && img.getVisibility() == View.VISIBLE) {
-            final String s1 = decodeUrl(url);
-            final File file = url2local(context, s1);
+            final String decodedUrl = decodeUrl(url);
+            final File file = url2local(context, decodedUrl);
             if (file.exists()) {
                 // Height comes from layout first, then from the layout params. When those give 0
                 // or a negative MATCH_PARENT/WRAP_CONTENT constant, it comes from measuring the
@@ -742,7 +742,7 @@ public class App {
                     public void run() {
                         try {
 
-                            url2file(s1, file.getPath());
+                            url2file(decodedUrl, file.getPath());
                             Bitmap bmp = null;
                             if (file.exists()) {
                                 // This branch reads the view's height when the download ends, on
