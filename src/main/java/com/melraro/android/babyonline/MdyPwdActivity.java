@@ -257,9 +257,9 @@ public class MdyPwdActivity extends Activity {
 					int result = -1;
 					try {
 						if(TextUtils.isEmpty(WebHelper.sURL)) {
-        					int _r = App.getWebserviceURL(MdyPwdActivity.this, mPhone);
-        					if(_r != 0) {
-        						return _r;
+        					int urlResult = App.getWebserviceURL(MdyPwdActivity.this, mPhone);
+        					if(urlResult != 0) {
+        						return urlResult;
         					}
         				}
 						if(forgetPwdTmp){
