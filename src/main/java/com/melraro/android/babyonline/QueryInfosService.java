@@ -478,7 +478,7 @@ public class QueryInfosService extends Service {
 			if (ni != null && ni.isConnected()) {
 				try {
 					JSONObject[] content = new JSONObject[1];
-					int[] arrays = new int[5];
+					int[] newCounts = new int[5];
 
 					byte types = 0;
 
@@ -514,7 +514,7 @@ public class QueryInfosService extends Service {
 						App.getToken(mContext, mToken);
 					}
 
-					int ret = queryAndSave(mContext, content, arrays);
+					int ret = queryAndSave(mContext, content, newCounts);
 					// These three codes end the thread through run(). 9001 (offline) and other
 					// failures just wait for the next round.
 					if (ret == WebHelper.ERROR_INVALID_SESSION) {
@@ -568,19 +568,19 @@ public class QueryInfosService extends Service {
 						JObjects = jobj.getJSONArray("notify");
 						// News, topics and discussions are reported only when the insert counted
 						// new rows. Chats use the received array length instead.
-						if (arrays[2] > 0) {
+						if (newCounts[2] > 0) {
 							types |= TYPE_NOTIFY;
 							reportNotify(JObjects);
 						}
 
 						JObjects = jobj.getJSONArray("topic");
-						if (arrays[0] > 0) {
+						if (newCounts[0] > 0) {
 							types |= TYPE_TOPIC;
 							reportTopics(JObjects);
 						}
 
 						JObjects = jobj.getJSONArray("discuss");
-						if (arrays[3] > 0) {
+						if (newCounts[3] > 0) {
 							types |= TYPE_DISCUSS;
 							reportDiscuss(JObjects);
 						}
