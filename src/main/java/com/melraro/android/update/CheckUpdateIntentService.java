@@ -287,9 +287,9 @@ public class CheckUpdateIntentService extends IntentService {
 		intent.putExtra(CheckUpdateIntentService.EXTRA_DOWNLOAD_URL, downloadUrl);
 		PendingIntent download_action = PendingIntent.getService(c, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
-		final Intent intent4 = new Intent(c, CheckUpdateIntentService.class);
-		intent4.setAction(CheckUpdateIntentService.ACTION_CANCEL_NOTIFY);
-		PendingIntent cancel_action = PendingIntent.getService(c , 0 ,intent4 , PendingIntent.FLAG_ONE_SHOT);
+		final Intent cancelIntent = new Intent(c, CheckUpdateIntentService.class);
+		cancelIntent.setAction(CheckUpdateIntentService.ACTION_CANCEL_NOTIFY);
+		PendingIntent cancel_action = PendingIntent.getService(c , 0 ,cancelIntent , PendingIntent.FLAG_ONE_SHOT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(c)
 		.setSmallIcon(R.drawable.ic_stat_new_version)
