@@ -453,7 +453,7 @@ public class CheckUpdateIntentService extends IntentService {
 					output = new FileOutputStream(fileTmp);
 					byte[] data = new byte[4096];  
 					int progress = 0;
-					long updateCheckTaskSleep = SystemClock.uptimeMillis();
+					long lastProgressTime = SystemClock.uptimeMillis();
 					int count=0;
 					
 					while ((count = input.read(data))!=-1) {  
@@ -464,9 +464,9 @@ public class CheckUpdateIntentService extends IntentService {
 						if( mTotalLength >0 ){
 							
 							// report progress at most once per second
-							if(SystemClock.uptimeMillis() - updateCheckTaskSleep>=1000){
+							if(SystemClock.uptimeMillis() - lastProgressTime>=1000){
 								publishProgress(progress);				
-								updateCheckTaskSleep = SystemClock.uptimeMillis();
+								lastProgressTime = SystemClock.uptimeMillis();
 							}							
 						}
 						output.write(data, 0, count);       
