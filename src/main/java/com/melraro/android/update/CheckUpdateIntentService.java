@@ -86,7 +86,7 @@ public class CheckUpdateIntentService extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		mDownloadReceiver = new BroadcastReceiver(){
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if(intent.getAction().equals(DownloadManager.ACTION_VIEW_DOWNLOADS)
@@ -112,7 +112,7 @@ public class CheckUpdateIntentService extends IntentService {
 							
 						case DownloadManager.STATUS_SUCCESSFUL:
 							
-							if( Build.VERSION.SDK_INT >= 11 ){
+							if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ){
 								Uri apk = dm.getUriForDownloadedFile(downloadId);
 								installAPK(CheckUpdateIntentService.this, apk);
 							}
@@ -168,7 +168,7 @@ public class CheckUpdateIntentService extends IntentService {
 			MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 			mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
 			request.setMimeType("application/vnd.android.package-archive");
-			if( Build.VERSION.SDK_INT>= 11)
+			if( Build.VERSION.SDK_INT>= Build.VERSION_CODES.HONEYCOMB)
 			{
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 			}
@@ -357,7 +357,7 @@ public class CheckUpdateIntentService extends IntentService {
 		if( !TextUtils.isEmpty(newestVer))
 		{
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-				@TargetApi(11)
+				@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if( which== DialogInterface.BUTTON_POSITIVE ){
@@ -407,7 +407,7 @@ public class CheckUpdateIntentService extends IntentService {
 		helperTipAndUpdate(activity, null);
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void helperDoUpdate(final Activity activity){
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
 		String newestVer  = pref.getString(CheckUpdateIntentService.KEY_CACHED_VERSION, null);
@@ -525,7 +525,7 @@ public class CheckUpdateIntentService extends IntentService {
 				}
 			}
 		};
-		if( Build.VERSION.SDK_INT>=11){
+		if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else
