@@ -142,8 +142,8 @@ public class CheckUpdateIntentService extends IntentService {
 	
 	private static void installAPK(Context c , Uri apk){
 		Intent intents = new Intent();   
-		intents.setAction("android.intent.action.VIEW");   
-		intents.addCategory("android.intent.category.DEFAULT");   
+		intents.setAction(Intent.ACTION_VIEW);   
+		intents.addCategory(Intent.CATEGORY_DEFAULT);   
 		intents.setDataAndType(apk, "application/vnd.android.package-archive");   
 		intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
 		c.startActivity(intents);
