@@ -893,8 +893,7 @@ public class App {
     public static String getDeviceId(Context context) {
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String s = tm.getDeviceId();
-        return s;
+        return tm.getDeviceId();
     }
 
     public static String base64File(String path, long maxSize) throws IOException {
