@@ -112,7 +112,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                        )
                 {
                     WebHelper.logout(token[1]);
-                    return 1118481;
+                    return 0x111111;
                 }
 
                 App.sUserInfo = content[0];
@@ -144,7 +144,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
         {
             e.printStackTrace();
         }
-        return 9002;
+        return WebHelper.ERROR_RESPONSE;
     }
 
     public static int doLogin(Context context, JSONObject[] content, String phone,
@@ -160,7 +160,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                     .getBytes()))
                     , TheApp.generatePrivacyToken(context));
 
-            if (rst == 9041)
+            if (rst == WebHelper.ERROR_INVALID_USER)
             {
 
                 PreferenceManager.getDefaultSharedPreferences(context).edit().remove(phone).apply();
@@ -171,7 +171,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                     rst = WebHelper.login(datetime, content, phone, MD5.byteArray2String(MD5.encrypt(pwd
                             .getBytes()))
                             , TheApp.generatePrivacyToken(context));
-                    if (rst == 9041)
+                    if (rst == WebHelper.ERROR_INVALID_USER)
                     {
                         SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
                         BabyOnlineSQLiteOpenHelper.clearHistory(db);
@@ -267,8 +267,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
 
 
                         String[] token = new String[2];
-                        boolean outdate = App.getToken(context, token);
-                        if (outdate)
+                        boolean valid = App.getToken(context, token);
+                        if (valid)
                         {
                             QueryInfosService.queryAndSave(context, content,
                                     info);
@@ -414,8 +414,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
                     try
                     {
                         String[] token = new String[2];
-                        boolean outdate = App.getToken(context, token);
-                        if (outdate)
+                        boolean valid = App.getToken(context, token);
+                        if (valid)
                         {
                             QueryInfosService.queryAndSave(context, content,
                                     info);
@@ -470,8 +470,8 @@ public class LoginActivity extends Activity implements View.OnClickListener
                     try
                     {
                         String[] token = new String[2];
-                        boolean outdate = App.getToken(context, token);
-                        if (outdate)
+                        boolean valid = App.getToken(context, token);
+                        if (valid)
                         {
                             QueryInfosService.queryAndSave(context, content,
                                     info);
@@ -841,9 +841,9 @@ public class LoginActivity extends Activity implements View.OnClickListener
                     }
                     else
                     {
-                        Intent data1 = new Intent();
-                        data1.putExtra("extra_user_info", App.sUserInfo.toString());
-                        setResult(RESULT_OK, data1);
+                        Intent result = new Intent();
+                        result.putExtra("extra_user_info", App.sUserInfo.toString());
+                        setResult(RESULT_OK, result);
                         finish();
                     }
                 }
@@ -981,7 +981,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
         {
             mAuthTask = null;
             showProgress(false);
-            if (success == 1118481)
+            if (success == 0x111111)
             {
                 if ("user".equals("master"))
                 {
@@ -1104,7 +1104,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
                     e.printStackTrace();
                     App.logException(e);
                     // the user info lacks a field
-                    Toast.makeText(LoginActivity.this, DisplayFilter.translate(LoginActivity.this, 9002), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(LoginActivity.this, DisplayFilter.translate(LoginActivity.this, WebHelper.ERROR_RESPONSE), Toast.LENGTH_SHORT).show();
                 }
             }
             else

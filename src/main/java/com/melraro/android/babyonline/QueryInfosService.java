@@ -478,7 +478,7 @@ public class QueryInfosService extends Service {
 			if (ni != null && ni.isConnected()) {
 				try {
 					JSONObject[] content = new JSONObject[1];
-					int[] arrays = new int[5];
+					int[] newCounts = new int[5];
 
 					byte types = 0;
 
@@ -498,7 +498,7 @@ public class QueryInfosService extends Service {
 								content, user, pwd);
 
 						if (r != 0) {
-							if (r == 9041) {
+							if (r == WebHelper.ERROR_INVALID_USER) {
 								throw new InvalidUserException();
 							}
 							return;
@@ -514,14 +514,14 @@ public class QueryInfosService extends Service {
 						App.getToken(mContext, mToken);
 					}
 
-					int ret = queryAndSave(mContext, content, arrays);
+					int ret = queryAndSave(mContext, content, newCounts);
 					// These three codes end the thread through run(). 9001 (offline) and other
 					// failures just wait for the next round.
-					if (ret == 9048) {
+					if (ret == WebHelper.ERROR_INVALID_SESSION) {
 						throw new LoginedByOtherDeviceException();
-					} else if (ret == 9040) {
+					} else if (ret == WebHelper.ERROR_INVALID_DEVICE) {
 						throw new InvalidDeviceException();
-					} else if (ret == 9041) {
+					} else if (ret == WebHelper.ERROR_INVALID_USER) {
 						throw new InvalidUserException();
 					}
 
@@ -568,19 +568,19 @@ public class QueryInfosService extends Service {
 						JObjects = jobj.getJSONArray("notify");
 						// News, topics and discussions are reported only when the insert counted
 						// new rows. Chats use the received array length instead.
-						if (arrays[2] > 0) {
+						if (newCounts[2] > 0) {
 							types |= TYPE_NOTIFY;
 							reportNotify(JObjects);
 						}
 
 						JObjects = jobj.getJSONArray("topic");
-						if (arrays[0] > 0) {
+						if (newCounts[0] > 0) {
 							types |= TYPE_TOPIC;
 							reportTopics(JObjects);
 						}
 
 						JObjects = jobj.getJSONArray("discuss");
-						if (arrays[3] > 0) {
+						if (newCounts[3] > 0) {
 							types |= TYPE_DISCUSS;
 							reportDiscuss(JObjects);
 						}
@@ -599,13 +599,13 @@ public class QueryInfosService extends Service {
 
 	public static int queryAndSave(Context context, JSONObject[] content,
 			int[] newcount) throws JSONException {
-		int ret = 9001;
+		int ret = WebHelper.ERROR_NET_WORK;
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		// Returns 9001 without any request while offline.
 		if (ni == null || !ni.isConnected()) {
-			ret = 9001;
+			ret = WebHelper.ERROR_NET_WORK;
 			return ret;
 		}
 

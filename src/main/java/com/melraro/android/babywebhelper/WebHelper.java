@@ -15,6 +15,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -44,16 +45,16 @@ public class WebHelper {
     private static int checkResponese(JSONObject[] response) {
         int r;
         if (response == null || response.length == 0 || response[0] == null) {
-            r = 9002;
+            r = ERROR_RESPONSE;
         } else {
             try {
                 JSONObject jsonResp = response[0].getJSONObject("response");
                 if (jsonResp == null) {
-                    r = 9002;
+                    r = ERROR_RESPONSE;
                 } else {
                     String strErrorCode = jsonResp.getString("errorcode");
                     if (strErrorCode == null) {
-                        r = 9002;
+                        r = ERROR_RESPONSE;
                     } else {
                         int errorCode;
                         try {
@@ -70,14 +71,14 @@ public class WebHelper {
                             }
                         } catch (NumberFormatException e1) {
                             e1.printStackTrace();
-                            return 9002;
+                            return ERROR_RESPONSE;
                         }
                         r = 0;
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                r = 9002;
+                r = ERROR_RESPONSE;
             }
         }
         return r;
@@ -103,13 +104,13 @@ public class WebHelper {
     public static int redirect(String mobilephone, String[] url) {
         SoapObject request = new SoapObject("http://tempuri.org/RedirectService/", "getRequestParams");
         request.addProperty("mobilephone", mobilephone);
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.bodyOut = request;
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
         HttpTransportSE ht = new HttpTransportSE(REDIRECT_URL);
         ht.debug = true;
-        int code = 9001;
+        int code = ERROR_NET_WORK;
         try {
             ht.call("http://tempuri.org/RedirectService/redirect", envelope);
             String json = ((SoapPrimitive) envelope.getResponse()).toString();
@@ -161,8 +162,8 @@ public class WebHelper {
         Iterator it = pref.getAll().entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, ?> entry = (Map.Entry) it.next();
-            if (entry.getKey().indexOf(FROM_TIME_PREFIX) == 0 || ((String) entry.getKey()).indexOf(END_TIME_PREFIX) == 0) {
-                edit.putString((String) entry.getKey(), null);
+            if (entry.getKey().indexOf(FROM_TIME_PREFIX) == 0 || entry.getKey().indexOf(END_TIME_PREFIX) == 0) {
+                edit.putString(entry.getKey(), null);
             }
         }
         edit.putString("BEGIN_TIME", null).putString("END_TIME", null);
@@ -266,7 +267,7 @@ public class WebHelper {
 
     public static int uploadFile(Context context, String[] path, String path_type, long offset, long size, String base64) throws JSONException {
         JSONObject[] content = new JSONObject[1];
-        int r = getCommonInfo(context, content, "uploadfile", new Object[]{"token", path_type, "data", base64, "offset", Long.valueOf(offset), "datasize", Long.valueOf(size)});
+        int r = getCommonInfo(context, content, "uploadfile", "token", path_type, "data", base64, "offset", offset, "datasize", size);
         if (r == 0) {
             path[0] = content[0].getString("fileurl");
         }
@@ -364,13 +365,11 @@ public class WebHelper {
     }
 
     public static int get_baby_info(Context ctx, JSONObject[] content) {
-        int r;
         try {
-            return getCommonInfo(ctx, content, "get_baby_info", new Object[0]);
+            return getCommonInfo(ctx, content, "get_baby_info");
         } catch (JSONException e) {
             e.printStackTrace();
-            r = ERROR_RESPONSE;
-            return r;
+            return ERROR_RESPONSE;
         }
     }
 
@@ -458,7 +457,7 @@ public class WebHelper {
             params.put("phototype", phototype);
         }
         JSONObject json = new JSONObject(params);
-        r = requestWithResponse(sURL, String.format("{\"action\":\"add_family_info\",\"content\":%s}", new Object[]{json.toString()}), result);
+        r = requestWithResponse(sURL, String.format("{\"action\":\"add_family_info\",\"content\":%s}", json.toString()), result);
         if (r == 0) {
             r = checkResponese(result);
             if (r == 0) {
@@ -474,7 +473,7 @@ public class WebHelper {
     }
 
     public static int queryUser(Context context, JSONObject[] result, int type, int babyindex, int useIndex) throws JSONException {
-        int r = getCommonInfo(context, result, "get_user_info", "type", Integer.valueOf(type), "babyindex", Integer.valueOf(babyindex), "family", Integer.valueOf(useIndex));
+        int r = getCommonInfo(context, result, "get_user_info", "type", type, "babyindex", babyindex, "family", useIndex);
         if (r == 0 && babyindex != -1) {
             JSONArray user = result[0].getJSONArray("user");
             for (int i = 0; i < user.length(); i++) {
@@ -492,7 +491,7 @@ public class WebHelper {
     }
 
     public static int queryClassByMaster(Context context, JSONObject[] result, int index) throws JSONException {
-        return getCommonInfo(context, result, "query_school_class", "school_index", Integer.valueOf(index));
+        return getCommonInfo(context, result, "query_school_class", "school_index", index);
     }
 
     public static int queryCommonRecord(Context context, JSONObject[] result, String message_type, Object... args) throws JSONException {
@@ -507,27 +506,17 @@ public class WebHelper {
         pref = PreferenceManager.getDefaultSharedPreferences(context);
         begin = pref.getString("BEGIN_TIME", null);
         end = pref.getString("END_TIME", null);
-        int pos = argCnt + 1;
-        _args[argCnt] = "from_time";
-        argCnt = pos + 1;
-        _args[pos] = end == null ? "" : end;
-        pos = argCnt + 1;
-        _args[argCnt] = "end_time";
-        argCnt = pos + 1;
-        _args[pos] = "";
-        pos = argCnt + 1;
-        _args[argCnt] = "type";
-        argCnt = pos + 1;
-        _args[pos] = Integer.valueOf(-1);
-        pos = argCnt + 1;
-        _args[argCnt] = "notify_type";
-        argCnt = pos + 1;
-        _args[pos] = Integer.valueOf(-1);
-        pos = argCnt + 1;
-        _args[argCnt] = "count";
-        argCnt = pos + 1;
-        _args[pos] = end == null ? Integer.valueOf(10) : Integer.valueOf(-1);
-        int r = end == null ? getCommonInfo(context, result, message_type, _args) : getCommonInfo(context, result, message_type, _args);
+        _args[argCnt++] = "from_time";
+        _args[argCnt++] = end == null ? "" : end;
+        _args[argCnt++] = "end_time";
+        _args[argCnt++] = "";
+        _args[argCnt++] = "type";
+        _args[argCnt++] = -1;
+        _args[argCnt++] = "notify_type";
+        _args[argCnt++] = -1;
+        _args[argCnt++] = "count";
+        _args[argCnt++] = end == null ? 10 : -1;
+        int r = getCommonInfo(context, result, message_type, _args);
         if (r == 0) {
             begin = result[0].getString("from_time");
             end = result[0].getString("end_time");
@@ -549,11 +538,11 @@ public class WebHelper {
         params.put("mobilephone", mobileAndSession[0]);
         params.put("sessionId", mobileAndSession[1]);
         params.put("content", content);
-        params.put("send_user_index", Integer.valueOf(sendIndex));
-        params.put("receiver_user_index", Integer.valueOf(acceptIndex));
-        params.put("group_index", Integer.valueOf(groupIndex));
+        params.put("send_user_index", sendIndex);
+        params.put("receiver_user_index", acceptIndex);
+        params.put("group_index", groupIndex);
         JSONObject json = new JSONObject(params);
-        r = requestWithResponse(sURL, String.format("{\"action\":\"user_send_chat\",\"content\":%s}", new Object[]{json.toString()}), jresult);
+        r = requestWithResponse(sURL, String.format("{\"action\":\"user_send_chat\",\"content\":%s}", json.toString()), jresult);
         if (r == 0) {
             r = checkResponese(jresult);
             if (r == 0) {
@@ -576,17 +565,17 @@ public class WebHelper {
         if (TextUtils.isEmpty(url)) {
             return ERROR_NET_WORK;
         }
-        int errorCode = 9001;
-        SoapObject request = new SoapObject("http://tempuri.org/TSLService/", "getRequestJSON");
+        int errorCode = ERROR_NET_WORK;
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
         request.addProperty(PROPERTY_NAME, input);
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.bodyOut = request;
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
         HttpTransportSE ht = new HttpTransportSE(url, TIMEOUT);
         ht.debug = true;
         try {
-            ht.call("http://tempuri.org/TSLService/getRequestJSON", envelope);
+            ht.call(NAMESPACE + METHOD_NAME, envelope);
             output[0] = new JSONObject(((SoapPrimitive) envelope.getResponse()).toString());
             errorCode = 0;
         } catch (Exception e) {
@@ -598,16 +587,16 @@ public class WebHelper {
     }
 
     private static void requestNoResponse(String url, String input) {
-        SoapObject request = new SoapObject("http://tempuri.org/TSLService/", "getRequestJSON");
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
         request.addProperty(PROPERTY_NAME, input);
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.bodyOut = request;
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
         HttpTransportSE ht = new HttpTransportSE(url);
         ht.debug = true;
         try {
-            ht.call("http://tempuri.org/TSLService/getRequestJSON", envelope);
+            ht.call(NAMESPACE + METHOD_NAME, envelope);
         } catch (Exception e) {
             e.printStackTrace();
         }

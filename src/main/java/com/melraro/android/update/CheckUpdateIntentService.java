@@ -86,7 +86,7 @@ public class CheckUpdateIntentService extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		mDownloadReceiver = new BroadcastReceiver(){
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if(intent.getAction().equals(DownloadManager.ACTION_VIEW_DOWNLOADS)
@@ -112,7 +112,7 @@ public class CheckUpdateIntentService extends IntentService {
 							
 						case DownloadManager.STATUS_SUCCESSFUL:
 							
-							if( Build.VERSION.SDK_INT >= 11 ){
+							if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ){
 								Uri apk = dm.getUriForDownloadedFile(downloadId);
 								installAPK(CheckUpdateIntentService.this, apk);
 							}
@@ -142,8 +142,8 @@ public class CheckUpdateIntentService extends IntentService {
 	
 	private static void installAPK(Context c , Uri apk){
 		Intent intents = new Intent();   
-		intents.setAction("android.intent.action.VIEW");   
-		intents.addCategory("android.intent.category.DEFAULT");   
+		intents.setAction(Intent.ACTION_VIEW);   
+		intents.addCategory(Intent.CATEGORY_DEFAULT);   
 		intents.setDataAndType(apk, "application/vnd.android.package-archive");   
 		intents.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
 		c.startActivity(intents);
@@ -168,7 +168,7 @@ public class CheckUpdateIntentService extends IntentService {
 			MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 			mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
 			request.setMimeType("application/vnd.android.package-archive");
-			if( Build.VERSION.SDK_INT>= 11)
+			if( Build.VERSION.SDK_INT>= Build.VERSION_CODES.HONEYCOMB)
 			{
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 			}
@@ -287,9 +287,9 @@ public class CheckUpdateIntentService extends IntentService {
 		intent.putExtra(CheckUpdateIntentService.EXTRA_DOWNLOAD_URL, downloadUrl);
 		PendingIntent download_action = PendingIntent.getService(c, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
-		final Intent intent4 = new Intent(c, CheckUpdateIntentService.class);
-		intent4.setAction(CheckUpdateIntentService.ACTION_CANCEL_NOTIFY);
-		PendingIntent cancel_action = PendingIntent.getService(c , 0 ,intent4 , PendingIntent.FLAG_ONE_SHOT);
+		final Intent cancelIntent = new Intent(c, CheckUpdateIntentService.class);
+		cancelIntent.setAction(CheckUpdateIntentService.ACTION_CANCEL_NOTIFY);
+		PendingIntent cancel_action = PendingIntent.getService(c , 0 ,cancelIntent , PendingIntent.FLAG_ONE_SHOT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(c)
 		.setSmallIcon(R.drawable.ic_stat_new_version)
@@ -357,7 +357,7 @@ public class CheckUpdateIntentService extends IntentService {
 		if( !TextUtils.isEmpty(newestVer))
 		{
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-				@TargetApi(11)
+				@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if( which== DialogInterface.BUTTON_POSITIVE ){
@@ -407,7 +407,7 @@ public class CheckUpdateIntentService extends IntentService {
 		helperTipAndUpdate(activity, null);
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void helperDoUpdate(final Activity activity){
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
 		String newestVer  = pref.getString(CheckUpdateIntentService.KEY_CACHED_VERSION, null);
@@ -453,7 +453,7 @@ public class CheckUpdateIntentService extends IntentService {
 					output = new FileOutputStream(fileTmp);
 					byte[] data = new byte[4096];  
 					int progress = 0;
-					long updateCheckTaskSleep = SystemClock.uptimeMillis();
+					long lastProgressTime = SystemClock.uptimeMillis();
 					int count=0;
 					
 					while ((count = input.read(data))!=-1) {  
@@ -464,9 +464,9 @@ public class CheckUpdateIntentService extends IntentService {
 						if( mTotalLength >0 ){
 							
 							// report progress at most once per second
-							if(SystemClock.uptimeMillis() - updateCheckTaskSleep>=1000){
+							if(SystemClock.uptimeMillis() - lastProgressTime>=1000){
 								publishProgress(progress);				
-								updateCheckTaskSleep = SystemClock.uptimeMillis();
+								lastProgressTime = SystemClock.uptimeMillis();
 							}							
 						}
 						output.write(data, 0, count);       
@@ -525,7 +525,7 @@ public class CheckUpdateIntentService extends IntentService {
 				}
 			}
 		};
-		if( Build.VERSION.SDK_INT>=11){
+		if( Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else
