@@ -225,7 +225,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
 		
 		// On a fresh start the list holds only the add tile. A restored list already ends with it.
 		if (savedInstanceState == null) {
-			mPaths.add(Uri.parse("android.resource://" + getPackageName() + "/2130837847"));
+			mPaths.add(Uri.parse("android.resource://" + getPackageName() + "/" + R.drawable.ic_add_picture));
 		}else {
 			Parcelable[] uris = savedInstanceState.getParcelableArray("paths");
 			if(uris != null){
@@ -501,7 +501,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
 					}
 					mPaths.add((Uri) uri);
 				}
-				mPaths.add(Uri.parse("android.resource://" + getPackageName() + "/2130837847"));
+				mPaths.add(Uri.parse("android.resource://" + getPackageName() + "/" + R.drawable.ic_add_picture));
 				initImageGrid();	
 			}
 		}else if( requestCode == REQUEST_LOGIN){
