@@ -453,7 +453,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
                 for ( Uri uri : uris ) {
                 	// mPaths includes the add tile, so a size above 12 means 12 pictures are
                 	// already chosen.
-                	if( mPaths.size() > 12 ){
+                	if( mPaths.size() > MAX_PICTURE_COUNT ){
                 		Toast.makeText(this, "您最多只能选择12张图片", Toast.LENGTH_SHORT).show();
                 		break;
                 	}
@@ -464,7 +464,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
 			// Without an output file (see takePicture) there is no picture file to add.
 			if( resultCode == Activity.RESULT_OK && mRequestUri != null){
 				
-				if( mPaths.size() > 12 ){
+				if( mPaths.size() > MAX_PICTURE_COUNT ){
             		Toast.makeText(this, "您最多只能选择12张图片", Toast.LENGTH_SHORT).show();
 				}else{
 					append(mRequestUri);
@@ -495,7 +495,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
 				// tile is then re-appended and the grid rebuilt.
 				mPaths.clear();
 				for( Parcelable uri : urls ){
-					if( mPaths.size() >= 12 ){
+					if( mPaths.size() >= MAX_PICTURE_COUNT ){
 						Toast.makeText(this, "您最多只能选择12张图片", Toast.LENGTH_SHORT).show();
 						break;
 					}
