@@ -156,9 +156,9 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
 	 * leaves the indices unchanged.
 	 */
 	public void initWithValidToken(){
-		JSONObject obj = App.sUserInfo;
+		JSONObject userInfo = App.sUserInfo;
 		try{
-			if( obj == null ){
+			if( userInfo == null ){
 				throw new JSONException("user info is null !!!"); 
 			}
 			
@@ -168,11 +168,11 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
 				mSchoolIndex = baby.getInt("school_index");
 				
 			}else if("master".equals("teacher")){
-				mClassIndex = obj.getInt("class_index");
-				mSchoolIndex = obj.getInt("school_index");
+				mClassIndex = userInfo.getInt("class_index");
+				mSchoolIndex = userInfo.getInt("school_index");
 				
 			}else if("master".equals("master")) {
-				mSchoolIndex = obj.getInt("school_index");
+				mSchoolIndex = userInfo.getInt("school_index");
 			}
 
 		}catch(JSONException ex){
@@ -587,8 +587,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
 			view.setLayoutParams(params);
 			view.setId(R.id.grid_item);
 			view.setOnClickListener(this);
-			Picasso picasso = Picasso.with(this);
-			picasso.load(uri).resize(dim, dim).centerCrop().into(view);
+			Picasso.with(this).load(uri).resize(dim, dim).centerCrop().into(view);
 			// The view is inserted at mPaths.size() - 1 before the list grows, so both land just
 			// ahead of the add tile. Swapping these two lines would put the view one slot past the
 			// tile.
