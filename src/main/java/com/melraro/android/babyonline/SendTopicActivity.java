@@ -104,7 +104,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
                     editText.setText(sharedText);
                 }
             } else if (type.startsWith("image/")) {
-                Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (imageUri != null) {
                     append(imageUri);
                 }
@@ -234,7 +234,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
 				}
 			}
 			mRange = savedInstanceState.getInt("range");
-			mRequestUri = (Uri) savedInstanceState.getParcelable("request_url");
+			mRequestUri = savedInstanceState.getParcelable("request_url");
 		}
 		
 		initImageGrid();

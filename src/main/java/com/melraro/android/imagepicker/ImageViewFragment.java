@@ -32,14 +32,14 @@ public class ImageViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ImageView image = new ImageView(container.getContext());
-        final Uri imageUri = (Uri) getArguments().getParcelable(KEY_IMAGE_URI);
+        final Uri imageUri = getArguments().getParcelable(KEY_IMAGE_URI);
 
         if (imageUri != null) {
             // Load once the view has been laid out so its size is known
             image.post(new Runnable() {
                 @Override
                 public void run() {
-                    Bitmap bmp = (Bitmap)getArguments().getParcelable(KEY_IMAGE_THUMBNAIL);
+                    Bitmap bmp = getArguments().getParcelable(KEY_IMAGE_THUMBNAIL);
 
                     // The fetcher is sized to the view's laid-out width and height, which are only
                     // known after the post.
