@@ -581,9 +581,9 @@ public class TopicsActivity extends CursorRecyclerActivity {
 					view.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					
 					// 3dp rounded to pixels, e.g. density 2.0 gives 6.5, so 6px.
-					final int mDefMargin = (int) (3 * c.getResources().getDisplayMetrics().density + 0.5f);
+					final int margin = (int) (3 * c.getResources().getDisplayMetrics().density + 0.5f);
 
-					p.bottomMargin = p.topMargin = p.rightMargin = p.leftMargin = mDefMargin;
+					p.bottomMargin = p.topMargin = p.rightMargin = p.leftMargin = margin;
 					// Indices 0, 3, 6 lose the left margin; other even indices (2, 4, 8) lose the
 					// right margin.
 					if(i%3==0)

@@ -78,7 +78,7 @@ public class ImagePickerActivity extends Activity implements OnImageViewFragment
         setContentView(R.layout.activity_image_picker);
 
         // A missing extra means multi-pick.
-        boolean mIsSelectMultiple = getIntent().getBooleanExtra(KEY_SELECT_MULTIPLE, true);
+        boolean isSelectMultiple = getIntent().getBooleanExtra(KEY_SELECT_MULTIPLE, true);
 
         mGalleryGridView = (GridView) findViewById(R.id.gallery_grid);
         // Must run before the adapter is built, because the adapter is handed mCursor.
@@ -97,7 +97,7 @@ public class ImagePickerActivity extends Activity implements OnImageViewFragment
         }
 
         mGalleryGridView.setAdapter(adapter);
-        if (mIsSelectMultiple) {
+        if (isSelectMultiple) {
             if (Build.VERSION.SDK_INT >= 11) {
                 buttonBar.setLayoutTransition(new LayoutTransition());
 

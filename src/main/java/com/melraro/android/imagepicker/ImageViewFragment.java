@@ -43,11 +43,11 @@ public class ImageViewFragment extends Fragment {
 
                     // The fetcher is sized to the view's laid-out width and height, which are only
                     // known after the post.
-                    ImageInternalFetcher mImageFetcher = new ImageInternalFetcher(getActivity(), image.getWidth(), image.getHeight());
-                    mImageFetcher.setLoadingImage(bmp);
+                    ImageInternalFetcher imageFetcher = new ImageInternalFetcher(getActivity(), image.getWidth(), image.getHeight());
+                    imageFetcher.setLoadingImage(bmp);
                     // No fade, so the placeholder is swapped straight for the full image.
-                    mImageFetcher.setImageFadeIn(false);
-                    mImageFetcher.loadImage(imageUri, image);
+                    imageFetcher.setImageFadeIn(false);
+                    imageFetcher.loadImage(imageUri, image);
                 }
             });
         }
