@@ -391,9 +391,9 @@ public class TopicDetailActivity extends RecyclerActivity {
 
         // On a successful result for request 1111, the caller is given result 112, and the
         // discussions are queried again by topic index and shown. The old cursor is closed first.
-        if (requestCode == 1111 ) {
+        if (requestCode == TopicsActivity.REQUEST_REPLAY_TOPIC ) {
             if (resultCode == RESULT_OK) {
-                setResult(112);
+                setResult(TopicsActivity.RESULT_MODIFYED);
 
                 if (mDiscussCursor != null) {
                     mDiscussCursor.close();
@@ -483,7 +483,7 @@ public class TopicDetailActivity extends RecyclerActivity {
                                     // Code 0 returns result 111 to the caller and closes the
                                     // screen. Any other code is shown as a translated toast.
                                     if (integer == 0) {
-                                        setResult(111);
+                                        setResult(TopicsActivity.RESULT_DELETED);
                                         finish();
                                     } else {
                                         Toast.makeText(TopicDetailActivity.this, DisplayFilter.translate(integer), Toast.LENGTH_SHORT).show();
