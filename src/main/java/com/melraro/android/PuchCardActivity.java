@@ -186,12 +186,12 @@ public class PuchCardActivity extends Activity
 
 				return result;
 			}
-			protected void onPostExecute(Integer integer) {
-				super.onPostExecute(integer);
+			protected void onPostExecute(Integer result) {
+				super.onPostExecute(result);
 
 				dialog.dismiss();
 
-				if (integer == 0) {
+				if (result == 0) {
 					try {
 						// The server's index for the new record becomes the local row's
 						// Attendence.INDEX.

@@ -477,16 +477,16 @@ public class TopicDetailActivity extends RecyclerActivity {
                                 }
 
                                 @Override
-                                protected void onPostExecute(Integer integer) {
-                                    super.onPostExecute(integer);
+                                protected void onPostExecute(Integer result) {
+                                    super.onPostExecute(result);
                                     dlg.dismiss();
                                     // Code 0 returns result 111 to the caller and closes the
                                     // screen. Any other code is shown as a translated toast.
-                                    if (integer == 0) {
+                                    if (result == 0) {
                                         setResult(TopicsActivity.RESULT_DELETED);
                                         finish();
                                     } else {
-                                        Toast.makeText(TopicDetailActivity.this, DisplayFilter.translate(integer), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(TopicDetailActivity.this, DisplayFilter.translate(result), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
