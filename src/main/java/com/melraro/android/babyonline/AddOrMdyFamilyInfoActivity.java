@@ -637,9 +637,8 @@ public class AddOrMdyFamilyInfoActivity extends MdyBabyInfoActivity {
 										public void onShow(
 												DialogInterface dialog) {
 											InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-											// A flag of 1 is SHOW_IMPLICIT.
 											inputManager
-													.showSoftInput(edit, 1);
+													.showSoftInput(edit, InputMethodManager.SHOW_IMPLICIT);
 
 										}
 									});

@@ -532,7 +532,7 @@ public class MdyBabyInfoActivity extends Activity {
 					mProgressDlg.dismiss();
 					if( result == 0 )
 					{
-						Toast.makeText(MdyBabyInfoActivity.this, "修改宝贝信息成功", 0).show();
+						Toast.makeText(MdyBabyInfoActivity.this, "修改宝贝信息成功", Toast.LENGTH_SHORT).show();
 						// The caller receives the photo URI (null if none) and the birth, sex and
 						// hobby texts as currently shown. The name is not included.
 						Intent i = new Intent();

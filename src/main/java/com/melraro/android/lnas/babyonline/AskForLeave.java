@@ -219,9 +219,9 @@ public class AskForLeave extends Activity implements CalendarView.OnDateChangeLi
 	                    } else {
 	                    	if(o instanceof Integer){
 	                    		int result = (Integer)o;
-	                    		Toast.makeText(AskForLeave.this, DisplayFilter.translate(AskForLeave.this, result), 0).show();
+	                    		Toast.makeText(AskForLeave.this, DisplayFilter.translate(AskForLeave.this, result), Toast.LENGTH_SHORT).show();
 	                    	} else {
-	                    		Toast.makeText(AskForLeave.this, String.valueOf(o), 0).show();
+	                    		Toast.makeText(AskForLeave.this, String.valueOf(o), Toast.LENGTH_SHORT).show();
 	                    	}
 	                    }
 	                }
