@@ -71,7 +71,7 @@ public class ImagePickerActivity extends Activity implements OnImageViewFragment
      */
     private Set<Integer> mCheckedPositions;
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -87,7 +87,7 @@ public class ImagePickerActivity extends Activity implements OnImageViewFragment
         ImageGalleryAdapter adapter = new ImageGalleryAdapter(this, mCursor);
 
         ViewGroup buttonBar = (ViewGroup) findViewById(R.id.button_bar);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             buttonBar.setLayoutTransition(new LayoutTransition());
 
             ActionBar actionBar = getActionBar();
@@ -98,7 +98,7 @@ public class ImagePickerActivity extends Activity implements OnImageViewFragment
 
         mGalleryGridView.setAdapter(adapter);
         if (isSelectMultiple) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 buttonBar.setLayoutTransition(new LayoutTransition());
 
                 // A long press starts the action mode and checks items; a plain click goes to the
@@ -308,7 +308,7 @@ public class ImagePickerActivity extends Activity implements OnImageViewFragment
         );
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void doRemoveChecked() {
         // The array can also hold unchecked positions with a false value, so each value is tested.
         SparseBooleanArray checkedItems = mGalleryGridView.getCheckedItemPositions();
@@ -330,7 +330,7 @@ public class ImagePickerActivity extends Activity implements OnImageViewFragment
         adapter.changeCursor(mCursor);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onFragmentTapped(Object fragment) {
         // Removes the image fragment added by the grid's item click.
@@ -347,11 +347,11 @@ public class ImagePickerActivity extends Activity implements OnImageViewFragment
      * Collects file URIs for the checked rows, reading grid positions as row indexes of mCursor,
      * and finishes with RESULT_OK.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onDone(View v) {
         ArrayList<Uri> selectedUris = new ArrayList<Uri>();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             SparseBooleanArray checkedItems = mGalleryGridView
                     .getCheckedItemPositions();
             for (int i = 0; i < checkedItems.size(); i++) {

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -19,7 +20,7 @@ import com.giljulio.imagepicker.utils.ImageInternalFetcher;
  * Full-screen view of one image. The arguments carry KEY_IMAGE_URI and may carry
  * KEY_IMAGE_THUMBNAIL as a placeholder Bitmap.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ImageViewFragment extends Fragment {
     public static final String KEY_IMAGE_URI = "key-image-uri";
     public static final String KEY_IMAGE_THUMBNAIL = "key-image-thumbnail";
