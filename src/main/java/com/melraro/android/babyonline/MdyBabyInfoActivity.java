@@ -185,8 +185,7 @@ public class MdyBabyInfoActivity extends Activity {
 			mNameTextView.setText(name);
 		}
 		// The views keep their text across recreation but not their visibility.
-		View vv = findViewById(R.id.mdy_baby_info_profile_fourth_container);
-		vv.setVisibility(View.VISIBLE);
+		findViewById(R.id.mdy_baby_info_profile_fourth_container).setVisibility(View.VISIBLE);
 
 		setTitle(name);
 		String url = mBabyPhoto;
@@ -392,11 +391,11 @@ public class MdyBabyInfoActivity extends Activity {
 					mParentsCursor.moveToPosition(i);
 					int user_index = mParentsCursor.getInt(mParentsCursor.getColumnIndex("my_index"));
 					
-					Intent i2 = new Intent(MdyBabyInfoActivity.this, AddOrMdyFamilyInfoActivity.class) ;
-					i2.putExtra("extra_user_index", user_index);
-					i2.putExtra("extra-baby-idx", mBabyIndex);
-					i2.putExtra("extra-baby-name", ((TextView)findViewById(R.id.mdy_baby_info_head_name)).getText());
-					startActivityForResult(i2, REQUEST_MDY_FAMILY);
+					Intent intent = new Intent(MdyBabyInfoActivity.this, AddOrMdyFamilyInfoActivity.class) ;
+					intent.putExtra("extra_user_index", user_index);
+					intent.putExtra("extra-baby-idx", mBabyIndex);
+					intent.putExtra("extra-baby-name", ((TextView)findViewById(R.id.mdy_baby_info_head_name)).getText());
+					startActivityForResult(intent, REQUEST_MDY_FAMILY);
 					MdyBabyInfoActivity.this.overridePendingTransition(com.giljulio.imagepicker.R.anim.abc_grow_fade_in_from_bottom,com.giljulio.imagepicker.R.anim.abc_shrink_fade_out_from_bottom);
 
 				}
@@ -478,8 +477,8 @@ public class MdyBabyInfoActivity extends Activity {
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-	public void onClick(View p1) {
-		int id = p1.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		switch (id) {
 		case android.R.id.icon:
 			if (!"master".equals("master")) {
@@ -690,13 +689,13 @@ public class MdyBabyInfoActivity extends Activity {
 		}
 			break ;
 		case R.id.mdy_baby_info_profile_first_btn:
-			onMdyName(p1);
+			onMdyName(v);
 			break;
 		case R.id.mdy_baby_info_profile_second_btn:
-			onMdySex(p1);
+			onMdySex(v);
 			break;
 		case R.id.mdy_baby_info_profile_third_btn:
-			ViewGroup parent = (ViewGroup) p1.getParent();
+			ViewGroup parent = (ViewGroup) v.getParent();
 			// This assumes the content TextView is child 1 of the button's parent. The same layout
 			// rule applies to the hobby, name and sex rows.
 			final TextView birth = (TextView) parent.getChildAt(1);
@@ -737,7 +736,7 @@ public class MdyBabyInfoActivity extends Activity {
 			break;
 		case R.id.mdy_baby_info_profile_fourth_btn:
 			final EditText edit = new EditText(this);
-			parent = (ViewGroup) p1.getParent();
+			parent = (ViewGroup) v.getParent();
 			final TextView hobby = (TextView) parent.getChildAt(1);
 			edit.setText(hobby.getText().toString());
 			edit.setPadding(
@@ -934,7 +933,7 @@ public class MdyBabyInfoActivity extends Activity {
 			if( resultCode == Activity.RESULT_OK ) {
 				if (mRequestUri == null) {
 					// 未指定输出文件时，相机通过 data 返回照片的 Bitmap。
-					Bitmap data2 = (Bitmap) data.getExtras().get("data");
+					Bitmap thumbnail = (Bitmap) data.getExtras().get("data");
 
 					FileOutputStream fos = null;
 					try {
@@ -943,7 +942,7 @@ public class MdyBabyInfoActivity extends Activity {
 						fos = new FileOutputStream(f);
 						// The thumbnail is saved as a full-quality JPEG in private storage so it
 						// can go to the crop screen like any other photo.
-						data2.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 						mRequestUri = Uri.fromFile(f);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
