@@ -445,17 +445,17 @@ public class AddOrMdyFamilyInfoActivity extends MdyBabyInfoActivity {
 									// account under "com.Lo.EMAIL", the new name is also copied
 									// into App.sUserInfo and its stored copy and returned as the "name" extra. A
 									// JSONException from put ends the task with the server's result.
-									String dbEmail = mCursor
+									String dbPhone = mCursor
 											.getString(mCursor
 													.getColumnIndex("mobilephone"));
-									String email = PreferenceManager
+									String loginPhone = PreferenceManager
 											.getDefaultSharedPreferences(
 													getApplicationContext())
 											.getString(
 													"com.Lo.EMAIL",
 													null);
-									if (!TextUtils.isEmpty(dbEmail)
-											&& dbEmail.equals(email)) {
+									if (!TextUtils.isEmpty(dbPhone)
+											&& dbPhone.equals(loginPhone)) {
 										Object dbName = mNeedMdyInfo
 												.remove("name");
 										if (dbName != null) {
