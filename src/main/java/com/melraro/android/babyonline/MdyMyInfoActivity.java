@@ -36,8 +36,8 @@ public class MdyMyInfoActivity extends AddOrMdyFamilyInfoActivity {
 			ViewGroup profile_second = (ViewGroup) group.getChildAt(1);
 			TextView textView = (TextView) profile_second.getChildAt(1);
 			
-			TextView textView2 = (TextView) profile_second.getChildAt(0);
-			textView2.setText("性别");
+			TextView labelView = (TextView) profile_second.getChildAt(0);
+			labelView.setText("性别");
 			if(mCursor != null){
 				// A null cursor leaves the value empty.
 				textView.setText(mCursor.getString(mCursor.getColumnIndex("sex")));

@@ -164,7 +164,7 @@ public class PrizeListFragment extends Fragment{
 			@Override
 			protected Integer doInBackground(Void... params) {
 		        JSONObject[] jsonRet = new JSONObject[1];
-		        JSONArray M;
+		        JSONArray prizes;
 
 				try {
                     // fetch the prizes of the last month
@@ -179,13 +179,13 @@ public class PrizeListFragment extends Fragment{
                         return -1;
                     }
 
-					M = jsonRet[0].getJSONArray("prize");
-					if (M.length() == 0) {
+					prizes = jsonRet[0].getJSONArray("prize");
+					if (prizes.length() == 0) {
 						return -1;
 					}
 
 
-					if (BabyOnlineSQLiteOpenHelper.insert(c, Prize.class, M) <= 0) {
+					if (BabyOnlineSQLiteOpenHelper.insert(c, Prize.class, prizes) <= 0) {
 						return -1;
 					}
 
