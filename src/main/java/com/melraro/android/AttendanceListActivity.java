@@ -78,8 +78,7 @@ public class AttendanceListActivity extends CursorRecyclerActivity {
 
     @Override
     protected RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        AttendanceViewHolder cvh = new AttendanceViewHolder(LayoutInflater.from(this).inflate(R.layout.attendance_list_item, parent, false));
-        return cvh;
+        return new AttendanceViewHolder(LayoutInflater.from(this).inflate(R.layout.attendance_list_item, parent, false));
     }
 
     @Override

@@ -441,8 +441,7 @@ public class BabySafeActivity extends Activity implements View.OnClickListener, 
 					}
 				});
 				// The tag holds the row's _id.
-				int tag = mFamilyCursor.getInt(mFamilyCursor.getColumnIndex("_id"));
-				image.setTag(tag);
+				image.setTag(mFamilyCursor.getInt(mFamilyCursor.getColumnIndex("_id")));
 				// The current user's button starts checked, and myIdx remembers its page.
 				if (index == mUserIdx) {
 					myIdx = i;

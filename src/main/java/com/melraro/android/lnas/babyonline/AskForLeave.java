@@ -168,13 +168,12 @@ public class AskForLeave extends Activity implements CalendarView.OnDateChangeLi
     		}
     		
     		final TextView reason = (TextView)findViewById(R.id.ask_for_leave_reason_text);
-    		String text = reason.getText().toString();
+    		final String text = reason.getText().toString();
     		if(TextUtils.isEmpty(text)){
     			reason.requestFocus();
     			Toast.makeText(this, "请输入请假原因", Toast.LENGTH_SHORT).show();
     			return true;
     		}
-    		final String text_final = text;
     		
     	     final ProgressDialog dlg = ProgressDialog.show(this, getString(R.string.app_name)
         		,"请稍候",false,false);
@@ -207,7 +206,7 @@ public class AskForLeave extends Activity implements CalendarView.OnDateChangeLi
 								cv.put("babyname", App.getCurrentBabyName(AskForLeave.this));
 								cv.put("begtime", beginTime);
 								cv.put("endtime", endTime);
-								cv.put("reason", text_final);
+								cv.put("reason", text);
 								cv.put("ask_for_leave_request_id", ask_for_leave_id);
 								BabyOnlineSQLiteOpenHelper.fixCols(cv,Leave.class);
 							    TheApp.lockDataBase().insert("leave", null, cv);
@@ -238,7 +237,7 @@ public class AskForLeave extends Activity implements CalendarView.OnDateChangeLi
 								ask_for_leave_content.put("action","request");
 								ask_for_leave_content.put("baby_index", App.getCurrentBabyIdx(AskForLeave.this));
 								ask_for_leave_content.put("baby_name", App.getCurrentBabyName(AskForLeave.this));
-								ask_for_leave_content.put("reason", text_final);
+								ask_for_leave_content.put("reason", text);
 								ask_for_leave_content.put("begintime", beginTime);
 								ask_for_leave_content.put("endtime", endTime);
 								chat_content.put("type", "askforleave");
