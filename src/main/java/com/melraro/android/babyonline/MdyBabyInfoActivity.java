@@ -754,7 +754,7 @@ public class MdyBabyInfoActivity extends Activity {
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface p1, int p2) {
+						public void onClick(DialogInterface dialog, int which) {
 							String h = edit.getText().toString();
 							// An empty hobby is accepted and saved. A name is not, see onMdyName.
 							if (!h.equals(hobby.getText().toString())) {
@@ -768,7 +768,7 @@ public class MdyBabyInfoActivity extends Activity {
 					
 					d.setOnShowListener(new DialogInterface.OnShowListener() {
 							@Override	
-							public void onShow(DialogInterface p1) {
+							public void onShow(DialogInterface dialog) {
 									InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 									imm.showSoftInput(edit,
 											InputMethodManager.SHOW_IMPLICIT);
@@ -799,7 +799,7 @@ public class MdyBabyInfoActivity extends Activity {
 				.setTitle("请输入姓名").setView(edit)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface p1, int p2) {
+					public void onClick(DialogInterface dialog, int which) {
 						String text = edit.getText().toString();
 						// An empty name, or one equal to the current text, is ignored.
 						if (!TextUtils.isEmpty(text)
@@ -812,7 +812,7 @@ public class MdyBabyInfoActivity extends Activity {
 				
 				d.setOnShowListener(new DialogInterface.OnShowListener() {
 						@Override	
-						public void onShow(DialogInterface p1) {
+						public void onShow(DialogInterface dialog) {
 								InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 								imm.showSoftInput(edit,
 										InputMethodManager.SHOW_IMPLICIT);
