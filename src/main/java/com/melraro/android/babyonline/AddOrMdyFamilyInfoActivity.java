@@ -445,17 +445,17 @@ public class AddOrMdyFamilyInfoActivity extends MdyBabyInfoActivity {
 									// account under "com.Lo.EMAIL", the new name is also copied
 									// into App.sUserInfo and its stored copy and returned as the "name" extra. A
 									// JSONException from put ends the task with the server's result.
-									String dbEmail = mCursor
+									String dbPhone = mCursor
 											.getString(mCursor
 													.getColumnIndex("mobilephone"));
-									String email = PreferenceManager
+									String loginPhone = PreferenceManager
 											.getDefaultSharedPreferences(
 													getApplicationContext())
 											.getString(
 													"com.Lo.EMAIL",
 													null);
-									if (!TextUtils.isEmpty(dbEmail)
-											&& dbEmail.equals(email)) {
+									if (!TextUtils.isEmpty(dbPhone)
+											&& dbPhone.equals(loginPhone)) {
 										Object dbName = mNeedMdyInfo
 												.remove("name");
 										if (dbName != null) {
@@ -637,9 +637,8 @@ public class AddOrMdyFamilyInfoActivity extends MdyBabyInfoActivity {
 										public void onShow(
 												DialogInterface dialog) {
 											InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-											// A flag of 1 is SHOW_IMPLICIT.
 											inputManager
-													.showSoftInput(edit, 1);
+													.showSoftInput(edit, InputMethodManager.SHOW_IMPLICIT);
 
 										}
 									});

@@ -104,7 +104,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
                     editText.setText(sharedText);
                 }
             } else if (type.startsWith("image/")) {
-                Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (imageUri != null) {
                     append(imageUri);
                 }
@@ -156,9 +156,9 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
 	 * leaves the indices unchanged.
 	 */
 	public void initWithValidToken(){
-		JSONObject obj = App.sUserInfo;
+		JSONObject userInfo = App.sUserInfo;
 		try{
-			if( obj == null ){
+			if( userInfo == null ){
 				throw new JSONException("user info is null !!!"); 
 			}
 			
@@ -168,11 +168,11 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
 				mSchoolIndex = baby.getInt("school_index");
 				
 			}else if("master".equals("teacher")){
-				mClassIndex = obj.getInt("class_index");
-				mSchoolIndex = obj.getInt("school_index");
+				mClassIndex = userInfo.getInt("class_index");
+				mSchoolIndex = userInfo.getInt("school_index");
 				
 			}else if("master".equals("master")) {
-				mSchoolIndex = obj.getInt("school_index");
+				mSchoolIndex = userInfo.getInt("school_index");
 			}
 
 		}catch(JSONException ex){
@@ -225,7 +225,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
 		
 		// On a fresh start the list holds only the add tile. A restored list already ends with it.
 		if (savedInstanceState == null) {
-			mPaths.add(Uri.parse("android.resource://" + getPackageName() + "/2130837847"));
+			mPaths.add(Uri.parse("android.resource://" + getPackageName() + "/" + R.drawable.ic_add_picture));
 		}else {
 			Parcelable[] uris = savedInstanceState.getParcelableArray("paths");
 			if(uris != null){
@@ -234,7 +234,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
 				}
 			}
 			mRange = savedInstanceState.getInt("range");
-			mRequestUri = (Uri) savedInstanceState.getParcelable("request_url");
+			mRequestUri = savedInstanceState.getParcelable("request_url");
 		}
 		
 		initImageGrid();
@@ -453,7 +453,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
                 for ( Uri uri : uris ) {
                 	// mPaths includes the add tile, so a size above 12 means 12 pictures are
                 	// already chosen.
-                	if( mPaths.size() > 12 ){
+                	if( mPaths.size() > MAX_PICTURE_COUNT ){
                 		Toast.makeText(this, "您最多只能选择12张图片", Toast.LENGTH_SHORT).show();
                 		break;
                 	}
@@ -464,7 +464,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
 			// Without an output file (see takePicture) there is no picture file to add.
 			if( resultCode == Activity.RESULT_OK && mRequestUri != null){
 				
-				if( mPaths.size() > 12 ){
+				if( mPaths.size() > MAX_PICTURE_COUNT ){
             		Toast.makeText(this, "您最多只能选择12张图片", Toast.LENGTH_SHORT).show();
 				}else{
 					append(mRequestUri);
@@ -495,13 +495,13 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
 				// tile is then re-appended and the grid rebuilt.
 				mPaths.clear();
 				for( Parcelable uri : urls ){
-					if( mPaths.size() >= 12 ){
+					if( mPaths.size() >= MAX_PICTURE_COUNT ){
 						Toast.makeText(this, "您最多只能选择12张图片", Toast.LENGTH_SHORT).show();
 						break;
 					}
 					mPaths.add((Uri) uri);
 				}
-				mPaths.add(Uri.parse("android.resource://" + getPackageName() + "/2130837847"));
+				mPaths.add(Uri.parse("android.resource://" + getPackageName() + "/" + R.drawable.ic_add_picture));
 				initImageGrid();	
 			}
 		}else if( requestCode == REQUEST_LOGIN){
@@ -587,8 +587,7 @@ public class SendTopicActivity extends Activity implements View.OnClickListener 
 			view.setLayoutParams(params);
 			view.setId(R.id.grid_item);
 			view.setOnClickListener(this);
-			Picasso picasso = Picasso.with(this);
-			picasso.load(uri).resize(dim, dim).centerCrop().into(view);
+			Picasso.with(this).load(uri).resize(dim, dim).centerCrop().into(view);
 			// The view is inserted at mPaths.size() - 1 before the list grows, so both land just
 			// ahead of the add tile. Swapping these two lines would put the view one slot past the
 			// tile.

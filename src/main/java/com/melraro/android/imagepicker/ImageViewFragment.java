@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -19,7 +20,7 @@ import com.giljulio.imagepicker.utils.ImageInternalFetcher;
  * Full-screen view of one image. The arguments carry KEY_IMAGE_URI and may carry
  * KEY_IMAGE_THUMBNAIL as a placeholder Bitmap.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ImageViewFragment extends Fragment {
     public static final String KEY_IMAGE_URI = "key-image-uri";
     public static final String KEY_IMAGE_THUMBNAIL = "key-image-thumbnail";
@@ -32,22 +33,22 @@ public class ImageViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ImageView image = new ImageView(container.getContext());
-        final Uri imageUri = (Uri) getArguments().getParcelable(KEY_IMAGE_URI);
+        final Uri imageUri = getArguments().getParcelable(KEY_IMAGE_URI);
 
         if (imageUri != null) {
             // Load once the view has been laid out so its size is known
             image.post(new Runnable() {
                 @Override
                 public void run() {
-                    Bitmap bmp = (Bitmap)getArguments().getParcelable(KEY_IMAGE_THUMBNAIL);
+                    Bitmap bmp = getArguments().getParcelable(KEY_IMAGE_THUMBNAIL);
 
                     // The fetcher is sized to the view's laid-out width and height, which are only
                     // known after the post.
-                    ImageInternalFetcher mImageFetcher = new ImageInternalFetcher(getActivity(), image.getWidth(), image.getHeight());
-                    mImageFetcher.setLoadingImage(bmp);
+                    ImageInternalFetcher imageFetcher = new ImageInternalFetcher(getActivity(), image.getWidth(), image.getHeight());
+                    imageFetcher.setLoadingImage(bmp);
                     // No fade, so the placeholder is swapped straight for the full image.
-                    mImageFetcher.setImageFadeIn(false);
-                    mImageFetcher.loadImage(imageUri, image);
+                    imageFetcher.setImageFadeIn(false);
+                    imageFetcher.loadImage(imageUri, image);
                 }
             });
         }
