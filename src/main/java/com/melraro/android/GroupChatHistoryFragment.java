@@ -145,6 +145,6 @@ public class GroupChatHistoryFragment extends ListFragment{
 		// Recolors the row's message text to mark the class as opened.
 		text.setTextColor(getResources().getColor(R.color.textColorforItemTitle));
 	
-		getActivity().startActivityForResult(i, 4608);
+		getActivity().startActivityForResult(i, MasterChatHistoryActivity.REQUEST_CHAT);
 	}
 }

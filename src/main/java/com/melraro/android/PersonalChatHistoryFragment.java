@@ -391,7 +391,7 @@ public class PersonalChatHistoryFragment extends ListFragment {
 
 		t.setTextColor(getResources().getColor(R.color.textColorforItemTitle));
 
-		getActivity().startActivityForResult(intent, 4608);
+		getActivity().startActivityForResult(intent, MasterChatHistoryActivity.REQUEST_CHAT);
 	}
 
 }
