@@ -74,12 +74,12 @@ public class NotificationsActivity extends Activity {
 	                Bundle args = new Bundle();
 	                args.putInt("extra-class-idx", mClassIdx);
 	                if (view.getId() == R.id.class_news) {
-	                    args.putInt("extra-news-type", 0);
+	                    args.putInt("extra-news-type", NotifyListFragment.TYPE_NOTIFICATIONS);
 	                    getFragmentManager().beginTransaction().replace(R.id.fragment_content,
 	                            Fragment.instantiate(NotificationsActivity.this, NotifyListFragment.class.getName(), args)).commit();
 	                    mSchoolNews.reset(false);
 	                } else if (view.getId() == R.id.school_news) {
-	                    args.putInt("extra-news-type", 4);
+	                    args.putInt("extra-news-type", NotifyListFragment.TYPE_NEWS);
 	                    getFragmentManager().beginTransaction().replace(R.id.fragment_content,
 	                            Fragment.instantiate(NotificationsActivity.this, NotifyListFragment.class.getName(), args)).commit();
 	                    mClassNews.reset(false);
