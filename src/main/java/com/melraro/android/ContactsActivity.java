@@ -314,11 +314,11 @@ public class ContactsActivity extends CursorRecyclerActivity implements
             if (TextUtils.isEmpty(constraint)) {
                 sql = String.format("select *, %s AS extra from (%s) where %s=%d",
                         "sex", from,
-                        "type", 4);
+                        "type", Person.TYPE_TEACHER);
             } else {
                 sql = String.format("select *, %s AS extra from (%s) where %s=%d and (%s like '%%%s%%' or extra like '%%%s%%')",
                         "sex", from,
-                        "type", 4,
+                        "type", Person.TYPE_TEACHER,
                         "name", keyword,
                         keyword);
             }
@@ -328,7 +328,7 @@ public class ContactsActivity extends CursorRecyclerActivity implements
                             "UNION SELECT P.*, P.[sex] extra from person P where P.[type]=%d " +
                             "AND P.[my_index] != %d\n" +
                             "GROUP BY P.[my_index] ORDER BY P.[type] DESC;",
-                    mUserIndex, 4, mUserIndex);
+                    mUserIndex, Person.TYPE_TEACHER, mUserIndex);
         } else {
             sql = String.format("SELECT P.*, U.baby extra from person P, USER_DESC U where P.[my_index]=U.[index] AND " +
                             "P.[my_index] != %d AND (P.[name] like '%%%s%%' or extra like '%%%s%%')" +
@@ -391,7 +391,7 @@ public class ContactsActivity extends CursorRecyclerActivity implements
             int type = cursor.getInt(cursor.getColumnIndex("type"));
             // Type 6 rows show "baby's relation" when both values exist. Every other case falls
             // back to the sex column.
-            if (type == 6) {
+            if (type == Person.TYPE_USER) {
 
                 String baby = cursor.getString(cursor.getColumnIndex("extra"));
                 String relation = cursor.getString(cursor.getColumnIndex("relation"));
