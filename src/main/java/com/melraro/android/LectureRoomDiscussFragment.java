@@ -206,7 +206,7 @@ public class LectureRoomDiscussFragment extends RecyclerFragment{
         rootView = inflater.inflate(R.layout.fragment_lecture_room, container,false);
 
         mRecycler = (RecyclerView)rootView.findViewById(R.id.recycler_view);
-        mItemDecoration = new DividerItemDecoration(getActivity(), 1);
+        mItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         mRecycler.addItemDecoration(mItemDecoration);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

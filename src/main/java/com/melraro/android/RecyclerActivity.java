@@ -96,7 +96,7 @@ public class RecyclerActivity extends Activity {
         mProgressContainer = findViewById(R.id.desc_empty_container);
 
         mRecycler = (RecyclerView) findViewById(R.id.recycler_view);
-        mItemDecoration = new DividerItemDecoration(this,1);
+        mItemDecoration = new DividerItemDecoration(this,DividerItemDecoration.VERTICAL);
         mRecycler.addItemDecoration(mItemDecoration);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);

@@ -37,7 +37,7 @@ public class RecyclerFragment extends Fragment {
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecycler.setLayoutManager(layoutManager);
 
-        mItemDecoration = new DividerItemDecoration(this.getActivity(),1);
+        mItemDecoration = new DividerItemDecoration(this.getActivity(),DividerItemDecoration.VERTICAL);
         mRecycler.addItemDecoration(mItemDecoration);
         mRecycler.setAdapter(new RecyclerView.Adapter() {
             @Override

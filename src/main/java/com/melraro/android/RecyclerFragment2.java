@@ -53,7 +53,7 @@ public class RecyclerFragment2 extends Fragment {
         rootView = inflater.inflate(R.layout.activity_list,container, false);
 
         mRecycler = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        mItemDecoration = new DividerItemDecoration(this.getActivity(),1);
+        mItemDecoration = new DividerItemDecoration(this.getActivity(),DividerItemDecoration.VERTICAL);
         mRecycler.addItemDecoration(mItemDecoration);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
