@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -239,7 +240,7 @@ public class GradeActivity extends CursorRecyclerActivity
 		bindItem(mCursor, cvh);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public void onClick(View v) {
 		ClassViewHolder cvh = (ClassViewHolder) v.getTag();
