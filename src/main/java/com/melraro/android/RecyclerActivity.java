@@ -298,8 +298,8 @@ public class RecyclerActivity extends Activity {
         // waits MIN_SHOW_TIME. For example, setting the loading text and then null within 500 ms
         // means the container never appears.
         final boolean empty = !TextUtils.isEmpty(text) && getItemCount()<=0;
-        int oldVisibility = empty ? View.VISIBLE : View.GONE;
-        if (oldVisibility == View.VISIBLE) {
+        int visibility = empty ? View.VISIBLE : View.GONE;
+        if (visibility == View.VISIBLE) {
             mProgressContainer.removeCallbacks(mDelayedHide);
             mProgressContainer.removeCallbacks(mDelayedShow);
             mProgressContainer.postDelayed(mDelayedShow, MIN_SHOW_TIME);
