@@ -146,7 +146,7 @@ public class LectureRoomDiscussFragment extends RecyclerFragment{
         // Reads the row onCreate positioned mLectureCursor on; without _id, or when no row matched
         // it, there is none. A null or empty description falls back to a fixed message.
         String desc = mLectureCursor == null || mLectureCursor.getCount() == 0 ? null
-                : (String)mLectureCursor.getString(mLectureCursor.getColumnIndex("description"));
+                : mLectureCursor.getString(mLectureCursor.getColumnIndex("description"));
         if(TextUtils.isEmpty(desc))
         {
             text.setText("该视频暂无简介");
@@ -254,13 +254,13 @@ public class LectureRoomDiscussFragment extends RecyclerFragment{
                 // currentThreadTimeMillis counts this thread's CPU time, not wall-clock time, so
                 // time blocked on the network is not included in spend.
                 final long begin = SystemClock.currentThreadTimeMillis();
-                Object obj = LectureRoomDiscussFragment.this.doLoadLocal();
-                publishProgress(obj);
+                Object result = LectureRoomDiscussFragment.this.doLoadLocal();
+                publishProgress(result);
                 ConnectivityManager cm = (ConnectivityManager)LectureRoomDiscussFragment.this.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo ni = cm.getActiveNetworkInfo();
                 if (ni != null && ni.isConnected())
                 {
-                    obj = doLoadRemote(params);
+                    result = doLoadRemote(params);
                     final long spend = SystemClock.currentThreadTimeMillis() - begin;
                     // Pads the task to about one second. For example, spend 300 leads to a 700 ms
                     // sleep.
@@ -279,9 +279,9 @@ public class LectureRoomDiscussFragment extends RecyclerFragment{
                 else
                 {
                     // Without a connection the result is null.
-                    obj = null;
+                    result = null;
                 }
-                return obj;
+                return result;
             }
 
             @Override
