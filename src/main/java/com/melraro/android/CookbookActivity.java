@@ -350,8 +350,7 @@ public class CookbookActivity extends CursorRecyclerActivity implements View.OnC
                     names[i] = String.format("%s\n%s：\t%s", names[i], "原料", ing);
                 }
 
-                String desp = ckbk.getString(ckbk.getColumnIndex("description"));
-                descs[i] = desp;
+                descs[i] = ckbk.getString(ckbk.getColumnIndex("description"));
             }
 
             intent.putExtra("extra_urls", urls);

@@ -233,8 +233,7 @@ public class GradeDetalActivity extends FragmentActivity{
 			// Moves the shared cursor to the tapped row to read its _ID. onBindViewHolder
 			// repositions the cursor before every bind, so it is not restored here.
 			mCursor.moveToPosition(cvh.getAdapterPosition());
-			long id1 = mCursor.getLong(mCursor.getColumnIndex(BaseColumns._ID));
-			i.putExtra(BaseColumns._ID, id1);
+			i.putExtra(BaseColumns._ID, mCursor.getLong(mCursor.getColumnIndex(BaseColumns._ID)));
 			JSONObject jo = App.sUserInfo;
 			// Without user info, or if "index" or "name" can't be read, nothing is started and no
 			// error is shown.

@@ -45,8 +45,7 @@ public class LectureRoomActivity extends CursorRecyclerActivity
 		SQLiteDatabase db = BabyOnlineSQLiteOpenHelper.getDB();
 		// Reads every column of every lecture. onBindViewHolder and onClick then read columns by
 		// name.
-		Cursor c = db.query("lecture", null, null, null, null, null, null);
-		return c;
+		return db.query("lecture", null, null, null, null, null, null);
 	}
 
 	@Override

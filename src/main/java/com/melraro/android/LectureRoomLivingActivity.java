@@ -238,8 +238,7 @@ public class LectureRoomLivingActivity extends BabyOnlineLiveVideoActivity {
     @Override
     protected void doneLoadRemote(Object value) {
         // The argument is ignored; the list is rebuilt from the database.
-        Object o = doLoadLocal();
-        doneLoadLocal(o);
+        doneLoadLocal(doLoadLocal());
     }
 
     private int user_discuss_expert(final String text) {

@@ -53,9 +53,8 @@ public class PersonalChatHistoryFragment extends ListFragment {
 
 			@Override
 			public View newView(Context context, Cursor cursor, ViewGroup parent) {
-				View v = LayoutInflater.from(getActivity()).inflate(
+				return LayoutInflater.from(getActivity()).inflate(
 						R.layout.fragment_chat_history_item, parent, false);
-				return v;
 			}
 
 			// Each row runs its own queries for the latest message, the unread state and the

@@ -29,8 +29,7 @@ public class NewsDetailFragment extends Fragment {
 
         // Without arguments, the text stays as inflated from the layout.
         if (getArguments() != null) {
-            String conent = getArguments().getString(EXTRA_NEWS_CONTENT);
-            view.setText(conent);
+            view.setText(getArguments().getString(EXTRA_NEWS_CONTENT));
         }
         view.setOnClickListener(new View.OnClickListener() {
             @Override
