@@ -189,8 +189,8 @@ public class CookbookActivity extends CursorRecyclerActivity implements View.OnC
                         // find it after insert.
                         ckbk.put("school_index", mSchoolIndex);
                     }
-                    long ret2 = BabyOnlineSQLiteOpenHelper.insert(this, Cookbook.class, jArray);
-                    if (ret2 > 0) {
+                    long inserted = BabyOnlineSQLiteOpenHelper.insert(this, Cookbook.class, jArray);
+                    if (inserted > 0) {
                         // The new cursor is built on this worker call and handed to
                         // doneLoadRemote.
                         return queryLocalCursor();
