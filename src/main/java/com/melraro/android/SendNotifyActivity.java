@@ -82,16 +82,16 @@ public class SendNotifyActivity extends SendTopicActivity {
 
                         // If the reply has no "notify" array, this throws and the task returns -1
                         // even though the server returned 0.
-                        JSONArray as = mTopic.getJSONArray("notify");
+                        JSONArray notifies = mTopic.getJSONArray("notify");
 
-                        for (int i = 0; i < as.length(); ++i) {
-                            JSONObject o = as.getJSONObject(i);
+                        for (int i = 0; i < notifies.length(); ++i) {
+                            JSONObject o = notifies.getJSONObject(i);
                             // The sender's own notices are stored as already read.
                             o.put("read_state", 1);
                         }
 
                         // Rows are stored only after the server returned 0.
-                        BabyOnlineSQLiteOpenHelper.insert(SendNotifyActivity.this, News.class, as);
+                        BabyOnlineSQLiteOpenHelper.insert(SendNotifyActivity.this, News.class, notifies);
                     }
                     return ret;
                 } catch (JSONException e) {
