@@ -189,8 +189,8 @@ public class CookbookActivity extends CursorRecyclerActivity implements View.OnC
                         // find it after insert.
                         ckbk.put("school_index", mSchoolIndex);
                     }
-                    long ret2 = BabyOnlineSQLiteOpenHelper.insert(this, Cookbook.class, jArray);
-                    if (ret2 > 0) {
+                    long inserted = BabyOnlineSQLiteOpenHelper.insert(this, Cookbook.class, jArray);
+                    if (inserted > 0) {
                         // The new cursor is built on this worker call and handed to
                         // doneLoadRemote.
                         return queryLocalCursor();
@@ -350,8 +350,7 @@ public class CookbookActivity extends CursorRecyclerActivity implements View.OnC
                     names[i] = String.format("%s\n%s：\t%s", names[i], "原料", ing);
                 }
 
-                String desp = ckbk.getString(ckbk.getColumnIndex("description"));
-                descs[i] = desp;
+                descs[i] = ckbk.getString(ckbk.getColumnIndex("description"));
             }
 
             intent.putExtra("extra_urls", urls);
