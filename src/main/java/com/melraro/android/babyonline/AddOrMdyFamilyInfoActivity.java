@@ -545,7 +545,6 @@ public class AddOrMdyFamilyInfoActivity extends MdyBabyInfoActivity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
-							return result;
 						}
 
 						return result;
