@@ -266,7 +266,16 @@ public class CamerasActivityTest {
         T screen = Robolectric.buildActivity(camerasClass, intent).setup().get();
         serverTimeIs(screen, "10:00");
         LoginFlowTest.waitFor(() -> expiry.equals(prefs.getString("expiretime", null)) && prefs.contains("servertime"));
+        // The class list and the school's two pages each rewrite the one camera table: the next
+        // screen opens once this one's loads have ended.
+        LoginFlowTest.waitFor(() -> screen instanceof CamerasActivity ? ((CamerasActivity) screen).mBackgroundFinished
+                : loaded((MasterCamerasActivity) screen, 0) && loaded((MasterCamerasActivity) screen, 1));
         return screen;
+    }
+
+    private static boolean loaded(MasterCamerasActivity screen, int page) {
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
+        return ((RecyclerFragment2) ((MasterCamerasActivity.MyPagerAdapter) pager.getAdapter()).getItem(page)).mBackgroundFinished;
     }
 
     @Test
