@@ -13,11 +13,17 @@ import com.melraro.channel.TSChannel;
 import com.melraro.client.MCHelper;
 import com.melraro.common.DisplayFilter;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * Four direction keys that turn the camera: pressing one sends C_PTZ_StartTurn<direction>,
  * releasing it sends C_PTZ_Stop. The description tells what happens.
  */
 public class PTZCtrlPaneFragment extends Fragment implements View.OnTouchListener {
+
+	/** one thread for all keys, so a release never overtakes its press */
+	private static final ExecutorService sCommands = Executors.newSingleThreadExecutor();
 
 	private volatile TSChannel mChannel;
 	private volatile MCHelper.ResInfo mResInfo;
@@ -65,7 +71,7 @@ public class PTZCtrlPaneFragment extends Fragment implements View.OnTouchListene
 			return;
 		}
 		showDescription(doing);
-		new Thread("PTZ") {
+		sCommands.execute(new Runnable() {
 			@Override
 			public void run() {
 				final int result = MCHelper.turnPTZ(channel, resInfo.getPuid(), resInfo.getIdx(), cmd);
@@ -78,7 +84,7 @@ public class PTZCtrlPaneFragment extends Fragment implements View.OnTouchListene
 					});
 				}
 			}
-		}.start();
+		});
 	}
 
 	private void showDescription(CharSequence text) {
