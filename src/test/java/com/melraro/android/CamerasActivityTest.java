@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -136,6 +138,8 @@ public class CamerasActivityTest {
         assertEquals(R.drawable.camera_thumb_default, shadowOf(row(big, 0).findViewById(android.R.id.icon).getBackground()).getCreatedFromResId());
         LoginFlowTest.waitFor(new Callable<Boolean>() {
             public Boolean call() {
+                // Picasso hands its decoded picture over after a short delay on the (fake) clock
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 return row(big, 1).findViewById(android.R.id.icon).getBackground() instanceof BitmapDrawable;
             }
         });

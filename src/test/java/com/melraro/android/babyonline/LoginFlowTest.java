@@ -64,6 +64,8 @@ public class LoginFlowTest {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
         ((EditText) login.findViewById(R.id.email)).setText(phone);
         ((EditText) login.findViewById(R.id.password)).setText(password);
+        // a toast an earlier screen showed must not pass for this login's answer
+        ShadowToast.reset();
         login.findViewById(R.id.sign_in_button).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
