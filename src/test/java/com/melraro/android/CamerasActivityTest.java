@@ -277,7 +277,7 @@ public class CamerasActivityTest {
         return screen;
     }
 
-    private static boolean loaded(MasterCamerasActivity screen, int page) {
+    static boolean loaded(MasterCamerasActivity screen, int page) {
         ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
         return ((RecyclerFragment2) ((MasterCamerasActivity.MyPagerAdapter) pager.getAdapter()).getItem(page)).mBackgroundFinished;
     }

@@ -66,6 +66,20 @@ public class SnapshotIntentServiceTest {
         return null;
     }
 
+    /**
+     * Opens the school's camera screen and waits until both its pages have stored the cameras,
+     * as each page rewrites the camera table the snapshot reads and marks.
+     */
+    private static void openCamerasUntilStored(Intent intent) throws Exception {
+        final MasterCamerasActivity cameras = Robolectric.buildActivity(MasterCamerasActivity.class, intent).setup().get();
+        CamerasActivityTest.shown((RecyclerView) cameras.findViewById(R.id.recycler_view), 6);
+        LoginFlowTest.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return CamerasActivityTest.loaded(cameras, 0) && CamerasActivityTest.loaded(cameras, 1);
+            }
+        });
+    }
+
     @Test
     public void theNextWeekdayAtNineTheTopCameraIsSnappedMarkedNewAndNotified() throws Exception {
         // the home screen schedules it; the school's cameras are stored when their list is opened
@@ -78,8 +92,7 @@ public class SnapshotIntentServiceTest {
         assertTrue(at.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && at.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis()
                 && alarm.getTriggerAtMs() < System.currentTimeMillis() + 3 * 24 * 3600 * 1000L);
-        MasterCamerasActivity cameras = Robolectric.buildActivity(MasterCamerasActivity.class, intent).setup().get();
-        CamerasActivityTest.shown((RecyclerView) cameras.findViewById(R.id.recycler_view), 6);
+        openCamerasUntilStored(intent);
 
         // the alarm goes off at 09:00, the last minute of 幼儿园大门's morning hours (07:30-09:00)
         CamerasActivityTest.serverTimeIs(context, "09:00");
@@ -121,8 +134,7 @@ public class SnapshotIntentServiceTest {
     public void withoutANetworkTheSnapshotIsTriedAgain() throws Exception {
         Intent intent = CamerasActivityTest.tapHomeEntry(3);
         Context context = RuntimeEnvironment.getApplication();
-        MasterCamerasActivity cameras = Robolectric.buildActivity(MasterCamerasActivity.class, intent).setup().get();
-        CamerasActivityTest.shown((RecyclerView) cameras.findViewById(R.id.recycler_view), 6);
+        openCamerasUntilStored(intent);
         CamerasActivityTest.serverTimeIs(context, "09:00");
 
         // the alarm goes off while the phone has no network
