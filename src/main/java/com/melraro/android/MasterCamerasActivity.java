@@ -77,12 +77,9 @@ public class MasterCamerasActivity extends FragmentActivity {
 	boolean mConfirmLoading;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		if (savedInstanceState != null) {
-			// The two pages take this activity in their constructors, so the fragment manager
-			// cannot re-create them from saved state; initFragment builds them anew below.
-			savedInstanceState.remove("android:support:fragments");
-		}
-		super.onCreate(savedInstanceState);
+		// The two pages take this activity in their constructors, so saved ones cannot be made
+		// again: the fragment manager restores none and initFragment builds them anew below.
+		super.onCreate(null);
 		setContentView(R.layout.grade_detal);
 
 		pager = (ViewPager) findViewById(com.giljulio.imagepicker.R.id.pager);
