@@ -290,6 +290,7 @@ public final class StandInCamera {
                 }
                 Thread.sleep(Math.max(1, 100 - (System.currentTimeMillis() - start)));
             }
+            sound.close();
         }
 
         private void sendAudio() throws InterruptedException {
